@@ -1,0 +1,3727 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class RaceCanvas extends GameBase implements PlayerListener {
+    public static boolean useAltSprites;
+    private int currentKey;
+    private boolean[] keysDown = new boolean[10];
+    private boolean running;
+    private Thread gameThread;
+    private long lastTime;
+    private int elapsedMs;
+    // frame time in 1/1024 s
+    private int delta;
+    public int gameState;
+    private int countdown;
+    // 1 car, 2 boat, 3 raft, 4 bike, 5 climb
+    private int gameType;
+    private int surfaceStride;
+    private int[] surfaceParams;
+    public byte[] tileMap;
+    public int mapWidth;
+    public int mapHeight;
+    public int[] checkpoints;
+    private int checkpointCount;
+    private int gateCount;
+    private int[] gates;
+    public int keyCount;
+    public int[] keyPositions;
+    private Image keyImage;
+    private int keysCollected;
+    public int[][] racers;
+    public int obstacleCount;
+    private int quadraticDrag;
+    private int linearDrag;
+    private int gripLimit;
+    private int reverseImpulse;
+    // fixed-point tables per degree, 1024 = 1.0
+    private static int[] sinTable;
+    private static int[] cosTable;
+    private Image[] sprites;
+    private int[] oarPoints;
+    private Image[] symbolImages;
+    private Image[] symbolHitImages;
+    private Image[] crashSprites;
+    private Image[] startLights;
+    private Image buffaloImage;
+    private int level;
+    private int turnBase;
+    private int maxThrust;
+    private int accelRate;
+    private int spinSpeed;
+    private int spinDirection;
+    private int[] aiThrust = new int[5];
+    private int finishedCount;
+    private int[][] standings;
+    private int[][] finishOrder;
+    private int raceTime;
+    private Image[] timerDigits;
+    private int targetX;
+    private int targetY;
+    private Image statusBar;
+    private Image compassImage;
+    private Image[] placeImages;
+    private String messageText;
+    private String secondText;
+    private int[][] symbols;
+    private int symbolCount;
+    private Image optionsImage;
+    private int optionsSlide;
+    private int optionsX;
+    private boolean autoPlay;
+    private int tileStartX;
+    private int tileStartY;
+    private int tileEndX;
+    private int tileEndY;
+    private Image[] tileImages;
+    private Image[][] animatedTiles;
+    private byte[] groundLayer;
+    private byte[][] objectLayer;
+    private byte[][] overlayLayer;
+    private boolean[] tileVariants = {true, true, true};
+    private int layerWidth;
+    private int layerHeight;
+    private int cameraX;
+    private int cameraY;
+    private int maxCameraX;
+    private int maxCameraY;
+    private int animFrame;
+    private int animTimer;
+    public Image podiumImage;
+    public Image eventImage;
+    public Image[] digitImages;
+    public Image flagImage;
+    public byte playerCharacter;
+    public byte[] scores;
+    public byte[][] groups;
+    public byte[][] results;
+    public int digitWidth;
+    public int digitHeight;
+    public int headerHeight;
+    public int scrollPos;
+    public int maxScroll;
+    public int scrollTimer;
+    public int scrollStart;
+    public Image[] characterImages;
+    public int panelHeight;
+    public int revealCount;
+    public int revealTimer;
+    public Image vehicleIcon;
+    public Image loadingImage;
+    public Image[] greySprites;
+    public Image ropeImage;
+    public int hintTimer;
+    private Object music;
+    private Object musicPlayer;
+    private boolean musicPlaying;
+    private int[] wallSegments;
+    private int[] wallNormals;
+    public int[] backgroundColors;
+
+    public RaceCanvas() {
+        short[] offsets = {0, 50, 100, 150};
+        musicPlaying = false;
+        wallSegments = new int[]{0, 0, 0, 0, 2048, 0, 1024, 0, 0, 2048, 1024, 2048, 0, 0, 0, 1024, 2048, 2048, 2048, 1024,
+                2048, 0, 1324, 724, 2048, 2048, 1324, 1324, 0, 2048, 724, 1324, 0, 0, 724, 724, 0, 0, -724, 724, 2048,
+                0, 1324, -724, 2048, 2048, 2772, 1324, 0, 2048, 1324, 2772};
+        wallNormals = new int[]{0, 0, 0, 1024, 0, -1024, 1024, 0, -1024, 0, 724, 724, -724, 724, -724, -724, 724, -724,
+                724, 724, -724, 724, -724, -724, 724, -724};
+        backgroundColors = new int[]{0, 433677, 8170201, 8170201, 433677, 10592673};
+        scores = new byte[18];
+        groups = new byte[5][4];
+        groups[4] = new byte[2];
+        timerDigits = new Image[5];
+        if (loadingImage == null) {
+            try {
+                loadingImage = Image.createImage("/loading.png");
+                statusBar = Image.createImage("/status.png");
+                compassImage = Image.createImage("/compass.png");
+                placeImages = new Image[4];
+                placeImages[0] = Image.createImage("/1st.png");
+                placeImages[1] = Image.createImage("/2nd.png");
+                placeImages[2] = Image.createImage("/3rd.png");
+                placeImages[3] = Image.createImage("/4th.png");
+            } catch (Exception e) {
+                System.out.println("GFX INITIAL ERROR");
+                System.out.println(e.toString());
+            }
+        }
+        try {
+            sinTable = new int[360];
+            cosTable = new int[360];
+            for (int i = 0; i < sinTable.length / 2; i++) {
+                if (i <= 90) {
+                    sinTable[i] = sinApprox(i);
+                    if (i == 90) {
+                        sinTable[i] = 1024;
+                    }
+                } else if (i <= 180) {
+                    sinTable[i] = sinTable[180 - i];
+                }
+                sinTable[i + 180] = -sinTable[i];
+            }
+            for (int i = 0; i < 360; i++) {
+                int i1 = 90 - i;
+                if (i1 < 0) {
+                    i1 += 360;
+                }
+                cosTable[i] = sinTable[i1];
+            }
+            return;
+        } catch (Exception e) {
+            System.out.println("TRIG ERROR");
+            System.out.println(e.toString());
+            return;
+        }
+    }
+
+    private void playMusic() {
+        if (soundEnabled) {
+            if (musicPlaying) {
+                resumeMusic();
+                return;
+            }
+            try {
+                if (music instanceof String) {
+                    try {
+                        musicPlayer = Manager.createPlayer(getClass().getResourceAsStream((String) music),
+                                "audio/midi");
+                        ((Player) musicPlayer).addPlayerListener(this);
+                        ((Player) musicPlayer).realize();
+                        ((Player) musicPlayer).start();
+                    } catch (Exception e) {}
+                } else {
+                    ((Player) music).start();
+                }
+                musicPlaying = true;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private void stopMusic() {
+        try {
+            if (music instanceof String) {
+                ((Player) musicPlayer).stop();
+            } else {
+                ((Player) music).stop();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void resumeMusic() {
+        if (soundEnabled) {
+            try {
+                if (music instanceof String) {
+                    ((Player) musicPlayer).start();
+                } else {
+                    ((Player) music).start();
+                }
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private void closeMusic() {
+        try {
+            if (music instanceof String) {
+                try {
+                    ((Player) musicPlayer).stop();
+                } catch (Exception e) {}
+                ((Player) musicPlayer).deallocate();
+                ((Player) musicPlayer).close();
+            } else {
+                try {
+                    ((Player) music).stop();
+                } catch (Exception e) {}
+            }
+            musicPlaying = false;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void playerUpdate(Player player, String s, Object o) {
+        if (s.equals("endOfMedia")) {
+            musicPlaying = false;
+            if (music instanceof String) {
+                player.close();
+            }
+            playMusic();
+        }
+    }
+
+    private void loadMusic() {
+        try {
+            music = Manager.createPlayer(getClass().getResourceAsStream("/0.mid"), "audio/midi");
+            ((Player) music).addPlayerListener(this);
+            ((Player) music).realize();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void loadSymbols() {
+        symbolImages = new Image[10];
+        int[] is = {9, 7, 0, 1, 6, 8, 2, 5, 4, 3};
+        for (int i = 0; i < 10; i++) {
+            try {
+                symbolImages[is[i]] = Image.createImage("/Climber/" + i + ".png");
+            } catch (Exception e) {
+                System.out.println("ERROR LOADING SYMBOL NUMBER " + i);
+            }
+        }
+        symbolHitImages = new Image[4];
+        for (int i = 0; i < 4; i++) {
+            try {
+                symbolHitImages[i] = Image.createImage("/Climber/d" + i + ".png");
+            } catch (Exception e) {
+                System.out.println("ERROR LOADING SYMBOL NUMBER " + i);
+            }
+        }
+    }
+
+    // builds 16 rotated frames (and grey copies for opponents) from one paletted sprite
+    private void loadVehicleSprites(String path, Gauge gauge) {
+        sprites = new Image[16];
+        if (gameType == 1 && !useAltSprites) {
+            greySprites = new Image[16];
+        }
+        if (path.equals("/boat.bsi")) {
+            oarPoints = new int[]{-407, -407, 407, 407, -576, 0, 576, 0, -407, 407, 407, -407, -576, 0, 576, 0};
+        } else {
+            oarPoints = null;
+        }
+        try {
+            byte[] bs = readResource(getClass().getResourceAsStream(path));
+            int i = ((bs[0] & 0xff) << 8 | bs[1] & 0xff) + 2;
+            int i1;
+            int i2;
+            int i3;
+            if (gameType != 1 && gameType != 2 && gameType != 4) {
+                i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
+                i2 = (bs[4] & 0xff) << 8 | bs[5] & 0xff;
+                if (i1 == 40) {
+                    i3 = 57;
+                } else {
+                    i3 = 29;
+                }
+            } else {
+                i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
+                i2 = (bs[4] & 0xff) << 8 | bs[5] & 0xff;
+                if (i1 == 16) {
+                    i3 = 36;
+                } else {
+                    i3 = 18;
+                }
+            }
+            byte[] bs1 = new byte[i + i3 * i3];
+            for (int i4 = 0; i4 < i; i4++) {
+                bs1[i4] = bs[i4];
+            }
+            bs1[2] = 0;
+            bs1[3] = (byte) i3;
+            bs1[4] = 0;
+            bs1[5] = (byte) i3;
+            for (int i4 = 0; i4 < 16; i4++) {
+                gauge.setValue(gauge.getValue() + 1);
+                for (int i5 = 0; i5 < i3; i5++) {
+                    for (int i6 = 0; i6 < i3; i6++) {
+                        bs1[i + i5 * i3 + i6] = 0;
+                    }
+                }
+                if (i4 != 0 && i4 != 8) {
+                    if (i4 != 4 && i4 != 12) {
+                        int i5 = 359 - 360 * i4 / 16;
+                        int i6 = cosTable[i5];
+                        int i7 = sinTable[i5];
+                        for (int i8 = 0; i8 < i3; i8++) {
+                            for (int i9 = 0; i9 < i3; i9++) {
+                                int i10 = (i6 * (i9 - i3 / 2) - i7 * (i8 - i3 / 2) >> 10) + i1 / 2;
+                                int i11 = (i7 * (i9 - i3 / 2) + i6 * (i8 - i3 / 2) >> 10) + i2 / 2;
+                                if (i10 >= 0 && i11 >= 0 && i10 < i1 && i11 < i2) {
+                                    bs1[i + i8 * i3 + i9] = bs[i + i11 * i1 + i10];
+                                }
+                            }
+                        }
+                    } else {
+                        for (int i5 = 0; i5 < i2; i5++) {
+                            for (int i6 = 0; i6 < i1; i6++) {
+                                int i7 = i2 - i5;
+                                int i8 = i6;
+                                if (i4 == 12) {
+                                    i7 = i5;
+                                    i8 = i1 - i6;
+                                }
+                                int i9 = i7 + (i3 - i2) / 2;
+                                bs1[i + (i8 + (i3 - i1) / 2) * i3 + i9] = bs[i + i5 * i1 + i6];
+                            }
+                        }
+                    }
+                } else {
+                    for (int i5 = 0; i5 < i2; i5++) {
+                        for (int i6 = 0; i6 < i1; i6++) {
+                            int i7 = i6;
+                            int i8 = i5;
+                            if (i4 == 8) {
+                                i8 = i2 - i5;
+                                i7 = i1 - i6;
+                            }
+                            int i9 = i7 + (i3 - i1) / 2;
+                            bs1[i + (i8 + (i3 - i2) / 2) * i3 + i9] = bs[i + i5 * i1 + i6];
+                        }
+                    }
+                }
+                sprites[i4] = decodeImage(bs1);
+                if (greySprites != null) {
+                    byte[] bs2 = new byte[bs1[7] * 3];
+                    for (int i5 = 0; i5 < bs2.length; i5++) {
+                        bs2[i5] = bs1[8 + i5];
+                    }
+                    for (int i5 = 0; i5 < bs1[7]; i5++) {
+                        int i6 = ((bs1[8 + i5 * 3] & 0xff) + (bs1[8 + i5 * 3 + 1] & 0xff)
+                                + (bs1[8 + i5 * 3 + 2] & 0xff)) / 3;
+                        int i7 = i6 + (i6 << 8) + (i6 << 16);
+                        bs1[8 + i5 * 3] = (byte) (i7 >> 16 & 0xff);
+                        bs1[8 + i5 * 3 + 1] = (byte) (i7 >> 8 & 0xff);
+                        bs1[8 + i5 * 3 + 2] = (byte) (i7 & 0xff);
+                    }
+                    greySprites[i4] = decodeImage(bs1);
+                    for (int i5 = 0; i5 < bs2.length; i5++) {
+                        bs1[8 + i5] = bs2[i5];
+                    }
+                }
+            }
+            System.gc();
+            vehicleIcon = sprites[sprites.length / 4];
+            if (gameType == 4) {
+                crashSprites = new Image[4];
+                byte[] bs2 = readResource(getClass().getResourceAsStream("/bike_c.bsi"));
+                int i4 = ((short) bs2[0] & 0xff00 | (short) bs2[1] & 0xff) + 2;
+                int i5 = (bs2[2] & 0xff) << 8 | bs2[3] & 0xff;
+                int i6 = (bs2[4] & 0xff) << 8 | bs2[5] & 0xff;
+                int i7 = i6;
+                byte[] bs3 = new byte[i4 + i7 * i7];
+                for (int i8 = 0; i8 < i4; i8++) {
+                    bs3[i8] = bs2[i8];
+                }
+                bs3[2] = 0;
+                bs3[3] = (byte) i7;
+                bs3[4] = 0;
+                bs3[5] = (byte) i7;
+                for (int i8 = 0; i8 < 4; i8++) {
+                    for (int i9 = 0; i9 < i7; i9++) {
+                        for (int i10 = 0; i10 < i7; i10++) {
+                            bs3[i4 + i9 * i7 + i10] = 0;
+                        }
+                    }
+                    if (i8 != 0 && i8 != 2) {
+                        if (i8 == 1 || i8 == 3) {
+                            for (int i9 = 0; i9 < i6; i9++) {
+                                for (int i10 = 0; i10 < i5; i10++) {
+                                    int i11 = i6 - i9;
+                                    int i12 = i10;
+                                    if (i8 == 3) {
+                                        i11 = i9;
+                                        i12 = i5 - i10 - 1;
+                                    }
+                                    int i13 = i11 + (i7 - i6) / 2;
+                                    bs3[i4 + (i12 + (i7 - i5) / 2) * i7 + i13] = bs2[i4 + i9 * i5 + i10];
+                                }
+                            }
+                        }
+                    } else {
+                        for (int i9 = 0; i9 < i6; i9++) {
+                            for (int i10 = 0; i10 < i5; i10++) {
+                                int i11 = i10;
+                                int i12 = i9;
+                                if (i8 == 2) {
+                                    i12 = i6 - i9 - 1;
+                                    i11 = i5 - i10;
+                                }
+                                int i13 = i11 + (i7 - i5) / 2;
+                                bs3[i4 + (i12 + (i7 - i6) / 2) * i7 + i13] = bs2[i4 + i9 * i5 + i10];
+                            }
+                        }
+                    }
+                    crashSprites[i8] = decodeImage(bs3);
+                }
+                System.gc();
+            }
+            return;
+        } catch (Exception e) {
+            System.out.println("ERROR LOADING CARS " + e.toString());
+            return;
+        }
+    }
+
+    private void loadTileImages(Gauge gauge) {
+        boolean[] zs = new boolean[105];
+        for (int i = 0; i < groundLayer.length; i++) {
+            zs[groundLayer[i]] = true;
+        }
+        for (int i = 0; i < overlayLayer.length; i++) {
+            if (overlayLayer[i] != null) {
+                for (int i1 = 0; i1 < overlayLayer[i].length; i1 += 3) {
+                    zs[overlayLayer[i][i1]] = true;
+                }
+            }
+        }
+        for (int i = 0; i < objectLayer.length; i++) {
+            if (objectLayer[i] != null) {
+                for (int i1 = 0; i1 < objectLayer[i].length; i1 += 3) {
+                    zs[objectLayer[i][i1]] = true;
+                }
+            }
+        }
+        gauge.setValue(20);
+        if (tileImages == null) {
+            tileImages = new Image[105];
+        }
+        if (animatedTiles == null) {
+            animatedTiles = new Image[28][];
+        }
+        for (int i = 1; i < zs.length; i++) {
+            gauge.setValue(i * 45 / zs.length + 20);
+            if (zs[i]) {
+                int i1 = (i - 1) / tileVariants.length;
+                int i2 = (i - 1) % tileVariants.length;
+                String s = "0" + i;
+                if (i < 10) {
+                    s = "00" + i;
+                } else if (i > 99) {
+                    s = "" + i;
+                }
+                String s1 = "" + i1;
+                if (i1 < 10) {
+                    s1 = "0" + i1;
+                }
+                String s2 = "" + i2;
+                try {
+                    if (i >= 34 && i <= 61) {
+                        if (animatedTiles[i - 34] == null) {
+                            animatedTiles[i - 34] = new Image[3];
+                        }
+                        for (int i3 = 0; i3 < animatedTiles[i - 34].length; i3++) {
+                            if (animatedTiles[i - 34][i3] == null) {
+                                animatedTiles[i - 34][i3] = Image.createImage("/" + s + "_" + s1 + "_" + s2 + "_"
+                                        + i3 + ".png");
+                            }
+                        }
+                    } else if (tileImages[i] == null) {
+                        tileImages[i] = Image.createImage("/" + s + "_" + s1 + "_" + s2 + ".png");
+                    }
+                } catch (Exception e) {
+                    System.out.println("Problem loading " + i + " " + s + "_" + s1 + "_" + s2 + ".png "
+                            + e.toString());
+                }
+            }
+        }
+        try {
+            if (podiumImage == null) {
+                podiumImage = Image.createImage("/podium.png");
+            }
+            if (optionsImage == null) {
+                optionsImage = Image.createImage("/Options.png");
+            }
+            if (keyImage == null) {
+                keyImage = Image.createImage("/key.png");
+            }
+            if (startLights == null) {
+                startLights = new Image[3];
+                byte[] bs = readResource(getClass().getResourceAsStream("/pci.bsi"));
+                int i = ((short) bs[0] & 0xff00 | (short) bs[1] & 0xff) + 2;
+                int i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
+                short[] ss = new short[52];
+                int[] is = {10092288, 8440832};
+                int i2 = 0;
+                // one image per lit lamp: the other lamps get the dim colours and the lit one is cleared
+                for (int i3 = 0; i3 < 3; i3++) {
+                    int i4 = 0;
+                    for (int i5 = 0; i5 < 3; i5++) {
+                        if (i5 != i3) {
+                            bs[8 + (i5 + 1) * 3] = (byte) (is[i4] >> 16 & 0xff);
+                            bs[9 + (i5 + 1) * 3] = (byte) (is[i4] >> 8 & 0xff);
+                            bs[10 + (i5 + 1) * 3] = (byte) (is[i4] & 0xff);
+                            i4++;
+                        }
+                    }
+                    int i5 = 0;
+                    for (int i6 = 0; i6 < ((bs[4] & 0xff) << 8 | bs[5] & 0xff); i6++) {
+                        for (int i7 = 0; i7 < i1; i7++) {
+                            if (bs[i + i6 * i1 + i7] > 0 && bs[i + i6 * i1 + i7] == i3 + 1) {
+                                ss[i5] = (short) (i + i6 * i1 + i7);
+                                bs[ss[i5]] = 0;
+                                i5++;
+                            }
+                        }
+                    }
+                    startLights[i3] = decodeImage(bs);
+                    for (int i6 = 0; i6 < i5; i6++) {
+                        bs[ss[i6]] = (byte) (i3 + 1);
+                    }
+                }
+            }
+            System.gc();
+            if ((gameType == 2 || gameType == 3) && buffaloImage == null) {
+                buffaloImage = Image.createImage("/buffalo-1.png");
+            }
+            if (gameType == 5) {
+                if (flagImage == null) {
+                    flagImage = Image.createImage("/flag.png");
+                }
+                if (ropeImage == null) {
+                    ropeImage = Image.createImage("/Climber/rope.png");
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("ERROR IN MISC GRAPHICS LOADING " + e.toString());
+        }
+        gauge.setValue(68);
+    }
+
+    public final void shutdown() {
+        closeMusic();
+        System.gc();
+    }
+
+    private void freeLevel() {
+        tileMap = null;
+        surfaceParams = null;
+        checkpoints = null;
+        gates = null;
+        oarPoints = null;
+        keyPositions = null;
+        podiumImage = null;
+        optionsImage = null;
+        keyImage = null;
+        eventImage = null;
+        ropeImage = null;
+        startLights = null;
+        clearImages(tileImages);
+        clearImages(sprites);
+        clearImages(symbolImages);
+        clearImages(symbolHitImages);
+        clearImages(greySprites);
+        if (animatedTiles != null) {
+            for (int i = 0; i < animatedTiles.length; i++) {
+                clearImages(animatedTiles[i]);
+                animatedTiles[i] = null;
+            }
+        }
+        greySprites = null;
+        animatedTiles = null;
+        tileImages = null;
+        sprites = null;
+        symbolImages = null;
+        symbolHitImages = null;
+        buffaloImage = null;
+        if (symbols != null) {
+            for (int i = 0; i < symbols.length; i++) {
+                symbols[i] = null;
+            }
+        }
+        symbols = null;
+        clearArrays(objectLayer);
+        clearArrays(overlayLayer);
+        objectLayer = null;
+        overlayLayer = null;
+        groundLayer = null;
+        System.gc();
+    }
+
+    private static void clearArrays(byte[][] bs) {
+        if (bs == null) {
+            return;
+        }
+        for (int i = 0; i < bs.length; i++) {
+            bs[i] = null;
+        }
+    }
+
+    private static void clearImages(Image[] images) {
+        if (images == null) {
+            return;
+        }
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+        }
+    }
+
+    public final void initGame() {
+        digitImages = new Image[10];
+        for (int i = 0; i < 10; i++) {
+            for (char index = '\0'; index < GameBase.font.glyphNames.length; index++) {
+                if (GameBase.font.glyphNames[index].indexOf("" + i) != -1) {
+                    digitImages[i] = GameBase.font.glyphImages[index];
+                    break;
+                }
+            }
+        }
+        digitWidth = digitImages[0].getWidth() + 2;
+        digitHeight = digitImages[0].getHeight();
+        for (int i = 0; i < texts.length; i++) {
+            if (i < 6) {
+                texts[i] = wrapText(texts[i], 154 - GameBase.font.cornerRadius * 2);
+            }
+        }
+        texts[23] = wrapText(texts[23], 154 - GameBase.font.cornerRadius * 2);
+        for (char index = '\0'; index < GameBase.font.glyphNames.length; index++) {
+            if (GameBase.font.glyphNames[index].indexOf(":") != -1) {
+                timerDigits[2] = GameBase.font.glyphImages[index];
+                break;
+            }
+        }
+        addCheat("endlevel");
+        addCheat("telepend");
+        addCheat("skipgame");
+        addCheat("skipto01");
+        addCheat("skipto02");
+        addCheat("skipto03");
+        addCheat("skipto04");
+        addCheat("skipto05");
+        addCheat("skipto06");
+        loadMusic();
+    }
+
+    private void spawnSymbols() {
+        int[] is = {1, 2, 2, 2, 1, 0, 0, 0, 1, 1};
+        symbolCount = 2 + random(4);
+        int i = 225280;
+        int i1 = -1;
+        if ((racers[0][1] - checkpoints[5]) / ((checkpoints[1] - checkpoints[5]) / 5) < keyCount && keyCount > 0) {
+            keyCount--;
+            symbolCount = 5;
+            i1 = random(5);
+        }
+        for (int i2 = 0; i2 < symbolCount; i2++) {
+            symbols[i2][0] = random(10);
+            symbols[i2][1] = (is[symbols[i2][0]] + 1) * 20;
+            symbols[i2][2] = i;
+            symbols[i2][4] = -1;
+            symbols[i2][3] = 0;
+            symbols[i2][5] = 0;
+            if (i2 == i1) {
+                symbols[i2][5] = 1;
+            }
+            i += 20480 + (random(10) << 10);
+        }
+    }
+
+    public final void loadGame(byte[] bs, Gauge gauge) {
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(bs);
+            DataInputStream stream1 = new DataInputStream(stream);
+            level = stream1.readByte();
+            level--;
+            startLevel(gauge);
+            for (int i = 0; i < 4; i++) {
+                for (int i1 = 0; i1 < 28; i1++) {
+                    racers[i][i1] = stream1.readInt();
+                }
+            }
+            playerCharacter = stream1.readByte();
+            for (int i = 0; i < 18; i++) {
+                scores[i] = stream1.readByte();
+            }
+            for (int i = 0; i < groups.length; i++) {
+                for (int i1 = 0; i1 < groups[i].length; i1++) {
+                    groups[i][i1] = stream1.readByte();
+                }
+            }
+            finishedCount = stream1.readInt();
+            raceTime = stream1.readInt();
+            for (int i = 0; i < standings.length; i++) {
+                byte readByte = stream1.readByte();
+                if (readByte == -1) {
+                    standings[i] = null;
+                } else {
+                    standings[i] = racers[readByte];
+                }
+            }
+            for (int i = 0; i < finishOrder.length; i++) {
+                byte readByte = stream1.readByte();
+                if (readByte == -1) {
+                    finishOrder[i] = null;
+                } else {
+                    finishOrder[i] = racers[readByte];
+                }
+            }
+            keysCollected = stream1.readByte();
+            keyCount = stream1.readByte();
+            for (int i = 0; i < keyPositions.length; i++) {
+                keyPositions[i] = stream1.readInt();
+            }
+            spinSpeed = stream1.readInt();
+            spinDirection = stream1.readInt();
+            symbolCount = stream1.readByte();
+            if (symbols != null) {
+                for (int i = 0; i < symbols.length; i++) {
+                    for (int i1 = 0; i1 < symbols[i].length; i1++) {
+                        symbols[i][i1] = stream1.readInt();
+                    }
+                }
+            }
+            stream1.close();
+            resetLevelState(1);
+            return;
+        } catch (Exception e) {
+            System.out.println("Fault in the Load Game Method : " + e.toString());
+            return;
+        }
+    }
+
+    public final void startLevel(Gauge gauge) {
+        finalScore = 0;
+        int i = 100;
+        if (gauge.getValue() == 1) {
+            i = 99;
+        }
+        freeLevel();
+        useAltSprites = true;
+        level++;
+        loadLevel(getClass().getResourceAsStream("/level" + level + ".lev"), gauge);
+        if (gameType == 5) {
+            symbols = new int[5][6];
+            symbolCount = 0;
+            loadSymbols();
+            for (int i1 = 0; i1 < 4; i1++) {
+                racers[i1][7] = 0;
+                racers[i1][5] = 0;
+                racers[i1][2] = 0;
+            }
+        }
+        for (int i1 = 0; i1 < 4; i1++) {
+            setTarget(i1, 1);
+            racers[i1][25] = -1;
+            racers[i1][12] = 1;
+            racers[i1][13] = -1;
+            racers[i1][17] = racers[i1][0];
+            racers[i1][18] = racers[i1][1];
+            racers[i1][16] = 10240;
+            racers[i1][15] = 0;
+        }
+        for (int i1 = 0; i1 < racers.length; i1++) {
+            racers[i1][27] = -1;
+        }
+        resetLevelState(2);
+        gauge.setValue(i);
+    }
+
+    public final byte[] saveGame() {
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream stream1 = new DataOutputStream(stream);
+            stream1.writeByte((byte) level);
+            for (int i = 0; i < 4; i++) {
+                for (int i1 = 0; i1 < 28; i1++) {
+                    stream1.writeInt(racers[i][i1]);
+                }
+            }
+            stream1.writeByte(playerCharacter);
+            for (int i = 0; i < 18; i++) {
+                stream1.writeByte(scores[i]);
+            }
+            for (int i = 0; i < groups.length; i++) {
+                for (int i1 = 0; i1 < groups[i].length; i1++) {
+                    stream1.writeByte(groups[i][i1]);
+                }
+            }
+            stream1.writeInt(finishedCount);
+            stream1.writeInt(raceTime);
+            byte[] bs = new byte[4];
+            for (int i = 0; i < standings.length; i++) {
+                bs[i] = -1;
+                for (int i1 = 0; i1 < 4; i1++) {
+                    if (racers[i1] == standings[i]) {
+                        bs[i] = (byte) i1;
+                    }
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                stream1.writeByte(bs[i]);
+            }
+            for (int i = 0; i < finishOrder.length; i++) {
+                bs[i] = -1;
+                for (int i1 = 0; i1 < 4; i1++) {
+                    if (racers[i1] == finishOrder[i]) {
+                        bs[i] = (byte) i1;
+                    }
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                stream1.writeByte(bs[i]);
+            }
+            stream1.writeByte((byte) keysCollected);
+            stream1.writeByte((byte) keyCount);
+            for (int i = 0; i < keyPositions.length; i++) {
+                stream1.writeInt(keyPositions[i]);
+            }
+            stream1.writeInt(spinSpeed);
+            stream1.writeInt(spinDirection);
+            stream1.writeByte((byte) symbolCount);
+            if (symbols != null) {
+                for (int i = 0; i < symbols.length; i++) {
+                    for (int i1 = 0; i1 < symbols[i].length; i1++) {
+                        stream1.writeInt(symbols[i][i1]);
+                    }
+                }
+            }
+            return stream.toByteArray();
+        } catch (Exception e) {
+            System.out.println("Fault in the Save Game Method : " + e.toString());
+            return null;
+        }
+    }
+
+    public final void newGame(int i, Gauge gauge) {
+        gameState = -1;
+        autoPlay = false;
+        playerCharacter = (byte) i;
+        level = -1;
+        shuffleGroups();
+        gauge.setValue(1);
+        startLevel(gauge);
+        gauge.setValue(100);
+    }
+
+    private void shuffleGroups() {
+        for (byte index = 0; index < 18; index++) {
+            scores[index] = 0;
+        }
+        Vector vector = new Vector<>();
+        for (byte index = 0; index < 18; index++) {
+            vector.addElement(new Byte(index));
+        }
+        for (byte group = 0; group < 5; group++) {
+            for (int i = 0; i < 4 && vector.size() > 0; i++) {
+                int pick = random(vector.size());
+                if (group == 0 && i == 0) {
+                    pick = playerCharacter;
+                }
+                groups[group][i] = (Byte) vector.elementAt(pick);
+                vector.removeElementAt(pick);
+            }
+        }
+        vector.removeAllElements();
+    }
+
+    private void setTarget(int i, int i1) {
+        int i2 = checkpoints[i1 * 4 + 2] - checkpoints[i1 * 4];
+        int i3 = checkpoints[i1 * 4 + 3] - checkpoints[i1 * 4 + 1];
+        if (i == 0) {
+            if (i1 == checkpointCount - 1) {
+                targetX = checkpoints[i1 * 4] + (i2 >> 1);
+                targetY = checkpoints[i1 * 4 + 1] + (i3 >> 1);
+            } else {
+                int i4 = checkpoints[(i1 + 1) * 4 + 2] - checkpoints[(i1 + 1) * 4];
+                int i5 = checkpoints[(i1 + 1) * 4 + 3] - checkpoints[(i1 + 1) * 4 + 1];
+                int i6 = checkpoints[i1 * 4] + (i2 >> 1);
+                int i7 = checkpoints[i1 * 4 + 1] + (i3 >> 1);
+                int i8 = checkpoints[(i1 + 1) * 4] + (i4 >> 1);
+                int i9 = checkpoints[(i1 + 1) * 4 + 1] + (i5 >> 1);
+                targetX = i6 + i8 >> 1;
+                targetY = i7 + i9 >> 1;
+            }
+        }
+        int i4 = random(6) + 5;
+        int i5 = i2 * i4 / 16;
+        int i6 = i3 * i4 / 16;
+        racers[i][10] = i5 + checkpoints[i1 * 4];
+        racers[i][11] = i6 + checkpoints[i1 * 4 + 1];
+        racers[i][14] = 0;
+        int i7 = checkpoints[i1 * 4 + 2] >> 10;
+        int i8 = checkpoints[i1 * 4] >> 10;
+        int i9 = checkpoints[i1 * 4 + 3] >> 10;
+        int i10 = checkpoints[i1 * 4 + 1] >> 10;
+        int i11 = racers[i][0] >> 10;
+        int side = (i7 - i8) * ((racers[i][1] >> 10) - i10) - (i11 - i8) * (i9 - i10);
+        if (side < 0) {
+            racers[i][20] = -1;
+            return;
+        }
+        racers[i][20] = 1;
+    }
+
+    public final boolean isFinished() {
+        if (autoPlay) {
+            return false;
+        }
+        if (gameState == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void warpToFinish() {
+        if (gameType == 5) {
+            racers[0][1] = (checkpoints[1] - checkpoints[5]) / 4 + checkpoints[5];
+            return;
+        }
+        int i = checkpoints[(checkpointCount - 1) * 4];
+        int i1 = checkpoints[(checkpointCount - 1) * 4 + 1];
+        int i2 = checkpoints[(checkpointCount - 1) * 4 + 2];
+        int i3 = checkpoints[(checkpointCount - 1) * 4 + 3];
+        int i4 = i2 + (i - i2) / 2;
+        int i5 = i3 + (i1 - i3) / 2;
+        int i6 = checkpoints[(checkpointCount - 2) * 4];
+        int i7 = checkpoints[(checkpointCount - 2) * 4 + 1];
+        int i8 = checkpoints[(checkpointCount - 2) * 4 + 2];
+        int i9 = checkpoints[(checkpointCount - 2) * 4 + 3];
+        int i10 = i8 + (i6 - i8) / 2;
+        int i11 = i9 + (i7 - i9) / 2;
+        racers[0][0] = i10 + (i4 - i10) / 2;
+        racers[0][1] = i11 + (i5 - i11) / 2;
+        racers[0][2] = angleOf(i4 - i10, i5 - i11) << 10;
+        racers[0][12] = checkpointCount - 1;
+        setTarget(0, checkpointCount - 1);
+    }
+
+    public final void KEYPRESSED(int i) {
+        super.KEYPRESSED(i);
+        if (paused) {
+            int cheat = checkCheat(i);
+            if (cheat == 0) {
+                warpToFinish();
+                return;
+            }
+            if (cheat == 1) {
+                for (int i1 = 0; i1 < 4; i1++) {
+                    int i2 = i1 + 1;
+                    int i3 = i1 + 2;
+                    int i4 = checkpoints[(checkpointCount - i2) * 4];
+                    int i5 = checkpoints[(checkpointCount - i2) * 4 + 1];
+                    int i6 = checkpoints[(checkpointCount - i2) * 4 + 2];
+                    int i7 = checkpoints[(checkpointCount - i2) * 4 + 3];
+                    int i8 = i6 + (i4 - i6) / 2;
+                    int i9 = i7 + (i5 - i7) / 2;
+                    int i10 = checkpoints[(checkpointCount - i3) * 4];
+                    int i11 = checkpoints[(checkpointCount - i3) * 4 + 1];
+                    int i12 = checkpoints[(checkpointCount - i3) * 4 + 2];
+                    int i13 = checkpoints[(checkpointCount - i3) * 4 + 3];
+                    int i14 = i12 + (i10 - i12) / 2;
+                    int i15 = i13 + (i11 - i13) / 2;
+                    racers[i1][0] = i14 + (i8 - i14) / 2;
+                    racers[i1][1] = i15 + (i9 - i15) / 2;
+                    racers[i1][2] = angleOf(i8 - i14, i9 - i15) << 10;
+                    racers[i1][12] = checkpointCount - i2;
+                    setTarget(i1, checkpointCount - i2);
+                }
+                return;
+            }
+            if (cheat == 2) {
+                autoPlay = true;
+                return;
+            }
+            if (cheat >= 3 && cheat <= 8) {
+                warpToFinish();
+                int i1 = checkpoints[(checkpointCount - 1) * 4];
+                int i2 = checkpoints[(checkpointCount - 1) * 4 + 1];
+                int i3 = checkpoints[(checkpointCount - 1) * 4 + 2];
+                int i4 = checkpoints[(checkpointCount - 1) * 4 + 3];
+                racers[0][0] = i3 + (i1 - i3) / 2;
+                racers[0][1] = i4 + (i2 - i4) / 2;
+                level = cheat - 4;
+            }
+            return;
+        }
+        if (screenMode != 2) {
+            return;
+        }
+        if (gameState != 1) {
+            int gameAction = getGameAction(i);
+            if (gameAction != 1 && i != 50) {
+                if (gameAction != 6 && i != 56) {
+                    if (gameAction == 8 || i == 53) {
+                        currentKey = 8;
+                        keysDown[8] = true;
+                    }
+                } else {
+                    currentKey = 4;
+                    keysDown[4] = true;
+                }
+            } else {
+                currentKey = 0;
+                keysDown[0] = true;
+            }
+            return;
+        }
+        if (gameType == 5) {
+            if (i == 52) {
+                currentKey = 6;
+                keysDown[6] = true;
+                return;
+            }
+            if (i == 54) {
+                currentKey = 2;
+                keysDown[2] = true;
+                return;
+            }
+            if (i == 50) {
+                currentKey = 0;
+                keysDown[0] = true;
+                return;
+            }
+            if (i == 56) {
+                currentKey = 4;
+                keysDown[4] = true;
+                return;
+            }
+            if (i == 53) {
+                currentKey = 8;
+                keysDown[8] = true;
+                return;
+            }
+            if (i == 49) {
+                currentKey = 7;
+                keysDown[7] = true;
+                return;
+            }
+            if (i == 51) {
+                currentKey = 1;
+                keysDown[1] = true;
+                return;
+            }
+            if (i == 55) {
+                currentKey = 5;
+                keysDown[5] = true;
+                return;
+            }
+            if (i == 57) {
+                currentKey = 3;
+                keysDown[3] = true;
+                return;
+            }
+            if (i == 48) {
+                currentKey = 9;
+                keysDown[9] = true;
+                return;
+            }
+        } else {
+            int gameAction = getGameAction(i);
+            if (gameAction == 2 || i == 52) {
+                currentKey = 6;
+                keysDown[6] = true;
+                return;
+            }
+            if (gameAction == 5 || i == 54) {
+                currentKey = 2;
+                keysDown[2] = true;
+                return;
+            }
+            if (gameAction == 1 || i == 50) {
+                currentKey = 0;
+                keysDown[0] = true;
+                return;
+            }
+            if (gameAction == 6 || i == 56) {
+                currentKey = 4;
+                keysDown[4] = true;
+                return;
+            }
+            if (gameAction == 8 || i == 53) {
+                currentKey = 8;
+                keysDown[8] = true;
+                return;
+            }
+            if (i == 49) {
+                currentKey = 7;
+                keysDown[7] = true;
+                return;
+            }
+            if (i == 51) {
+                currentKey = 1;
+                keysDown[1] = true;
+                return;
+            }
+            if (i == 55) {
+                currentKey = 5;
+                keysDown[5] = true;
+                return;
+            }
+            if (i == 57) {
+                currentKey = 3;
+                keysDown[3] = true;
+                return;
+            }
+            if (i == 48) {
+                currentKey = 9;
+                keysDown[9] = true;
+            }
+        }
+    }
+
+    public final void KEYRELEASED(int i) {
+        if (gameType != 5) {
+            currentKey = -1;
+        }
+        if (gameState != 1) {
+            currentKey = -1;
+            int gameAction = getGameAction(i);
+            if (gameAction != 1 && i != 50) {
+                if (gameAction == 6 || i == 56) {
+                    keysDown[4] = false;
+                }
+                return;
+            }
+            keysDown[0] = false;
+            return;
+        }
+        if (gameType == 5) {
+            return;
+        }
+        int gameAction = getGameAction(i);
+        if (gameAction != 2 && i != 52) {
+            if (gameAction != 5 && i != 54) {
+                if (gameAction != 1 && i != 50) {
+                    if (gameAction != 6 && i != 56) {
+                        if (gameAction != 8 && i != 53) {
+                            if (i == 49) {
+                                keysDown[7] = false;
+                                return;
+                            }
+                            if (i == 51) {
+                                keysDown[1] = false;
+                                return;
+                            }
+                            if (i == 55) {
+                                keysDown[5] = false;
+                                return;
+                            }
+                            if (i == 57) {
+                                keysDown[3] = false;
+                                return;
+                            }
+                            if (i == 48) {
+                                keysDown[9] = false;
+                            }
+                            return;
+                        }
+                        keysDown[8] = false;
+                        return;
+                    }
+                    keysDown[4] = false;
+                    return;
+                }
+                keysDown[0] = false;
+                return;
+            }
+            keysDown[2] = false;
+            return;
+        }
+        keysDown[6] = false;
+    }
+
+    private void update() {
+        if (autoPlay) {
+            if (keysDown[8]) {
+                KEYRELEASED(53);
+            } else {
+                KEYPRESSED(53);
+            }
+            if (gameState == 1) {
+                warpToFinish();
+                int i = checkpoints[(checkpointCount - 1) * 4];
+                int i1 = checkpoints[(checkpointCount - 1) * 4 + 1];
+                int i2 = checkpoints[(checkpointCount - 1) * 4 + 2];
+                int i3 = checkpoints[(checkpointCount - 1) * 4 + 3];
+                racers[0][0] = i2 + (i - i2) / 2;
+                racers[0][1] = i3 + (i1 - i3) / 2;
+            }
+        }
+        animTimer += delta;
+        if (animTimer >= 205) {
+            animTimer = 0;
+            animFrame++;
+            if (animFrame >= 3) {
+                animFrame = 0;
+            }
+        }
+        if (gameState == 0) {
+            countdown -= delta;
+            if (countdown < 0) {
+                spinDirection = 0;
+                resetLevelState(1);
+            }
+        } else if (gameState == 1) {
+            if (optionsSlide < 6144) {
+                optionsSlide += delta;
+            }
+            if (gameType == 5) {
+                updateClimb();
+            } else {
+                updateRace();
+            }
+        } else if (gameState != 2 && gameState != 7) {
+            if (gameState == 3 || gameState == 4 || gameState == 5 || gameState == 6) {
+                if ((gameState != 6 && revealCount >= 4 || gameState == 6) && hintTimer < 5120) {
+                    hintTimer += delta;
+                }
+                updateResults();
+            }
+        } else {
+            if (hintTimer < 5120) {
+                hintTimer += delta;
+            }
+            updateMessage();
+        }
+        int i = raceTime >> 10;
+        int i1 = i / 60;
+        int i2 = i - i1 * 60;
+        if (i1 <= 99) {
+            timerDigits[0] = digitImages[i1 / 10];
+            timerDigits[1] = digitImages[i1 % 10];
+            timerDigits[3] = digitImages[i2 / 10];
+            timerDigits[4] = digitImages[i2 % 10];
+        }
+    }
+
+    private void updateMessage() {
+        if (panelHeight > -1) {
+            panelHeight += 210 * delta >> 10;
+            if (currentKey != -1) {
+                keyReleased();
+                panelHeight = 210;
+            }
+            if (panelHeight >= 210) {
+                panelHeight = -1;
+            }
+        }
+        scrollTimer += delta;
+        if (keysDown[4]) {
+            hintTimer = 0;
+            scrollPos = scrollStart + (5 * GameBase.font.fontHeight * scrollTimer >> 10);
+        } else if (keysDown[0]) {
+            hintTimer = 0;
+            scrollPos = scrollStart - (5 * GameBase.font.fontHeight * scrollTimer >> 10);
+        } else {
+            scrollTimer = 0;
+            scrollStart = scrollPos;
+        }
+        if (scrollPos > maxScroll) {
+            scrollPos = maxScroll;
+            scrollTimer = 0;
+            scrollStart = scrollPos;
+        }
+        if (scrollPos < 0) {
+            scrollPos = 0;
+            scrollTimer = 0;
+            scrollStart = scrollPos;
+        }
+        if (keysDown[8]) {
+            hintTimer = 0;
+            if (gameState == 7) {
+                finalScore = scores[playerCharacter];
+                freeLevel();
+                autoPlay = false;
+                resetLevelState(-2);
+                listener.commandAction(gameOverCommand, this);
+            } else {
+                resetLevelState(0);
+            }
+            keyReleased();
+        }
+    }
+
+    private void updateResults() {
+        if (panelHeight > -1) {
+            panelHeight += 210 * delta >> 10;
+            if (currentKey != -1) {
+                keyReleased();
+                panelHeight = 210;
+            }
+            if (panelHeight >= 210) {
+                panelHeight = -1;
+            }
+        } else if ((gameState == 3 || gameState == 4 || gameState == 5) && revealCount < 4) {
+            revealTimer += elapsedMs;
+            if (revealCount != revealTimer / 1000 && revealCount < 4) {
+                vibrate(100, 300);
+            }
+            revealCount = revealTimer / 1000;
+            if (currentKey != -1) {
+                keyReleased();
+                revealCount = 4;
+            }
+            if (revealCount > 4) {
+                revealCount = 4;
+            }
+        }
+        if (keysDown[4]) {
+            hintTimer = 0;
+            if (scrollTimer >= 204 || scrollTimer == -9999999) {
+                scrollPos++;
+                scrollTimer -= 204;
+                if (scrollTimer < -99999) {
+                    scrollTimer = 0;
+                }
+            }
+            scrollTimer += delta;
+        } else if (keysDown[0]) {
+            hintTimer = 0;
+            if (scrollTimer >= 204 || scrollTimer == -9999999) {
+                scrollPos--;
+                scrollTimer -= 204;
+                if (scrollTimer < -99999) {
+                    scrollTimer = 0;
+                }
+            }
+            scrollTimer += delta;
+        } else {
+            scrollTimer = -9999999;
+        }
+        if (scrollPos > maxScroll) {
+            scrollPos = maxScroll;
+            scrollTimer = -9999999;
+        }
+        if (scrollPos < 0) {
+            scrollPos = 0;
+            scrollTimer = -9999999;
+        }
+        if (keysDown[8]) {
+            hintTimer = 0;
+            scrollPos = 0;
+            if (gameState == 3) {
+                awardKeyBonus();
+                resetLevelState(4);
+            } else if (gameState == 4) {
+                addPositionPoints();
+                resetLevelState(5);
+            } else if (gameState == 5) {
+                results = new byte[18][3];
+                for (int i = 0; i < scores.length; i++) {
+                    results[i][0] = (byte) i;
+                    results[i][2] = scores[i];
+                }
+                results = sortByColumn(results, 2);
+                resetLevelState(6);
+            } else if (level > 4) {
+                resetLevelState(7);
+            } else {
+                listener.commandAction(continueCommand, this);
+            }
+            keyReleased();
+        }
+    }
+
+    private void updateClimb() {
+        raceTime += delta;
+        int i = 0;
+        for (int i1 = 0; i1 < 4; i1++) {
+            if (racers[i1][7] != 0) {
+                racers[i1][2] -= delta;
+                if (racers[i1][2] < 0) {
+                    racers[i1][7]++;
+                    if (racers[i1][7] == 10) {
+                        racers[i1][1] -= 640;
+                    }
+                    if (racers[i1][7] >= 10) {
+                        racers[i1][7] = 0;
+                        racers[i1][2] = 0;
+                    } else {
+                        racers[i1][2] += 128;
+                    }
+                }
+                i = 1;
+            } else if (racers[i1][5] > 0) {
+                racers[i1][7] = 1;
+                racers[i1][2] = 128;
+                racers[i1][5]--;
+                i = 1;
+            }
+        }
+        for (int i1 = 0; i1 < 4; i1++) {
+            if (i1 != 3 && standings[i1][1] > standings[i1 + 1][1]) {
+                int[] is = standings[i1];
+                standings[i1] = standings[i1 + 1];
+                standings[i1 + 1] = is;
+            }
+            standings[i1][22] = i1;
+        }
+        for (int i1 = 0; i1 < symbolCount; i1++) {
+            if (symbols[i1][4] == -1 && symbols[i1][2] >= 22528 && symbols[i1][2] <= 67584
+                    && keysDown[symbols[i1][0]]) {
+                racers[0][5]++;
+                symbols[i1][4] = 0;
+                if (symbols[i1][5] == 1) {
+                    keysCollected++;
+                }
+                keysDown[symbols[i1][0]] = false;
+            }
+        }
+        int i1 = 0;
+        for (int i2 = 0; i2 < symbolCount; i2++) {
+            if (symbols[i2][4] == -1) {
+                symbols[i2][2] -= 75093 * delta >> 10;
+                if (symbols[i2][3] == 0 && symbols[i2][2] <= 67584) {
+                    symbols[i2][3] = 1;
+                    for (int i3 = 1; i3 < 4; i3++) {
+                        if (random(100) <= 75) {
+                            racers[i3][5]++;
+                        }
+                    }
+                }
+                if (symbols[i2][2] > -20480) {
+                    i1 = 1;
+                }
+            } else {
+                symbols[i2][4] += delta;
+                if (symbols[i2][4] >= 1023) {
+                    symbolCount--;
+                    symbols[i2][0] = symbols[symbolCount][0];
+                    symbols[i2][1] = symbols[symbolCount][1];
+                    symbols[i2][2] = symbols[symbolCount][2];
+                    symbols[i2][3] = symbols[symbolCount][3];
+                    symbols[i2][4] = symbols[symbolCount][4];
+                    symbols[i2][5] = symbols[symbolCount][5];
+                    i2--;
+                }
+                i1 = 1;
+            }
+        }
+        if (i1 == 0 && i == 0) {
+            spawnSymbols();
+        }
+        if (racers[0][1] <= checkpoints[5]) {
+            int[][] is = new int[4][2];
+            for (int i2 = 0; i2 < 4; i2++) {
+                is[i2][0] = i2;
+                is[i2][1] = racers[i2][1];
+            }
+            int[][] is1 = new int[4][];
+            int i2 = 4;
+            for (int i3 = 0; i3 < 4; i3++) {
+                int[] is2 = is[0];
+                int i4 = 0;
+                for (int i5 = 1; i5 < i2; i5++) {
+                    if (is2[1] > is[i5][1]) {
+                        i4 = i5;
+                        is2 = is[i5];
+                    }
+                }
+                is1[i3] = is2;
+                i2--;
+                is[i4] = is[i2];
+            }
+            for (int i3 = 0; i3 < 4; i3++) {
+                racers[is1[i3][0]][22] = i3;
+                is1[i3] = null;
+                is[i3] = null;
+            }
+            resetLevelState(3);
+            awardPoints();
+            return;
+        }
+        keyReleased();
+    }
+
+    private void updateRace() {
+        raceTime += delta;
+        int[] pushX = new int[4];
+        int[] pushY = new int[4];
+        int[] dirX = new int[4];
+        int[] dirY = new int[4];
+        if (gameType == 1 || gameType == 4) {
+            for (int i = 0; i < 4; i++) {
+                if (racers[i][6] > 0 && racers[i][9] >> 10 != 0) {
+                    int i1 = turnBase;
+                    int i2;
+                    if (racers[i][9] < 0) {
+                        i2 = (i1 << 10) / sinTable[(racers[i][9] >> 10) + 360];
+                    } else {
+                        i2 = (i1 << 10) / sinTable[racers[i][9] >> 10];
+                    }
+                    int i3 = (racers[i][6] << 10) / i2;
+                    int i4 = (i3 << 10) / (512 + (racers[i][6] >> 4));
+                    int i5 = (i4 << 10) * 180 / 3217;
+                    int i6 = i5 * delta >> 10;
+                    racers[i][2] += i6;
+                    if (racers[i][2] >= 368640) {
+                        racers[i][2] -= 368640;
+                    } else if (racers[i][2] < 0) {
+                        racers[i][2] += 368640;
+                    }
+                    if (gameType == 4) {
+                        dirX[i] = sinTable[racers[i][2] >> 10];
+                        dirY[i] = -cosTable[racers[i][2] >> 10];
+                        int i7 = racers[i][3] >> 1;
+                        int i8 = racers[i][4] >> 1;
+                        int speed = sqrt(i7 * i7 + i8 * i8);
+                        racers[i][3] = dirX[i] * speed >> 9;
+                        racers[i][4] = dirY[i] * speed >> 9;
+                    }
+                }
+            }
+        }
+        if (gameType == 1) {
+            for (int i = 0; i < 4; i++) {
+                dirX[i] = sinTable[racers[i][2] >> 10];
+                dirY[i] = -cosTable[racers[i][2] >> 10];
+                if (i == 0) {
+                    if (racers[0][13] > -1) {
+                        racers[0][8] = 0;
+                        racers[0][13] += delta;
+                        if (racers[0][13] > 256) {
+                            racers[0][13] = -1;
+                        }
+                    } else if (currentKey != -1) {
+                        if (!keysDown[8] && !keysDown[0]) {
+                            if (keysDown[4]) {
+                                if (racers[0][8] <= 0) {
+                                    racers[0][8] -= 65536 * accelRate / 410 * delta >> 10;
+                                    racers[i][5] += racers[0][8] * delta >> 10;
+                                    if (racers[i][5] < -maxThrust / 4) {
+                                        racers[i][5] = -maxThrust / 4;
+                                    }
+                                } else {
+                                    racers[0][8] = 1;
+                                    racers[i][5] = 0;
+                                    pushX[i] = -dirX[i] * reverseImpulse;
+                                    pushY[i] = -dirY[i] * reverseImpulse;
+                                }
+                            }
+                        } else if (racers[0][8] >= 0) {
+                            racers[0][8] += 262144 * accelRate / 410 * delta >> 10;
+                            racers[i][5] += racers[0][8] * delta >> 10;
+                            if (racers[i][5] > maxThrust) {
+                                racers[i][5] = maxThrust;
+                            }
+                        } else {
+                            racers[i][5] = 0;
+                            racers[0][8] = -1;
+                            pushX[i] = dirX[i] * reverseImpulse;
+                            pushY[i] = dirY[i] * reverseImpulse;
+                        }
+                        if (keysDown[6]) {
+                            racers[i][9] = -40960;
+                        } else if (keysDown[2]) {
+                            racers[i][9] = 40960;
+                        } else {
+                            racers[i][9] = 0;
+                        }
+                        if (racers[i][5] < 0) {
+                            racers[i][9] = -racers[i][9];
+                        }
+                    } else {
+                        racers[i][9] = 0;
+                    }
+                } else if (racers[i][13] > -1) {
+                    racers[i][8] = 0;
+                    racers[i][13] += delta;
+                    if (racers[i][13] > 256) {
+                        racers[i][13] = -1;
+                    }
+                } else {
+                    racers[i][5] += aiThrust[racers[i][15]] * delta >> 11;
+                    if (racers[i][5] > aiThrust[racers[i][15]]) {
+                        racers[i][5] = aiThrust[racers[i][15]];
+                    }
+                    racers[i][9] = steer(dirX[i], dirY[i], racers[i][10] + 512 - racers[i][0],
+                            racers[i][11] + 512 - racers[i][1]);
+                }
+                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
+                if (i1 > 12) {
+                    i1 -= 12;
+                } else {
+                    i1 = 0;
+                }
+                reverseImpulse = surfaceParams[i1 * surfaceStride];
+                gripLimit = surfaceParams[i1 * surfaceStride + 1];
+                quadraticDrag = surfaceParams[i1 * surfaceStride + 2];
+                linearDrag = surfaceParams[i1 * surfaceStride + 3];
+                int i2 = 0;
+                int i3 = 0;
+                if (racers[i][3] != 0 || racers[i][4] != 0) {
+                    i2 = (512 * ((dirX[i] * racers[i][6] >> 10) - racers[i][3]) >> 10) * (racers[i][6] / 97) >> 10;
+                    i3 = (512 * ((dirY[i] * racers[i][6] >> 10) - racers[i][4]) >> 10) * (racers[i][6] / 97) >> 10;
+                    int i4 = i2 >> 5;
+                    int i5 = i3 >> 5;
+                    if (i4 * i4 + i5 * i5 > gripLimit) {
+                        i2 = -i2 * 3;
+                        i3 = -i3 * 3;
+                    }
+                }
+                int i4 = racers[i][3] >> 5;
+                int i5 = racers[i][4] >> 5;
+                int i6 = pushX[i] >> 5;
+                int i7 = pushY[i] >> 5;
+                if (i6 * i6 + i7 * i7 > i5 * i5 + i4 * i4) {
+                    racers[i][3] = 0;
+                    racers[i][4] = 0;
+                    racers[i][8] = 0;
+                    racers[i][13] = 0;
+                } else {
+                    racers[i][4] += ((-linearDrag * racers[i][4]
+                            + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
+                            + dirY[i] * racers[i][5] + i3 >> 10) + pushY[i]) * delta >> 10;
+                    racers[i][3] += ((-linearDrag * racers[i][3]
+                            + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
+                            + dirX[i] * racers[i][5] + i2 >> 10) + pushX[i]) * delta >> 10;
+                }
+            }
+        } else if (gameType == 4) {
+            for (int i = 0; i < 4; i++) {
+                dirX[i] = sinTable[racers[i][2] >> 10];
+                dirY[i] = -cosTable[racers[i][2] >> 10];
+                if (racers[i][27] == -1) {
+                    if (i == 0) {
+                        if (currentKey != -1) {
+                            if (keysDown[9]) {
+                                racers[0][5] = 0;
+                                if (racers[0][3] == 0 && racers[0][4] == 0) {
+                                    racers[0][2] += 184320;
+                                    if (racers[0][2] >= 368640) {
+                                        racers[0][2] -= 368640;
+                                    }
+                                    keysDown[9] = false;
+                                }
+                            } else if (keysDown[0]) {
+                                racers[0][5] = 25600;
+                            } else if (keysDown[4]) {
+                                racers[0][5] = 7680;
+                            } else if (keysDown[8]) {
+                                racers[0][5] = 15360;
+                            } else if (keysDown[6]) {
+                                racers[i][9] = -40960;
+                            } else if (keysDown[2]) {
+                                racers[i][9] = 40960;
+                            } else {
+                                racers[i][9] = 0;
+                            }
+                        } else {
+                            racers[i][9] = 0;
+                        }
+                    } else if (racers[i][15] < 3) {
+                        racers[i][9] = steer(dirX[i], dirY[i], racers[i][10] + 512 - racers[i][0],
+                                racers[i][11] + 512 - racers[i][1]);
+                        if (racers[i][15] == 1) {
+                            racers[i][5] = 0;
+                            if (racers[i][21] == 1024) {
+                                racers[i][5] = 15360;
+                                racers[i][15] = 0;
+                                racers[i][16] = 2048 + (1 + random(16)) * 128;
+                            }
+                        } else if (racers[i][15] == 0) {
+                            racers[i][5] = 15360;
+                            racers[i][16] -= delta;
+                            if (racers[i][16] < 0) {
+                                racers[i][15] = 2;
+                            }
+                        } else if (racers[i][15] == 2) {
+                            racers[i][5] = 25600;
+                            if (racers[i][21] <= 0) {
+                                racers[i][15] = 1;
+                            }
+                        }
+                    } else if (racers[i][15] == 3) {
+                        racers[i][5] = 15360;
+                    } else {
+                        racers[i][5] = 0;
+                    }
+                } else {
+                    racers[i][27] += delta;
+                    if (racers[i][27] > 3072) {
+                        racers[i][27] = -1;
+                    }
+                }
+                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
+                if (i1 > 12) {
+                    i1 -= 12;
+                } else {
+                    i1 = 0;
+                }
+                reverseImpulse = surfaceParams[i1 * surfaceStride];
+                gripLimit = surfaceParams[i1 * surfaceStride + 1];
+                quadraticDrag = surfaceParams[i1 * surfaceStride + 2];
+                linearDrag = surfaceParams[i1 * surfaceStride + 3];
+                int i2 = racers[i][3] >> 5;
+                int i3 = racers[i][4] >> 5;
+                int i4 = pushX[i] >> 5;
+                int i5 = pushY[i] >> 5;
+                if (i4 * i4 + i5 * i5 > i3 * i3 + i2 * i2) {
+                    racers[i][3] = 0;
+                    racers[i][4] = 0;
+                    racers[i][8] = 0;
+                    racers[i][13] = 0;
+                    if (racers[i][27] >= 0 && racers[i][27] < 2048) {
+                        racers[i][27] = 2048;
+                    }
+                } else {
+                    racers[i][4] += ((-linearDrag * racers[i][4]
+                            + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
+                            + dirY[i] * racers[i][5] + 0 >> 10) + pushY[i]) * delta >> 10;
+                    racers[i][3] += ((-linearDrag * racers[i][3]
+                            + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
+                            + dirX[i] * racers[i][5] + 0 >> 10) + pushX[i]) * delta >> 10;
+                }
+                if (racers[i][15] < 3) {
+                    if (racers[i][5] < 15361) {
+                        if (racers[i][5] == 0) {
+                            racers[i][21] += delta >> 1;
+                        } else if (racers[i][5] != 15360) {
+                            racers[i][21] += delta >> 3;
+                        }
+                        if (racers[i][21] > 1024) {
+                            racers[i][21] = 1024;
+                        }
+                    } else {
+                        if (racers[i][5] == 25600) {
+                            racers[i][21] -= delta >> 2;
+                        }
+                        if (racers[i][21] < 0) {
+                            racers[i][21] = 0;
+                            racers[i][5] = 7680;
+                        }
+                    }
+                }
+            }
+        } else if (gameType == 2) {
+            quadraticDrag = 92;
+            linearDrag = 1024;
+            for (int i = 0; i < 4; i++) {
+                dirX[i] = sinTable[racers[i][2] >> 10];
+                dirY[i] = -cosTable[racers[i][2] >> 10];
+                if (i == 0) {
+                    if (keysDown[9]) {
+                        racers[0][5] = 0;
+                    } else if (keysDown[0]) {
+                        racers[0][5] = 25600;
+                        racers[0][26] = 128;
+                    } else if (keysDown[4]) {
+                        racers[0][5] = 7680;
+                        racers[0][26] = 512;
+                    } else if (keysDown[8]) {
+                        racers[0][5] = 15360;
+                        racers[0][26] = 256;
+                    } else if (keysDown[2]) {
+                        racers[0][2] += 92160 * delta >> 10;
+                        if (racers[0][2] >= 368640) {
+                            racers[0][2] -= 368640;
+                        }
+                    } else if (keysDown[6]) {
+                        racers[0][2] -= 92160 * delta >> 10;
+                        if (racers[0][2] < 0) {
+                            racers[0][2] += 368640;
+                        }
+                    }
+                } else if (racers[i][15] < 3) {
+                    int turn = steer(dirX[i], dirY[i], racers[i][10] + 512 - racers[i][0],
+                            racers[i][11] + 512 - racers[i][1]);
+                    if (turn < 0) {
+                        racers[i][2] -= 92160 * delta >> 10;
+                        if (racers[i][2] < 0) {
+                            racers[i][2] += 368640;
+                        }
+                    } else if (turn > 0) {
+                        racers[i][2] += 92160 * delta >> 10;
+                        if (racers[i][2] >= 368640) {
+                            racers[i][2] -= 368640;
+                        }
+                    }
+                    if (racers[i][15] == 1) {
+                        racers[i][5] = 0;
+                        if (racers[i][21] == 1024) {
+                            racers[i][5] = 15360;
+                            racers[i][26] = 256;
+                            racers[i][15] = 0;
+                            racers[i][16] = 2048 + (1 + random(16)) * 128;
+                        }
+                    } else if (racers[i][15] == 0) {
+                        racers[i][5] = 15360;
+                        racers[i][26] = 256;
+                        racers[i][16] -= delta;
+                        if (racers[i][16] < 0) {
+                            racers[i][15] = 2;
+                        }
+                    } else if (racers[i][15] == 2) {
+                        racers[i][5] = 25600;
+                        racers[i][26] = 128;
+                        if (racers[i][21] <= 0) {
+                            racers[i][15] = 1;
+                        }
+                    }
+                } else if (racers[i][15] == 3) {
+                    racers[i][5] = 15360;
+                    racers[i][26] = 256;
+                } else {
+                    racers[i][5] = 0;
+                }
+                // oar stroke animation
+                if (racers[i][5] != 0) {
+                    racers[i][25] += delta;
+                    if (racers[i][25] > racers[i][26]) {
+                        racers[i][25] -= racers[i][26];
+                        racers[i][24]++;
+                        if (racers[i][24] == 4) {
+                            racers[i][24] = 0;
+                        }
+                    }
+                } else {
+                    racers[i][24] = 0;
+                }
+                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
+                if (i1 > 12) {
+                    i1 -= 12;
+                } else {
+                    i1 = 0;
+                }
+                int i2 = surfaceParams[i1 * surfaceStride];
+                int i3 = surfaceParams[i1 * surfaceStride + 1];
+                racers[i][4] += (-linearDrag * racers[i][4]
+                        + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
+                        + dirY[i] * racers[i][5] + i3 >> 10) * delta >> 10;
+                racers[i][3] += (-linearDrag * racers[i][3]
+                        + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
+                        + dirX[i] * racers[i][5] + i2 >> 10) * delta >> 10;
+                if (racers[i][15] < 3) {
+                    if (racers[i][5] < 15361) {
+                        if (racers[i][5] == 0) {
+                            racers[i][21] += delta >> 1;
+                        } else if (racers[i][5] != 15360) {
+                            racers[i][21] += delta >> 3;
+                        }
+                        if (racers[i][21] > 1024) {
+                            racers[i][21] = 1024;
+                        }
+                    } else {
+                        if (racers[i][5] == 25600) {
+                            racers[i][21] -= delta >> 2;
+                        }
+                        if (racers[i][21] < 0) {
+                            racers[i][21] = 0;
+                            racers[i][5] = 7680;
+                        }
+                    }
+                }
+            }
+        } else if (gameType == 3) {
+            quadraticDrag = 92;
+            linearDrag = 1024;
+            for (int i = 0; i < 4; i++) {
+                if (i == 0) {
+                    if (keysDown[6]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = -1024;
+                        dirY[0] = 0;
+                    } else if (keysDown[2]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = 1024;
+                        dirY[0] = 0;
+                    } else if (keysDown[0]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = 0;
+                        dirY[0] = -1024;
+                    } else if (keysDown[4]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = 0;
+                        dirY[0] = 1024;
+                    } else if (keysDown[5]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = -724;
+                        dirY[0] = 724;
+                    } else if (keysDown[3]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = 724;
+                        dirY[0] = 724;
+                    } else if (keysDown[7]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = -724;
+                        dirY[0] = -724;
+                    } else if (keysDown[1]) {
+                        racers[0][5] = 10240;
+                        dirX[0] = 724;
+                        dirY[0] = -724;
+                    } else {
+                        racers[0][5] = 0;
+                    }
+                } else if (racers[i][15] < 3) {
+                    racers[i][25] -= delta;
+                    racers[i][5] = 10240;
+                    if (racers[i][25] <= 0) {
+                        racers[i][25] = 1024 + (random(3) << 10);
+                        int i1 = racers[i][10] - racers[i][0];
+                        int i2 = racers[i][11] - racers[i][1];
+                        int len = sqrt(i1 * i1 + i2 * i2);
+                        if (len > 0) {
+                            racers[i][26] = (i2 << 10) / len;
+                            racers[i][24] = (i1 << 10) / len;
+                        }
+                    }
+                    dirX[i] = racers[i][24];
+                    dirY[i] = racers[i][26];
+                } else if (racers[i][15] == 3) {
+                    dirX[i] = 1024;
+                    dirY[i] = 0;
+                    racers[i][5] = 10240;
+                } else {
+                    racers[i][5] = 0;
+                }
+                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
+                if (i1 > 12) {
+                    i1 -= 12;
+                } else {
+                    i1 = 0;
+                }
+                int i2 = surfaceParams[i1 * surfaceStride];
+                int i3 = surfaceParams[i1 * surfaceStride + 1];
+                racers[i][4] += (-linearDrag * racers[i][4]
+                        + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
+                        + dirY[i] * racers[i][5] + i3 >> 10) * delta >> 10;
+                racers[i][3] += (-linearDrag * racers[i][3]
+                        + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
+                        + dirX[i] * racers[i][5] + i2 >> 10) * delta >> 10;
+            }
+            // the current turns the raft
+            int i = tileMap[(racers[0][1] >> 11) * mapWidth + (racers[0][0] >> 11)];
+            if (i > 12) {
+                i -= 12;
+            } else {
+                i = 0;
+            }
+            dirX[0] = sinTable[racers[0][2] >> 10];
+            dirY[0] = -cosTable[racers[0][2] >> 10];
+            int i1 = dirX[0] * surfaceParams[i * surfaceStride + 3] - dirY[0] * surfaceParams[i * surfaceStride + 2];
+            if (i1 < 0) {
+                spinDirection = -1;
+            } else if (i1 > 0) {
+                spinDirection = 1;
+            }
+            if (i1 == 0) {
+                if (spinSpeed > 102400) {
+                    spinSpeed = 102400;
+                }
+                if (spinSpeed > 1024) {
+                    spinSpeed -= 341 * delta * spinSpeed >> 20;
+                } else {
+                    spinSpeed = 0;
+                }
+            } else {
+                spinSpeed += ((i1 < 0 ? -i1 : i1) >> 3) * delta >> 10;
+                if (spinSpeed > 102400) {
+                    spinSpeed = 102400;
+                }
+            }
+            racers[0][2] += spinDirection * spinSpeed * delta >> 10;
+            if (racers[0][2] < 0) {
+                racers[0][2] += 368640;
+            }
+            if (racers[0][2] >= 368640) {
+                racers[0][2] -= 368640;
+            }
+        }
+        for (int i = 4 + obstacleCount; i < racers.length; i++) {
+            if (racers[i][0] >= racers[i][10]) {
+                racers[i][0] = racers[i][17];
+            }
+            racers[i][0] += racers[i][3] * delta >> 12;
+        }
+        int i = 0;
+        while (i < keyCount) {
+            int i1 = racers[0][0] - keyPositions[i << 1];
+            int i2 = racers[0][1] - keyPositions[(i << 1) + 1];
+            if ((i1 < 0 ? -i1 : i1) >= 30000 || (i2 < 0 ? -i2 : i2) >= 30000
+                    || i1 * i1 + i2 * i2 >= (racers[0][19] + 512) * (racers[0][19] + 512)) {
+                i++;
+                continue;
+            }
+            keysCollected++;
+            keyCount--;
+            keyPositions[i << 1] = keyPositions[keyCount << 1];
+            keyPositions[(i << 1) + 1] = keyPositions[(keyCount << 1) + 1];
+            vibrate(100, 400);
+            break;
+        }
+        for (int i1 = 0; i1 < 4; i1++) {
+            int i2 = racers[i1][3] * delta >> 12;
+            int i3 = racers[i1][4] * delta >> 12;
+            int i4 = -1;
+            int limit = delta;
+            for (int i5 = 0; i5 < racers.length; i5++) {
+                if ((i5 >= 4 || useAltSprites) && i5 != i1 && racers[i5][27] == -1) {
+                    int time = collisionTime(racers[i5][0] - racers[i1][0], racers[i5][1] - racers[i1][1], i2, i3,
+                            racers[i5][19] + racers[i1][19], delta);
+                    if (time < limit) {
+                        i4 = i5;
+                        limit = time;
+                    } else if (time > delta) {
+                        limit = 0;
+                        i4 = i5;
+                    }
+                }
+            }
+            int i5 = racers[i1][3] * limit >> 12;
+            int i6 = racers[i1][4] * limit >> 12;
+            if (!collideWalls(racers[i1][0], racers[i1][1], i5, i6, racers[i1])) {
+                racers[i1][0] += i5;
+                racers[i1][1] += i6;
+                if (gameType == 4) {
+                    racers[i1][26] = 0;
+                }
+                if (i4 != -1) {
+                    if (i1 == 0 || i4 == 0) {
+                        vibrate(100, 400);
+                    }
+                    if (i4 >= 4) {
+                        int i7 = racers[i1][0] - racers[i4][0];
+                        int i8 = racers[i1][1] - racers[i4][1];
+                        int len = sqrt(i7 * i7 + i8 * i8);
+                        int i9 = (i7 << 10) / len;
+                        int i10 = (i8 << 10) / len;
+                        int i11 = i9 * racers[i1][3] + i10 * racers[i1][4] >> 10;
+                        racers[i1][3] = racers[i1][3] - 2 * (i11 * i9 >> 10);
+                        racers[i1][4] = racers[i1][4] - 2 * (i11 * i10 >> 10);
+                        if (i4 < 4 + obstacleCount && i1 != 0) {
+                            setTarget(i1, racers[i1][12]);
+                        }
+                        if (gameType == 3 && i1 == 0) {
+                            spinDirection = -spinDirection;
+                            spinSpeed += 10240;
+                            racers[0][2] += spinDirection * 34560;
+                            if (racers[0][2] < 0) {
+                                racers[0][2] += 368640;
+                            }
+                            if (racers[0][2] >= 368640) {
+                                racers[0][2] -= 368640;
+                            }
+                        }
+                    } else {
+                        bounce(racers[i1], racers[i4]);
+                        if (gameType == 4) {
+                            racers[i1][27] = 0;
+                            if (racers[i1][7] > 2 && racers[i1][7] < 6) {
+                                racers[i1][25] = 1;
+                            } else if (racers[i1][7] > 6 && racers[i1][7] < 10) {
+                                racers[i1][25] = 2;
+                            } else if (racers[i1][7] > 10 && racers[i1][7] < 14) {
+                                racers[i1][25] = 3;
+                            } else if (racers[i1][7] >= 2 && racers[i1][7] != 15) {
+                                if (racers[i1][7] == 2) {
+                                    racers[i1][25] = random(2);
+                                } else if (racers[i1][7] == 6) {
+                                    racers[i1][25] = random(2) + 1;
+                                } else if (racers[i1][7] == 10) {
+                                    racers[i1][25] = random(2) + 2;
+                                } else if (racers[i1][7] == 14) {
+                                    racers[i1][25] = random(2);
+                                    if (racers[i1][25] == 1) {
+                                        racers[i1][25] = 3;
+                                    }
+                                }
+                            } else {
+                                racers[i1][25] = 0;
+                            }
+                            racers[i1][9] = 0;
+                            racers[i1][5] = 0;
+                        }
+                    }
+                    if (gameType == 3 && i1 == 0) {
+                        spinSpeed += 10240;
+                        if (spinSpeed <= 76800) {
+                            racers[0][2] += spinDirection * 34560;
+                            if (racers[0][2] < 0) {
+                                racers[0][2] += 368640;
+                            }
+                            if (racers[0][2] >= 368640) {
+                                racers[0][2] -= 368640;
+                            }
+                        }
+                    }
+                    racers[i1][13] = 128;
+                    racers[i4][13] = 128;
+                }
+            } else if (gameType == 3) {
+                if (i1 == 0) {
+                    vibrate(100, 400);
+                    spinSpeed += 10240;
+                    if (spinSpeed <= 76800) {
+                        racers[0][2] += spinDirection * 34560;
+                        if (racers[0][2] < 0) {
+                            racers[0][2] += 368640;
+                        }
+                        if (racers[0][2] >= 368640) {
+                            racers[0][2] -= 368640;
+                        }
+                    }
+                }
+            } else if (i1 == 0) {
+                vibrate(100, 400);
+            }
+        }
+        for (int i1 = 0; i1 < gateCount; i1++) {
+            if (gates[i1 << 2] >= racers[0][12]) {
+                int i2 = racers[0][0] - gates[(i1 << 2) + 2];
+                int i3 = racers[0][1] - gates[(i1 << 2) + 3];
+                if ((i2 < 0 ? -i2 : i2) < 20480 && (i3 < 0 ? -i3 : i3) < 20480) {
+                    int i4 = gates[i1 << 2];
+                    int i5 = checkpoints[i4 * 4];
+                    int i6 = checkpoints[i4 * 4 + 1];
+                    int i7 = checkpoints[i4 * 4 + 2];
+                    int i8 = checkpoints[i4 * 4 + 3];
+                    int i9 = racers[0][0];
+                    int i10 = (i7 - i5) * (racers[0][1] - i6) - (i9 - i5) * (i8 - i6);
+                    int i11 = i10 * gates[(i1 << 2) + 1];
+                    if (i11 <= 0) {
+                        racers[0][12] = gates[i1 << 2] + 1;
+                        setTarget(0, racers[0][12]);
+                    }
+                }
+            }
+        }
+        for (int i1 = 0; i1 < 4; i1++) {
+            int i2 = racers[i1][12];
+            int i3 = racers[i1][0] - racers[i1][10];
+            int i4 = racers[i1][1] - racers[i1][11];
+            if ((i3 < 0 ? -i3 : i3) < 20480 && (i4 < 0 ? -i4 : i4) < 20480) {
+                int i5 = checkpoints[i2 * 4];
+                int i6 = checkpoints[i2 * 4 + 1];
+                int i7 = checkpoints[i2 * 4 + 2];
+                int i8 = checkpoints[i2 * 4 + 3];
+                int i9 = racers[i1][0];
+                int i10 = (i7 - i5) * (racers[i1][1] - i6) - (i9 - i5) * (i8 - i6);
+                int i11 = i10 * racers[i1][20];
+                if (i11 <= 0) {
+                    if (racers[i1][12] == checkpointCount - 1) {
+                        if (i1 == 0) {
+                            finishOrder[finishedCount] = racers[i1];
+                            racers[i1][22] = finishedCount;
+                            finishedCount++;
+                            racers[0][23] = raceTime;
+                            racers[i1][15] = 3;
+                            for (int i12 = finishedCount; i12 < 4; i12++) {
+                                for (int i13 = 0; i13 < 4; i13++) {
+                                    if (racers[i13][15] < 3) {
+                                        finishOrder[i12] = racers[i13];
+                                        i12++;
+                                    }
+                                }
+                            }
+                            for (int i12 = finishedCount; i12 < 3; i12++) {
+                                if (finishOrder[i12][12] == finishOrder[i12 + 1][12]) {
+                                    int i13 = finishOrder[i12][10] - finishOrder[i12][0];
+                                    int i14 = finishOrder[i12][11] - finishOrder[i12][1];
+                                    int i15 = i13 * i13 + i14 * i14;
+                                    int i16 = finishOrder[i12 + 1][10] - finishOrder[i12 + 1][0];
+                                    int i17 = finishOrder[i12 + 1][11] - finishOrder[i12 + 1][1];
+                                    if (i16 * i16 + i17 * i17 < i15) {
+                                        int[] is4 = finishOrder[i12];
+                                        finishOrder[i12] = finishOrder[i12 + 1];
+                                        finishOrder[i12 + 1] = is4;
+                                    }
+                                } else if (finishOrder[i12][12] < finishOrder[i12 + 1][12]) {
+                                    int[] is4 = finishOrder[i12];
+                                    finishOrder[i12] = finishOrder[i12 + 1];
+                                    finishOrder[i12 + 1] = is4;
+                                }
+                            }
+                            for (int i12 = 0; i12 < 4; i12++) {
+                                finishOrder[i12][22] = i12;
+                                if (finishOrder[i12][23] == 0) {
+                                    finishOrder[i12][23] = raceTime + i12 * 2048;
+                                }
+                            }
+                            resetLevelState(3);
+                            awardPoints();
+                            return;
+                        }
+                        if (racers[i1][15] < 3) {
+                            finishOrder[finishedCount] = racers[i1];
+                            racers[i1][22] = finishedCount;
+                            finishedCount++;
+                            racers[i1][23] = raceTime;
+                            racers[i1][15] = 3;
+                            if (gameType == 1) {
+                                racers[i1][16] = 256;
+                            } else {
+                                racers[i1][16] = 2048;
+                            }
+                        }
+                    } else {
+                        racers[i1][12]++;
+                        setTarget(i1, racers[i1][12]);
+                    }
+                }
+            }
+            int i5 = racers[i1][3] >> 5;
+            int i6 = racers[i1][4] >> 5;
+            racers[i1][6] = sqrt(i5 * i5 + i6 * i6) << 5;
+            if (racers[i1][5] == 0) {
+                if ((racers[i1][3] < 0 ? -racers[i1][3] : racers[i1][3]) < 410) {
+                    racers[i1][3] = 0;
+                }
+                if ((racers[i1][4] < 0 ? -racers[i1][4] : racers[i1][4]) < 410) {
+                    racers[i1][4] = 0;
+                }
+            }
+            // an opponent stuck on one checkpoint for too long falls back to the previous one
+            if (i1 != 0 && racers[i1][15] < 3) {
+                racers[i1][14] += delta;
+                if (racers[i1][14] >= 20480) {
+                    racers[i1][12]--;
+                    if (racers[i1][12] < 0) {
+                        racers[i1][12] += checkpointCount;
+                    }
+                    setTarget(i1, racers[i1][12]);
+                }
+            }
+            racers[i1][16] -= delta;
+            if (racers[i1][16] <= 0) {
+                if (gameType == 1) {
+                    if (racers[i1][15] == 0) {
+                        int i7 = racers[i1][0] - racers[i1][17];
+                        int i8 = racers[i1][1] - racers[i1][18];
+                        if ((i7 < 0 ? -i7 : i7) <= 30000 && (i8 < 0 ? -i8 : i8) <= 30000) {
+                            int i9 = i7 * i7 + i8 * i8;
+                            if (i9 < 1048576) {
+                                racers[i1][15] = 2;
+                                racers[i1][16] = 2048;
+                                racers[i1][17] = racers[i1][0];
+                                racers[i1][18] = racers[i1][1];
+                            } else if (i9 < 4194304) {
+                                racers[i1][15] = 1;
+                                racers[i1][16] = 2048;
+                                racers[i1][17] = racers[i1][0];
+                                racers[i1][18] = racers[i1][1];
+                            } else {
+                                racers[i1][16] = 2048;
+                                racers[i1][17] = racers[i1][0];
+                                racers[i1][18] = racers[i1][1];
+                            }
+                        } else {
+                            racers[i1][16] = 2048;
+                            racers[i1][17] = racers[i1][0];
+                            racers[i1][18] = racers[i1][1];
+                        }
+                    } else if (racers[i1][12] != checkpointCount - 1) {
+                        racers[i1][15] = 0;
+                        racers[i1][16] = 2048;
+                    }
+                }
+                if (racers[i1][15] == 3) {
+                    racers[i1][15] = 4;
+                    racers[i1][16] = 2048;
+                }
+            }
+            if (standings[i1][15] < 3) {
+                if (i1 != 3) {
+                    if (standings[i1][12] == standings[i1 + 1][12]) {
+                        int i7 = standings[i1][10] - standings[i1][0];
+                        int i8 = standings[i1][11] - standings[i1][1];
+                        int i9 = i7 * i7 + i8 * i8;
+                        int i10 = standings[i1 + 1][10] - standings[i1 + 1][0];
+                        int i11 = standings[i1 + 1][11] - standings[i1 + 1][1];
+                        if (i10 * i10 + i11 * i11 < i9) {
+                            int[] is4 = standings[i1];
+                            standings[i1] = standings[i1 + 1];
+                            standings[i1 + 1] = is4;
+                        }
+                    } else if (standings[i1][12] < standings[i1 + 1][12]) {
+                        int[] is4 = standings[i1];
+                        standings[i1] = standings[i1 + 1];
+                        standings[i1 + 1] = is4;
+                    }
+                }
+                standings[i1][22] = i1;
+            }
+            racers[i1][7] = (racers[i1][2] + 11512 << 4) / 368640;
+            if (racers[i1][7] > 15) {
+                racers[i1][7] = 0;
+            }
+        }
+    }
+
+    private static int steer(int i, int i1, int i2, int i3) {
+        int i4 = i2 * i1 - i3 * i;
+        if ((i4 < 0 ? -i4 : i4) < 400000) {
+            return 0;
+        }
+        if (i4 < 0) {
+            return 40960;
+        }
+        return -40960;
+    }
+
+    // walks the tiles along the movement step; on hitting a wall slides and reflects the racer
+    private boolean collideWalls(int i, int i1, int i2, int i3, int[] racer) {
+        int len = sqrt(i2 * i2 + i3 * i3);
+        if (len == 0) {
+            return false;
+        }
+        int i4 = i + (i2 << 10) / len;
+        int i5 = i1 + (i3 << 10) / len;
+        int i6 = i4 >> 11 << 11;
+        int i7 = i5 >> 11 << 11;
+        int i8 = 0;
+        int i9 = 0;
+        int i10 = i4 - i6;
+        int i11 = i5 - i7;
+        int i12 = 0;
+        int i13 = 0;
+        int i14 = 0;
+        int i15 = 0;
+        int i16 = 0;
+        if (i2 > 0) {
+            i12 = 2048;
+            i14 = 2048;
+            i16 = (i3 << 10) / i2;
+        } else if (i2 < 0) {
+            i12 = -2048;
+            i16 = (i3 << 10) / i2;
+        }
+        if (i3 > 0) {
+            i13 = 2048;
+            i15 = 2048;
+        } else if (i3 < 0) {
+            i13 = -2048;
+        }
+        int i17 = i11 - (i16 * i10 >> 10);
+        while (true) {
+            int i18 = i8 + i6 >> 11;
+            int i19 = i9 + i7 >> 11;
+            byte tile = tileMap[i19 * mapWidth + i18];
+            if (tile > 0 && tile < 13) {
+                int i20 = i18 << 11;
+                int i21 = i19 << 11;
+                int i22 = i20 + wallSegments[tile << 2];
+                int i23 = i21 + wallSegments[(tile << 2) + 1];
+                int i24 = i20 + wallSegments[(tile << 2) + 2];
+                int i25 = i21 + wallSegments[(tile << 2) + 3];
+                int i26;
+                int i27;
+                if ((i26 = (i24 - i22) * (i5 + i3 - i23) - (i4 + i2 - i22) * (i25 - i23)) <= 0
+                        && (i27 = i2 * wallNormals[tile << 1] + i3 * wallNormals[(tile << 1) + 1]) > 0) {
+                    int i28 = (i24 - i4) * wallNormals[tile << 1] + (i25 - i5) * wallNormals[(tile << 1) + 1];
+                    if (i27 > (i28 < 0 ? -i28 : i28)) {
+                        racer[0] += i2 * i28 / i27;
+                        racer[1] += i3 * i28 / i27;
+                    }
+                    int i29 = -wallNormals[tile << 1] * racer[3] + -wallNormals[(tile << 1) + 1] * racer[4];
+                    int i30 = i29 >> 10;
+                    int i31 = wallNormals[tile << 1] * racer[4] - wallNormals[(tile << 1) + 1] * racer[3];
+                    racer[3] -= 2 * (i30 * -wallNormals[tile << 1] >> 10);
+                    racer[4] -= 2 * (i30 * -wallNormals[(tile << 1) + 1] >> 10);
+                    if (gameType == 4) {
+                        if (racer[3] * racer[3] + racer[4] * racer[4] > 700000000) {
+                            racer[3] >>= 1;
+                            racer[4] >>= 1;
+                            racer[27] = 1536;
+                            if (racer[7] > 2 && racer[7] < 6) {
+                                racer[25] = 1;
+                            } else if (racer[7] > 6 && racer[7] < 10) {
+                                racer[25] = 2;
+                            } else if (racer[7] > 10 && racer[7] < 14) {
+                                racer[25] = 3;
+                            } else if (racer[7] >= 2 && racer[7] != 15) {
+                                if (racer[7] == 2) {
+                                    racer[25] = random(2);
+                                } else if (racer[7] == 6) {
+                                    racer[25] = random(2) + 1;
+                                } else if (racer[7] == 10) {
+                                    racer[25] = random(2) + 2;
+                                } else if (racer[7] == 14) {
+                                    racer[25] = random(2);
+                                    if (racer[25] == 1) {
+                                        racer[25] = 3;
+                                    }
+                                }
+                            } else {
+                                racer[25] = 0;
+                            }
+                            racer[9] = 0;
+                            racer[5] = 0;
+                        }
+                        if (racer[27] != -1) {
+                            racer[9] = 0;
+                        } else if (i31 > 0) {
+                            racer[9] = 40960;
+                            racer[26] |= 1;
+                        } else {
+                            racer[9] = -40960;
+                            racer[26] |= 2;
+                        }
+                        if (racer[26] == 3) {
+                            racer[3] = 0;
+                            racer[4] = 0;
+                            racer[27] = 1536;
+                            if (racer[7] > 2 && racer[7] < 6) {
+                                racer[25] = 1;
+                            } else if (racer[7] > 6 && racer[7] < 10) {
+                                racer[25] = 2;
+                            } else if (racer[7] > 10 && racer[7] < 14) {
+                                racer[25] = 3;
+                            } else if (racer[7] >= 2 && racer[7] != 15) {
+                                if (racer[7] == 2) {
+                                    racer[25] = random(2);
+                                } else if (racer[7] == 6) {
+                                    racer[25] = random(2) + 1;
+                                } else if (racer[7] == 10) {
+                                    racer[25] = random(2) + 2;
+                                } else if (racer[7] == 14) {
+                                    racer[25] = random(2);
+                                    if (racer[25] == 1) {
+                                        racer[25] = 3;
+                                    }
+                                }
+                            } else {
+                                racer[25] = 0;
+                            }
+                            racer[9] = 0;
+                            racer[5] = 0;
+                            racer[2] += 184320;
+                            if (racer[2] >= 368640) {
+                                racer[2] -= 368640;
+                            }
+                        }
+                    } else {
+                        if (i31 == 0) {
+                            racer[5] >>= 1;
+                        }
+                        if (i31 > 0) {
+                            racer[9] = 40960;
+                        } else if (i31 < 0) {
+                            racer[9] = -40960;
+                        }
+                    }
+                    return true;
+                }
+            }
+            int i20 = i8 + i14;
+            int i21 = i9 + i15;
+            if (i2 == 0) {
+                i9 += i13;
+                if ((i9 - i11 << 10) / i3 >= 1024) {
+                    return false;
+                }
+                continue;
+            }
+            if (i3 == 0) {
+                i8 += i12;
+                if ((i8 - i10 << 10) / i2 >= 1024) {
+                    return false;
+                }
+                continue;
+            }
+            int i22 = (i16 * i20 >> 10) + i17;
+            int i23 = i20;
+            if (i16 != 0) {
+                i23 = (i21 - i17 << 10) / i16;
+            }
+            int i24 = 1024;
+            if (i3 != 0) {
+                i24 = (i22 - i11 << 10) / i3;
+            }
+            int i25 = 0;
+            if (i2 != 0) {
+                i25 = (i23 - i10 << 10) / i2;
+            }
+            if (i24 < i25) {
+                i8 += i12;
+                if (i24 >= 1024) {
+                    return false;
+                }
+                continue;
+            }
+            i9 += i13;
+            if (i25 >= 1024) {
+                return false;
+            }
+        }
+    }
+
+    // time until two circles touch along the step, or the full step if they don't
+    private static int collisionTime(int i, int i1, int i2, int i3, int i4, int i5) {
+        if ((i < 0 ? -i : i) <= 30000 && (i1 < 0 ? -i1 : i1) <= 30000) {
+            int len = sqrt(i2 * i2 + i3 * i3);
+            if (len == 0) {
+                return i5;
+            }
+            int i6 = i * i + i1 * i1;
+            if (i6 > (len + i4) * (len + i4)) {
+                return i5;
+            }
+            int i7 = (i2 << 10) / len;
+            int i8 = (i3 << 10) / len;
+            int i9 = i * i7 + i1 * i8 >> 10;
+            if (i9 <= 0) {
+                return i5;
+            }
+            if (i6 < i4 * i4) {
+                return 0;
+            }
+            int i10 = i * -i8 + i1 * i7 >> 10;
+            if ((i10 < 0 ? -i10 : i10) >= i4) {
+                return i5;
+            }
+            int i11 = i9 - sqrt(i4 * i4 - i10 * i10);
+            int i12 = i11 * i5 / len;
+            if (i12 < 0) {
+                return i5;
+            }
+            return i12;
+        }
+        return i5;
+    }
+
+    // exchanges the velocity components along the line between the two racers
+    private static void bounce(int[] is, int[] is1) {
+        int i = is[0] - is1[0];
+        int i1 = is[1] - is1[1];
+        int len = sqrt(i * i + i1 * i1);
+        int i2 = (i << 10) / len;
+        int i3 = (i1 << 10) / len;
+        int i4 = -i3;
+        int i5 = i2;
+        int i6 = is[3] * i2 + is[4] * i3 >> 10;
+        int i7 = is[3] * i4 + is[4] * i5 >> 10;
+        int i8 = is1[3] * i2 + is1[4] * i3 >> 10;
+        int i9 = is1[3] * i4 + is1[4] * i5 >> 10;
+        is[3] = i8 * i2 + i7 * i4 >> 10;
+        is[4] = i8 * i3 + i7 * i5 >> 10;
+        is1[3] = i6 * i2 + i9 * i4 >> 10;
+        is1[4] = i6 * i3 + i9 * i5 >> 10;
+    }
+
+    public final void showNotify() {
+        optionsSlide = 6144;
+        if (screenMode != 2) {
+            super.showNotify();
+            return;
+        }
+        keyReleased();
+        if (!paused && !running) {
+            if (gameThread == null) {
+                running = true;
+                gameThread = new Thread(this);
+                gameThread.start();
+            } else if (gameThread.isAlive()) {
+                running = true;
+            } else {
+                running = true;
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
+        }
+        if (!paused) {
+            playMusic();
+        }
+    }
+
+    public final void hideNotify() {
+        stopMusic();
+        super.hideNotify();
+        running = false;
+    }
+
+    private void keyReleased() {
+        currentKey = -1;
+        for (int i = 0; i < 10; i++) {
+            keysDown[i] = false;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (screenMode != 2) {
+            super.paint(graphics);
+            return;
+        }
+        renderFrame(graphics);
+        repaintPending = false;
+    }
+
+    public final void drawGame(Graphics graphics) {
+        if (gameType == 5) {
+            cameraPosition(racers[1][0] + racers[2][0] >> 1, racers[0][1]);
+        } else {
+            cameraPosition(racers[0][0], racers[0][1]);
+        }
+        graphics.setColor(backgroundColors[gameType]);
+        graphics.fillRect(0, 0, 176, 220);
+        drawMap(graphics);
+        drawObjects(graphics);
+        if (gameType == 5) {
+            graphics.setColor(16724787);
+            for (int i = 0; i < 220; i += ropeImage.getHeight()) {
+                for (int i1 = 0; i1 < 4; i1++) {
+                    graphics.drawImage(ropeImage, (racers[i1][0] << 4 >> 10) - cameraX, i, 20);
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                graphics.drawImage(flagImage, (checkpoints[(i << 3) + 4] << 4 >> 10) - cameraX - (flagImage.getWidth() >> 1),
+                        (checkpoints[(i << 3) + 5] << 4 >> 10) - cameraY - (flagImage.getHeight() >> 1), 20);
+            }
+        } else {
+            drawKeys(graphics);
+        }
+        drawHero(graphics);
+        drawEnemy(graphics);
+        drawDecoration(graphics);
+        if (paused) {
+            drawMessage(texts[1], 88, 110, graphics);
+            return;
+        }
+        graphics.drawImage(placeImages[racers[0][22]], 0, 0, 20);
+        if (gameType != 5) {
+            graphics.drawImage(compassImage, (176 - compassImage.getWidth()) / 2, 0, 20);
+            int i = targetX - racers[0][0] >> 5;
+            int i1 = targetY - racers[0][1] >> 5;
+            int len = sqrt(i * i + i1 * i1);
+            if (len != 0) {
+                int i2 = i * 13 / len;
+                int i3 = i1 * 13 / len;
+                graphics.setColor(0);
+                graphics.drawLine((176 - compassImage.getWidth()) / 2 + 19, 19,
+                        (176 - compassImage.getWidth()) / 2 + 19 + i2, 19 + i3);
+            }
+            if (gameType != 3) {
+                graphics.setColor(10066329);
+                graphics.fillRect((176 - statusBar.getWidth()) / 2 + 4, 220 - statusBar.getHeight() + 9, 122, 11);
+                graphics.setColor(15837839);
+                graphics.fillRect((176 - statusBar.getWidth()) / 2 + 4, 220 - statusBar.getHeight() + 9,
+                        43 * racers[0][5] / maxThrust, 11);
+            }
+            if (gameType != 2 && gameType != 4) {
+                if (gameType == 1) {
+                    int i2 = racers[0][5] * 43 / maxThrust;
+                    int i3 = (maxThrust - racers[0][5]) * 43 / maxThrust;
+                    graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + i3, 220 - statusBar.getHeight() + 9, i2, 11);
+                }
+            } else {
+                graphics.setColor(16776960);
+                int i2 = racers[0][21] * 43 >> 10;
+                int i3 = (1024 - racers[0][21]) * 43 >> 10;
+                graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + i3, 220 - statusBar.getHeight() + 9, i2, 11);
+            }
+            if (gameType != 3) {
+                graphics.drawImage(statusBar, (176 - statusBar.getWidth()) / 2, 220 - statusBar.getHeight(), 20);
+            }
+        } else {
+            for (int i = 0; i < symbolCount; i++) {
+                if (symbols[i][4] == -1) {
+                    graphics.drawImage(symbolImages[symbols[i][0]], symbols[i][1],
+                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), 20);
+                } else {
+                    graphics.drawImage(symbolHitImages[symbols[i][4] / 256], symbols[i][1],
+                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), 20);
+                }
+                if (symbols[i][5] == 1) {
+                    graphics.drawImage(keyImage, symbols[i][1] - keyImage.getWidth(),
+                            (symbols[i][2] >> 10) - (keyImage.getHeight() >> 1), 20);
+                }
+            }
+            graphics.setColor(16776960);
+            graphics.drawLine(0, 22, 176, 22);
+            graphics.drawLine(0, 66, 176, 66);
+        }
+        for (int i = 0; i < 5; i++) {
+            graphics.drawImage(timerDigits[i], 176 - (5 - i) * digitWidth, 0, 20);
+        }
+        graphics.drawImage(keyImage, placeImages[0].getWidth() + 1, 0, 20);
+        graphics.drawImage(digitImages[keysCollected], placeImages[0].getWidth() + 2 + keyImage.getWidth(), 0, 20);
+        if (optionsSlide < 6144) {
+            graphics.drawImage(optionsImage, optionsX,
+                    220 - optionsImage.getHeight() + optionsSlide * optionsImage.getHeight() / 6144, 20);
+        }
+        if (gameState != 2 && gameState != 3 && gameState != 4 && gameState != 5 && gameState != 6 && gameState != 7) {
+            if (gameState == 0) {
+                if (countdown < 1024) {
+                    drawMessage(texts[2], 88, 110, graphics);
+                    return;
+                }
+                int i = countdown;
+                int i1 = 1;
+                int i2;
+                if (i < 2048) {
+                    i2 = i - 1024;
+                } else if (i < 3072) {
+                    i2 = i - 2048;
+                    i1++;
+                } else {
+                    i2 = i - 3072;
+                    i1 += 2;
+                }
+                graphics.drawImage(digitImages[i1], (176 * (1024 - i2) >> 10) - digitWidth / 2, (220 - digitHeight) / 2, 20);
+            }
+        } else {
+            drawHud(graphics);
+            if (hintTimer > 5120) {
+                drawMessage(texts[23], 88, 220 - (textHeight(texts[23]) + 6 >> 1), graphics);
+                return;
+            }
+        }
+    }
+
+    private static void fillPanel(int i, int i1, int i2, int i3, int i4, Graphics graphics) {
+        graphics.setColor(i4);
+        graphics.fillRoundRect(i, i1, i2, i3, 12, 12);
+    }
+
+    private void drawMessage(String s, int i, int i1, Graphics graphics) {
+        fillPanel(i - (textWidth(s) >> 1) - 6 - 3, i1 - (textHeight(s) >> 1) - 3, textWidth(s) + 12 + 6,
+                textHeight(s) + 6, 0, graphics);
+        fillPanel(i - (textWidth(s) >> 1) - 6 - 2, i1 - (textHeight(s) >> 1) - 2, textWidth(s) + 12 + 4,
+                textHeight(s) + 4, 16777215, graphics);
+        drawText(graphics, s, GameBase.font.glyphImages, i, i1 - (textHeight(s) >> 1) - 1, 17);
+    }
+
+    private void drawKeys(Graphics graphics) {
+        for (int i = 0; i < keyCount; i++) {
+            graphics.drawImage(keyImage, (keyPositions[i * 2] << 4 >> 10) - cameraX - keyImage.getWidth() / 2,
+                    (keyPositions[i * 2 + 1] << 4 >> 10) - cameraY - keyImage.getHeight() / 2, 20);
+        }
+    }
+
+    private void drawEnemy(Graphics graphics) {
+        for (int i = 4 + obstacleCount; i < racers.length; i++) {
+            graphics.drawImage(buffaloImage, (racers[i][0] << 4 >> 10) - cameraX - buffaloImage.getWidth() / 2,
+                    (racers[i][1] << 4 >> 10) - cameraY - buffaloImage.getHeight() / 2, 20);
+        }
+    }
+
+    private void drawHero(Graphics graphics) {
+        graphics.setColor(0);
+        for (int i = 3; i > -1; i--) {
+            if (gameType != 3 && i == 0 && gameState == 0 && countdown > 0) {
+                int i1 = (countdown & 0x1ff) / 171;
+                graphics.drawImage(startLights[i1], (racers[i][0] << 4 >> 10) - cameraX - startLights[i1].getWidth() / 2,
+                        (racers[i][1] << 4 >> 10) - cameraY - startLights[i1].getHeight() / 2, 20);
+            }
+            if (gameType == 2) {
+                int i1 = cosTable[racers[i][7] * 45 >> 1];
+                int i2 = sinTable[racers[i][7] * 45 >> 1];
+                int i3 = i1 * oarPoints[racers[i][24] * 4] - i2 * oarPoints[racers[i][24] * 4 + 1] >> 10;
+                int i4 = i2 * oarPoints[racers[i][24] * 4] + i1 * oarPoints[racers[i][24] * 4 + 1] >> 10;
+                int i5 = i1 * oarPoints[racers[i][24] * 4 + 2] - i2 * oarPoints[racers[i][24] * 4 + 3] >> 10;
+                int i6 = i2 * oarPoints[racers[i][24] * 4 + 2] + i1 * oarPoints[racers[i][24] * 4 + 3] >> 10;
+                int i7 = (racers[i][0] + i3 << 4 >> 10) - cameraX;
+                int i8 = (racers[i][0] + i5 << 4 >> 10) - cameraX;
+                int i9 = (racers[i][1] + i4 << 4 >> 10) - cameraY;
+                int i10 = (racers[i][1] + i6 << 4 >> 10) - cameraY;
+                graphics.drawLine(i7, i9, i8, i10);
+                graphics.fillRect(i7 - 1, i9 - 1, 3, 3);
+                graphics.fillRect(i8 - 1, i10 - 1, 3, 3);
+            }
+            if (gameType == 4 && racers[i][27] != -1) {
+                if (racers[i][27] < 1536 || (racers[i][27] & 0x1ff) < 256) {
+                    graphics.drawImage(crashSprites[racers[i][25]], (racers[i][0] << 4 >> 10) - cameraX - crashSprites[0].getWidth() / 2,
+                            (racers[i][1] << 4 >> 10) - cameraY - crashSprites[0].getHeight() / 2, 20);
+                }
+            } else if (gameType != 3 || i == 0) {
+                if (gameType == 1 && !useAltSprites && i != 0) {
+                    graphics.drawImage(greySprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
+                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, 20);
+                } else {
+                    graphics.drawImage(sprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
+                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, 20);
+                }
+            }
+            if (gameState == 0 && (i == 0 || gameType != 3)) {
+                graphics.drawImage(characterImages[groups[0][i]],
+                        (racers[i][0] << 4 >> 10) - cameraX - characterImages[groups[0][i]].getWidth() / 2,
+                        (racers[i][1] << 4 >> 10) - cameraY - characterImages[groups[0][i]].getHeight() / 2, 20);
+            }
+        }
+    }
+
+    private void drawMap(Graphics graphics) {
+        tileStartX = cameraX / 64 - 1;
+        tileStartY = cameraY / 64 - 1;
+        if (tileStartX < 0) {
+            tileStartX = 0;
+        }
+        if (tileStartY < 0) {
+            tileStartY = 0;
+        }
+        tileEndX = tileStartX + 3 + 1 + 1;
+        tileEndY = tileStartY + 4 + 1 + 1;
+        if (tileEndX > layerWidth) {
+            tileEndX = layerWidth;
+        }
+        if (tileEndY > layerHeight) {
+            tileEndY = layerHeight;
+        }
+        int i = tileStartY * 64;
+        for (int i1 = tileStartY; i1 < tileEndY; i1++) {
+            int i2 = i - cameraY;
+            int i3 = tileStartX * 64;
+            for (int i4 = tileStartX; i4 < tileEndX; i4++) {
+                int i5 = i3 - cameraX;
+                byte tile = groundLayer[i4 + i1 * layerWidth];
+                if (tile >= 34 && tile <= 61) {
+                    graphics.drawImage(animatedTiles[tile - 34][animFrame], -8 + i5, -8 + i2, 20);
+                } else if (tile != 0) {
+                    graphics.drawImage(tileImages[tile], -8 + i5, -8 + i2, 20);
+                }
+                i3 += 64;
+            }
+            i += 64;
+        }
+    }
+
+    private void drawObjects(Graphics graphics) {
+        int i = tileStartY * 64;
+        for (int i1 = tileStartY; i1 < tileEndY; i1++) {
+            int i2 = i - cameraY;
+            int i3 = tileStartX * 64;
+            for (int i4 = tileStartX; i4 < tileEndX; i4++) {
+                int i5 = i3 - cameraX;
+                byte[] bs = objectLayer[i4 + i1 * layerWidth];
+                for (int i6 = 0; i6 < bs.length; i6 += 3) {
+                    if (bs[i6] >= 34 && bs[i6] <= 61) {
+                        graphics.drawImage(animatedTiles[bs[i6] - 34][animFrame], i5 + bs[i6 + 1], i2 + bs[i6 + 2], 20);
+                    } else {
+                        graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], 20);
+                    }
+                }
+                i3 += 64;
+            }
+            i += 64;
+        }
+    }
+
+    private void drawDecoration(Graphics graphics) {
+        int i = tileStartY * 64;
+        for (int i1 = tileStartY; i1 < tileEndY; i1++) {
+            int i2 = i - cameraY;
+            int i3 = tileStartX * 64;
+            for (int i4 = tileStartX; i4 < tileEndX; i4++) {
+                int i5 = i3 - cameraX;
+                byte[] bs = overlayLayer[i4 + i1 * layerWidth];
+                for (int i6 = 0; i6 < bs.length; i6 += 3) {
+                    graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], 20);
+                }
+                i3 += 64;
+            }
+            i += 64;
+        }
+    }
+
+    private byte randomPoints() {
+        int roll = random(20);
+        if (roll >= 18) {
+            return 5;
+        }
+        if (roll >= 16) {
+            return 4;
+        }
+        if (roll >= 13) {
+            return 3;
+        }
+        if (roll >= 8) {
+            return 2;
+        }
+        if (roll >= 2) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private void addPositionPoints() {
+        for (int i = 0; i < 4; i++) {
+            int i1 = 4 - racers[i][22];
+            for (int i2 = 0; i2 < 4; i2++) {
+                if (results[i2][0] == groups[0][i]) {
+                    results[i2][2] += (byte) i1;
+                }
+            }
+        }
+        results = sortByColumn(results, 2);
+        for (int i = 0; i < 4; i++) {
+            results[i][1] = (byte) (i + 1);
+        }
+    }
+
+    private void awardKeyBonus() {
+        results[0][0] = groups[0][0];
+        results[0][1] = (byte) keysCollected;
+        results[0][2] = results[0][1];
+        scores[groups[0][0]] += results[0][2];
+        for (int i = 1; i < 4; i++) {
+            results[i][0] = groups[0][i];
+            results[i][1] = randomPoints();
+            results[i][2] = results[i][1];
+            scores[groups[0][i]] += results[i][2];
+        }
+        results = sortByColumn(results, 2);
+        for (int i = 1; i < groups.length; i++) {
+            for (int i1 = 0; i1 < groups[i].length; i1++) {
+                scores[groups[i][i1]] += randomPoints();
+            }
+        }
+    }
+
+    private void awardPoints() {
+        results = new byte[4][3];
+        for (int i = 0; i < 4; i++) {
+            results[i][0] = groups[0][i];
+            results[i][1] = (byte) racers[i][22];
+            results[i][2] = (byte) (4 - racers[i][22]);
+            results[i][1]++;
+            scores[groups[0][i]] += results[i][2];
+        }
+        results = sortByColumn(results, 2);
+        // the other groups get a random finishing order
+        for (int i = 1; i < groups.length; i++) {
+            int[] is = {0, 1, 2, 3};
+            int i1 = 4;
+            for (int i2 = 0; i2 < groups[i].length; i2++) {
+                int pick = random(i1);
+                scores[groups[i][i2]] += 4 - is[pick];
+                i1--;
+                is[pick] = is[i1];
+            }
+        }
+    }
+
+    // selection sort, highest value in the given column first; empties the source array
+    private static byte[][] sortByColumn(byte[][] bs, int i) {
+        byte[][] bs1 = new byte[bs.length][];
+        int length = bs.length;
+        for (int i1 = 0; i1 < bs1.length; i1++) {
+            int i2 = 0;
+            for (int i3 = 1; i3 < length; i3++) {
+                if (bs[i3][i] > bs[i2][i]) {
+                    i2 = i3;
+                }
+            }
+            bs1[i1] = bs[i2];
+            length--;
+            bs[i2] = bs[length];
+        }
+        return bs1;
+    }
+
+    private void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        byte savedSpacing = GameBase.font.lineSpacing;
+        GameBase.font.lineSpacing = 3;
+        if (panelHeight > -1) {
+            graphics.setColor(16201262);
+            graphics.fillRoundRect(5, 5, 166, panelHeight, GameBase.font.cornerRadius, GameBase.font.cornerRadius);
+            graphics.setColor(16777215);
+            graphics.fillRoundRect(11, 11, 154, panelHeight - 12, GameBase.font.cornerRadius, GameBase.font.cornerRadius);
+        } else {
+            graphics.setColor(16201262);
+            graphics.fillRoundRect(5, 5, 166, 210, GameBase.font.cornerRadius, GameBase.font.cornerRadius);
+            graphics.setColor(16777215);
+            graphics.fillRoundRect(11, 11, 154, 198, GameBase.font.cornerRadius, GameBase.font.cornerRadius);
+            if (headerHeight != 0) {
+                graphics.setColor(16201262);
+                graphics.fillRect(5, 11 + headerHeight, 166, 6);
+                if (gameState == 2) {
+                    graphics.drawImage(sprites[sprites.length / 4],
+                            88 - sprites[sprites.length / 4].getWidth() / 4 - characterImages[playerCharacter].getWidth() / 4 - GameBase.font.margin,
+                            11 + GameBase.font.lineSpacing, 17);
+                    graphics.drawImage(characterImages[playerCharacter],
+                            88 + sprites[sprites.length / 4].getWidth() / 4 + characterImages[playerCharacter].getWidth() / 4 + GameBase.font.margin,
+                            11 + GameBase.font.lineSpacing + sprites[sprites.length / 4].getHeight() / 2 - characterImages[playerCharacter].getHeight() / 2, 17);
+                }
+                if (gameState != 3 && gameState != 4 && gameState != 5 && gameState != 6) {
+                    graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
+                            154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
+                    graphics.drawImage(eventImage, 88, 11 + headerHeight + 6 + GameBase.font.lineSpacing - scrollPos, 17);
+                    drawText(graphics, messageText, GameBase.font.glyphImages, 88,
+                            11 + headerHeight + 6 + GameBase.font.lineSpacing * 2 + eventImage.getHeight() - scrollPos, 17);
+                } else {
+                    graphics.setColor(16201262);
+                    if (gameState == 6) {
+                        graphics.fillRect(5, 11 + GameBase.font.lineSpacing + textHeight(texts[5]), 166, 6);
+                    } else {
+                        graphics.fillRect(5, 11 + GameBase.font.lineSpacing + textHeight(texts[4]), 166, 6);
+                    }
+                    if (gameState == 4) {
+                        graphics.drawImage(keyImage, 11 + GameBase.font.margin / 2, 11 + headerHeight - 1 - GameBase.font.lineSpacing / 2, 36);
+                    } else {
+                        graphics.drawImage(podiumImage, 11 + GameBase.font.margin / 2, 11 + headerHeight - 1 - GameBase.font.lineSpacing / 2, 36);
+                    }
+                    drawText(graphics, texts[3], GameBase.font.glyphImages, 88,
+                            11 + headerHeight - GameBase.font.fontHeight - GameBase.font.lineSpacing / 2, 17);
+                    if (gameState == 3) {
+                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
+                                154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
+                        for (int row = scrollPos; row < revealCount; row++) {
+                            if (results[row][0] == playerCharacter) {
+                                graphics.setColor(15837839);
+                                graphics.fillRect(0,
+                                        11 + headerHeight + 5 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2),
+                                        176, digitHeight + 2);
+                            }
+                            graphics.drawImage(digitImages[results[row][1]], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                            graphics.drawImage(digitImages[results[row][2]], 88,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                            graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                        }
+                    } else if (gameState == 4) {
+                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
+                                154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
+                        for (int row = scrollPos; row < revealCount; row++) {
+                            if (results[row][0] == playerCharacter) {
+                                graphics.setColor(15837839);
+                                graphics.fillRect(0,
+                                        11 + headerHeight + 5 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2),
+                                        176, digitHeight + 2);
+                            }
+                            graphics.drawImage(digitImages[results[row][1]], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                            graphics.drawImage(digitImages[results[row][2]], 88,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                            graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                        }
+                    } else if (gameState == 5) {
+                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
+                                154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
+                        for (int row = scrollPos; row < revealCount; row++) {
+                            if (results[row][0] == playerCharacter) {
+                                graphics.setColor(15837839);
+                                graphics.fillRect(0,
+                                        11 + headerHeight + 5 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2),
+                                        176, digitHeight + 2);
+                            }
+                            graphics.drawImage(digitImages[results[row][1]], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                            graphics.drawImage(digitImages[results[row][2]], 88,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                            graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                        }
+                    } else {
+                        drawText(graphics, texts[5], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
+                                154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
+                        for (int row = scrollPos; row < 18; row++) {
+                            if (results[row][0] == playerCharacter) {
+                                graphics.setColor(15837839);
+                                graphics.fillRect(0,
+                                        11 + headerHeight + 5 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2),
+                                        176, digitHeight + 2);
+                            }
+                            if (row + 1 > 9) {
+                                graphics.drawImage(digitImages[(row + 1) / 10], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2 - 1,
+                                        11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                            }
+                            graphics.drawImage(digitImages[(row + 1) % 10], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2 + 1,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 20);
+                            if (results[row][2] > 9) {
+                                graphics.drawImage(digitImages[results[row][2] / 10], 87,
+                                        11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                            }
+                            graphics.drawImage(digitImages[results[row][2] % 10], 89,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 20);
+                            graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                        }
+                    }
+                }
+            } else {
+                graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11, 154 - GameBase.font.cornerRadius, 198);
+                drawText(graphics, messageText, GameBase.font.glyphImages, 89, 11 + GameBase.font.lineSpacing - scrollPos, 17);
+                graphics.drawImage(eventImage, 88,
+                        11 + GameBase.font.lineSpacing * 3 + digitHeight - scrollPos + textHeight(messageText), 17);
+                drawText(graphics, secondText, GameBase.font.glyphImages, 88,
+                        11 + GameBase.font.lineSpacing * 3 + digitHeight - scrollPos + textHeight(messageText) + eventImage.getHeight() + GameBase.font.lineSpacing, 17);
+            }
+            graphics.setClip(0, 0, 176, 220);
+            if (scrollPos > 0) {
+                if (headerHeight == 0) {
+                    graphics.drawImage(GameBase.font.arrowImages[0], 168, 5, 17);
+                } else {
+                    graphics.drawImage(GameBase.font.arrowImages[0], 168, 5 + headerHeight + 6, 17);
+                }
+            }
+            if (scrollPos < maxScroll) {
+                graphics.drawImage(GameBase.font.arrowImages[1], 168, 215, 33);
+            }
+        }
+        GameBase.font.lineSpacing = (byte) savedSpacing;
+    }
+
+    // called with null from the game loop to advance the game, with a Graphics from paint to draw
+    private synchronized void renderFrame(Graphics graphics) {
+        if (graphics == null) {
+            update();
+            return;
+        }
+        drawGame(graphics);
+    }
+
+    public final void run() {
+        if (screenMode != 2) {
+            super.run();
+            return;
+        }
+        lastTime = System.currentTimeMillis();
+        while (running) {
+            elapsedMs = (int) (System.currentTimeMillis() - lastTime);
+            if (elapsedMs > 100) {
+                elapsedMs = 100;
+            }
+            delta = (elapsedMs << 10) / 1000;
+            lastTime = System.currentTimeMillis();
+            renderFrame(null);
+            if (running && gameState != -2) {
+                repaintPending = true;
+                repaint();
+                try {
+                    while (repaintPending && running) {
+                        Thread.sleep(16L);
+                    }
+                } catch (InterruptedException e) {}
+            }
+        }
+    }
+
+    private void cameraPosition(int i, int i1) {
+        fadeCamera(i << 4 >> 10, i1 << 4 >> 10);
+    }
+
+    private void fadeCamera(int i, int i1) {
+        cameraX = i - 88;
+        cameraY = i1 - 110;
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
+        }
+        if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
+        }
+    }
+
+    private void loadLevel(InputStream stream, Gauge gauge) {
+        try {
+            keysCollected = 0;
+            raceTime = 0;
+            timerDigits[0] = digitImages[0];
+            timerDigits[1] = digitImages[0];
+            timerDigits[3] = digitImages[0];
+            timerDigits[4] = digitImages[0];
+            DataInputStream stream1 = new DataInputStream(stream);
+            finishedCount = 0;
+            spinSpeed = 0;
+            spinDirection = random(2);
+            if (spinDirection == 0) {
+                spinDirection = -1;
+            }
+            gauge.setValue(1);
+            stream1.readByte();
+            gameType = stream1.readByte();
+            turnBase = 4096;
+            accelRate = 64;
+            maxThrust = 65536;
+            aiThrust[0] = 65536;
+            aiThrust[1] = 16384;
+            aiThrust[2] = -16384;
+            aiThrust[3] = 16384;
+            aiThrust[4] = 0;
+            if (gameType == 4 || gameType == 2) {
+                turnBase = 2048;
+                maxThrust = 25600;
+            }
+            standings = new int[4][];
+            finishOrder = new int[4][];
+            mapWidth = stream1.readByte() << 1;
+            mapHeight = stream1.readByte() << 1;
+            maxCameraX = (mapWidth << 5) - 176;
+            maxCameraY = (mapHeight << 5) - 220;
+            tileMap = new byte[mapHeight * mapWidth];
+            gauge.setValue(2);
+            for (int i = 0; i < mapHeight; i++) {
+                for (int i1 = 0; i1 < mapWidth; i1++) {
+                    tileMap[i * mapWidth + i1] = stream1.readByte();
+                }
+            }
+            gauge.setValue(3);
+            int startX = 0;
+            int startY = 0;
+            checkpointCount = stream1.readByte();
+            checkpoints = new int[checkpointCount * 4];
+            if (gameType == 5) {
+                for (int i2 = 0; i2 < checkpointCount; i2++) {
+                    for (int i3 = 0; i3 < 2; i3++) {
+                        checkpoints[i2 * 4 + i3] = stream1.readByte();
+                        if (checkpoints[i2 * 4 + i3] < 0) {
+                            checkpoints[i2 * 4 + i3] += 256;
+                        }
+                        checkpoints[i2 * 4 + i3] <<= 11;
+                        checkpoints[i2 * 4 + i3] += 1024;
+                    }
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        stream1.readByte();
+                    }
+                }
+                int i2 = mapWidth << 10;
+                for (int i3 = 0; i3 < 4; i3++) {
+                    int i4 = (2 * (11264 * i3) + 11264) / 10 + (i2 - 5632);
+                    checkpoints[i3 * 8] = i4;
+                    checkpoints[i3 * 8 + 4] = i4;
+                }
+            } else {
+                for (int i2 = 0; i2 < checkpointCount; i2++) {
+                    if (i2 == 0) {
+                        int readByte1 = stream1.readByte();
+                        int readByte2 = stream1.readByte();
+                        if (readByte1 < 0) {
+                            readByte1 += 256;
+                        }
+                        if (readByte2 < 0) {
+                            readByte2 += 256;
+                        }
+                        startX = (readByte1 << 11) + 1024;
+                        startY = (readByte2 << 11) + 1024;
+                    } else {
+                        stream1.readByte();
+                        stream1.readByte();
+                    }
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        checkpoints[i2 * 4 + i3] = stream1.readByte();
+                        if (checkpoints[i2 * 4 + i3] < 0) {
+                            checkpoints[i2 * 4 + i3] += 256;
+                        }
+                        checkpoints[i2 * 4 + i3] <<= 11;
+                        checkpoints[i2 * 4 + i3] += 1024;
+                    }
+                }
+            }
+            gauge.setValue(5);
+            gateCount = stream1.readByte();
+            gates = new int[gateCount << 2];
+            for (int i2 = 0; i2 < gateCount; i2++) {
+                gates[i2 << 2] = stream1.readByte();
+                int i3 = gates[i2 << 2];
+                int i4 = checkpoints[(i3 - 1) * 4];
+                int i5 = checkpoints[(i3 - 1) * 4 + 1];
+                int i6 = checkpoints[(i3 - 1) * 4 + 2];
+                int i7 = checkpoints[(i3 - 1) * 4 + 3];
+                int i8 = i6 + (i4 - i6) / 2;
+                int i9 = i7 + (i5 - i7) / 2;
+                int i10 = checkpoints[i3 * 4];
+                int i11 = checkpoints[i3 * 4 + 1];
+                int i12 = checkpoints[i3 * 4 + 2];
+                int i13 = checkpoints[i3 * 4 + 3];
+                int i14 = (i12 - i10) * (i9 - i11) - (i8 - i10) * (i13 - i11);
+                if (i14 < 0) {
+                    gates[(i2 << 2) + 1] = -1;
+                } else {
+                    gates[(i2 << 2) + 1] = 1;
+                }
+                gates[(i2 << 2) + 2] = i12 + (i10 - i12) / 2;
+                gates[(i2 << 2) + 3] = i13 + (i11 - i13) / 2;
+            }
+            obstacleCount = stream1.readByte();
+            racers = new int[4 + obstacleCount][28];
+            for (int i2 = 4; i2 < obstacleCount + 4; i2++) {
+                racers[i2][0] = stream1.readShort();
+                racers[i2][0] <<= 10;
+                racers[i2][0] += 512;
+                racers[i2][1] = stream1.readShort();
+                racers[i2][1] <<= 10;
+                racers[i2][1] += 512;
+                racers[i2][19] = stream1.readByte();
+                racers[i2][19] <<= 9;
+                racers[i2][27] = -1;
+            }
+            gauge.setValue(7);
+            layerHeight = mapHeight >> 1;
+            layerWidth = mapWidth >> 1;
+            groundLayer = new byte[layerWidth * layerHeight];
+            for (int i2 = 0; i2 < groundLayer.length; i2++) {
+                byte readByte1;
+                for (readByte1 = stream1.readByte(); !tileVariants[(readByte1 + 2) % tileVariants.length]; readByte1--) {}
+                if (readByte1 < 0) {
+                    readByte1 = 0;
+                }
+                groundLayer[i2] = readByte1;
+            }
+            gauge.setValue(15);
+            objectLayer = new byte[layerWidth * layerHeight][];
+            overlayLayer = new byte[layerWidth * layerHeight][];
+            for (int i2 = 0; i2 < objectLayer.length; i2++) {
+                byte readByte1 = stream1.readByte();
+                byte objectCount = (byte) (readByte1 >> 4 & 0xf);
+                byte overlayCount = (byte) (readByte1 & 0xf);
+                objectLayer[i2] = new byte[objectCount * 3];
+                overlayLayer[i2] = new byte[overlayCount * 3];
+                for (int i3 = 0; i3 < objectCount; i3++) {
+                    byte readByte2;
+                    for (readByte2 = stream1.readByte(); !tileVariants[(readByte2 + 2) % tileVariants.length]; readByte2--) {}
+                    if (readByte2 < 0) {
+                        readByte2 = 0;
+                    }
+                    byte readByte3 = stream1.readByte();
+                    byte readByte4 = stream1.readByte();
+                    objectLayer[i2][i3 * 3] = readByte2;
+                    objectLayer[i2][i3 * 3 + 1] = readByte3;
+                    objectLayer[i2][i3 * 3 + 2] = readByte4;
+                }
+                for (int i3 = 0; i3 < overlayCount; i3++) {
+                    byte readByte2;
+                    for (readByte2 = stream1.readByte(); !tileVariants[(readByte2 + 2) % tileVariants.length]; readByte2--) {}
+                    if (readByte2 < 0) {
+                        readByte2 = 0;
+                    }
+                    byte readByte3 = stream1.readByte();
+                    byte readByte4 = stream1.readByte();
+                    overlayLayer[i2][i3 * 3] = readByte2;
+                    overlayLayer[i2][i3 * 3 + 1] = readByte3;
+                    overlayLayer[i2][i3 * 3 + 2] = readByte4;
+                }
+            }
+            gauge.setValue(20);
+            keyCount = stream1.readByte();
+            keyPositions = new int[keyCount * 2];
+            for (int i2 = 0; i2 < keyPositions.length; i2++) {
+                keyPositions[i2] = stream1.readShort();
+                keyPositions[i2] <<= 10;
+                keyPositions[i2] += 1024;
+            }
+            if (gameType == 5) {
+                keyCount = 5;
+            }
+            byte herdCount = stream1.readByte();
+            int[][] is = new int[racers.length + herdCount][];
+            for (int i2 = 0; i2 < racers.length; i2++) {
+                is[i2] = racers[i2];
+                racers[i2] = null;
+            }
+            racers = null;
+            racers = is;
+            for (int i2 = 0; i2 < herdCount; i2++) {
+                racers[4 + obstacleCount + i2] = new int[28];
+                int[] is1 = racers[4 + obstacleCount + i2];
+                is1[19] = 768;
+                is1[17] = stream1.readShort();
+                is1[18] = stream1.readShort();
+                is1[10] = stream1.readShort();
+                is1[11] = stream1.readShort();
+                is1[17] <<= 10;
+                is1[17] += 1024;
+                is1[18] <<= 10;
+                is1[18] += 1024;
+                is1[10] <<= 10;
+                is1[10] += 1024;
+                is1[11] <<= 10;
+                is1[11] += 1024;
+                is1[0] = is1[17];
+                is1[1] = is1[18];
+                is1[3] = 4096;
+            }
+            gauge.setValue(21);
+            stream1.close();
+            if (gameType != 5) {
+                int i2 = checkpoints[4] + (checkpoints[6] - checkpoints[4]) / 2 - (checkpoints[0] + (checkpoints[2] - checkpoints[0]) / 2);
+                int i3 = checkpoints[5] + (checkpoints[7] - checkpoints[5]) / 2 - (checkpoints[1] + (checkpoints[3] - checkpoints[1]) / 2);
+                for (; i2 * i2 + i3 * i3 < 0; i2 >>= 1, i3 >>= 1) {}
+                int angle = angleOf(i2, i3);
+                int[] is1 = {1536, 1536, -1536, -1536, 1536, -1536, -1536, 1536};
+                for (int i4 = 0; i4 < 4; i4++) {
+                    int i5 = cosTable[angle] * is1[i4 * 2] - sinTable[angle] * is1[i4 * 2 + 1] >> 10;
+                    int i6 = sinTable[angle] * is1[i4 * 2] + cosTable[angle] * is1[i4 * 2 + 1] >> 10;
+                    racers[i4][0] = startX + i5;
+                    racers[i4][1] = startY + i6;
+                    racers[i4][2] = angle << 10;
+                    racers[i4][7] = (racers[i4][2] + 11512 << 4) / 368640;
+                    if (racers[i4][7] > 15) {
+                        racers[i4][7] = 0;
+                    }
+                    racers[i4][19] = 768;
+                    if (gameType == 3) {
+                        racers[i4][19] = 1280;
+                    }
+                    racers[i4][21] = 1024;
+                    racers[i4][22] = 3 - i4;
+                    standings[i4] = racers[i4];
+                }
+            } else {
+                for (int i2 = 0; i2 < 4; i2++) {
+                    racers[i2][0] = checkpoints[i2 * 8];
+                    racers[i2][1] = checkpoints[i2 * 8 + 1];
+                    racers[i2][22] = i2;
+                    standings[i2] = racers[i2];
+                }
+            }
+            gauge.setValue(22);
+            loadTileImages(gauge);
+            gauge.setValue(70);
+            if (gameType == 1 || gameType == 3) {
+                useAltSprites = false;
+            }
+            if (gameType == 1) {
+                loadVehicleSprites("/car.bsi", gauge);
+            } else if (gameType == 2) {
+                loadVehicleSprites("/boat.bsi", gauge);
+            } else if (gameType == 3) {
+                loadVehicleSprites("/raft.bsi", gauge);
+            } else if (gameType == 4) {
+                loadVehicleSprites("/bike.bsi", gauge);
+            } else if (gameType == 5) {
+                sprites = new Image[10];
+                int i2 = 0;
+                try {
+                    for (; i2 < sprites.length; i2++) {
+                        sprites[i2] = Image.createImage("/Climber/climber-" + i2 + ".png");
+                    }
+                    vehicleIcon = sprites[0];
+                } catch (Exception e) {
+                    System.out.println("ERROR LOADING CLIMBER");
+                    System.out.println(e.toString());
+                }
+            }
+            loadTrackData();
+            gauge.setValue(97);
+            System.gc();
+            return;
+        } catch (Exception e) {
+            System.out.println("problem in load zone " + e.toString());
+            return;
+        }
+    }
+
+    // reads the surface parameters for the current game type from the shared data file
+    private void loadTrackData() throws Exception {
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/datawad"));
+        int i = 0;
+        if (gameType != 1 && gameType != 4) {
+            if (gameType == 3) {
+                i = 102;
+                surfaceStride = 4;
+            } else {
+                i = 33;
+                surfaceStride = 2;
+            }
+        } else {
+            surfaceStride = 4;
+        }
+        for (int i1 = 0; i1 < i; i1++) {
+            stream.readByte();
+        }
+        byte readByte = stream.readByte();
+        surfaceParams = new int[surfaceStride * readByte];
+        int i1 = 0;
+        for (int i2 = 0; i2 < readByte; i2++) {
+            if (gameType == 3) {
+                surfaceParams[i1] = stream.readShort();
+                surfaceParams[i1 + 1] = stream.readShort();
+                int len = sqrt(surfaceParams[i1] * surfaceParams[i1] + surfaceParams[i1 + 1] * surfaceParams[i1 + 1]);
+                if (len == 0) {
+                    surfaceParams[i1 + 2] = 0;
+                    surfaceParams[i1 + 3] = 0;
+                } else {
+                    surfaceParams[i1 + 2] = (surfaceParams[i1] << 10) / len;
+                    surfaceParams[i1 + 3] = (surfaceParams[i1 + 1] << 10) / len;
+                }
+                surfaceParams[i1] <<= 10;
+                surfaceParams[i1 + 1] <<= 10;
+                i1 += 4;
+            } else {
+                for (int i3 = 0; i3 < surfaceStride; i3++) {
+                    if (i2 == -10) {
+                        surfaceParams[i1] = 0;
+                    } else if (gameType != 1 && gameType != 4) {
+                        surfaceParams[i1] = stream.readShort() << 10;
+                    } else {
+                        surfaceParams[i1] = stream.readShort();
+                    }
+                    i1++;
+                }
+            }
+        }
+        if (gameType == 4) {
+            for (int i2 = 3; i2 < surfaceParams.length; i2 += 4) {
+                surfaceParams[i2] /= 4;
+            }
+        }
+        stream.close();
+    }
+
+    private void resetLevelState(int state) {
+        panelHeight = 0;
+        revealCount = 0;
+        revealTimer = 0;
+        countdown = 3072;
+        gameState = state;
+        messageText = null;
+        secondText = null;
+        scrollPos = 0;
+        hintTimer = 0;
+        if (gameState == 1) {
+            optionsSlide = 0;
+            if (optionsKey == -6) {
+                optionsX = 0;
+                return;
+            }
+            if (optionsKey == -7) {
+                optionsX = 176 - optionsImage.getWidth();
+                return;
+            }
+        } else {
+            if (gameState == 0) {
+                countdown = 4096;
+                eventImage = null;
+                System.gc();
+                return;
+            }
+            if (gameState == 2) {
+                byte savedSpacing = GameBase.font.lineSpacing;
+                GameBase.font.lineSpacing = 3;
+                messageText = texts[gameType + 7] + GameBase.font.lineBreak + GameBase.font.lineBreak + texts[level + 13];
+                messageText = wrapText(messageText, 154 - GameBase.font.cornerRadius * 2);
+                try {
+                    eventImage = Image.createImage("/e" + level + ".png");
+                } catch (Exception e) {}
+                scrollPos = 0;
+                headerHeight = vehicleIcon.getHeight() + GameBase.font.lineSpacing * 2;
+                maxScroll = textHeight(messageText) + GameBase.font.lineSpacing * 2 + eventImage.getHeight() - (192 - headerHeight);
+                scrollTimer = 0;
+                scrollStart = 0;
+                GameBase.font.lineSpacing = (byte) savedSpacing;
+                return;
+            }
+            if (gameState == 7) {
+                byte savedSpacing = GameBase.font.lineSpacing;
+                GameBase.font.lineSpacing = 3;
+                int i;
+                for (i = 0; results[i][0] != playerCharacter; i++) {}
+                Object o = null;
+                String s;
+                if (i < 4) {
+                    s = texts[19 + i];
+                } else {
+                    s = texts[22];
+                }
+                i++;
+                messageText = GameBase.replace(texts[6], texts[0],
+                        toGlyphText(Integer.toString(i), GameBase.font.glyphNames) + s);
+                secondText = GameBase.replace(texts[7], texts[0],
+                        toGlyphText(Integer.toString(i), GameBase.font.glyphNames) + s);
+                messageText = wrapText(messageText, 154 - GameBase.font.cornerRadius * 2);
+                secondText = wrapText(secondText, 154 - GameBase.font.cornerRadius * 2);
+                try {
+                    eventImage = Image.createImage("/e" + random(6) + ".png");
+                } catch (Exception e) {}
+                scrollPos = 0;
+                headerHeight = 0;
+                maxScroll = textHeight(messageText) + textHeight(secondText) + GameBase.font.lineSpacing * 2 + eventImage.getHeight()
+                        + digitHeight + GameBase.font.fontHeight - (192 - headerHeight);
+                scrollTimer = 0;
+                scrollStart = 0;
+                GameBase.font.lineSpacing = (byte) savedSpacing;
+                return;
+            }
+            if (gameState >= 3 && gameState <= 6) {
+                byte savedSpacing = GameBase.font.lineSpacing;
+                GameBase.font.lineSpacing = 3;
+                if (gameState == 4) {
+                    headerHeight = GameBase.font.lineSpacing * 2 + 6 + textHeight(texts[4]) + Math.max(GameBase.font.fontHeight, keyImage.getHeight());
+                } else if (gameState == 6) {
+                    headerHeight = GameBase.font.lineSpacing * 2 + 6 + textHeight(texts[5]) + Math.max(GameBase.font.fontHeight, podiumImage.getHeight());
+                } else {
+                    headerHeight = GameBase.font.lineSpacing * 2 + 6 + textHeight(texts[4]) + Math.max(GameBase.font.fontHeight, podiumImage.getHeight());
+                }
+                int i = (192 - headerHeight) / (GameBase.font.lineSpacing + digitHeight + 2);
+                if (gameState == 6) {
+                    maxScroll = 18 - i;
+                    int i1;
+                    for (i1 = 0; results[i1][0] != playerCharacter; i1++) {}
+                    scrollPos = i1 - i / 2;
+                    if (scrollPos < 0) {
+                        scrollPos = 0;
+                    }
+                } else {
+                    maxScroll = 4 - i;
+                    scrollPos = 0;
+                }
+                if (maxScroll < 0) {
+                    maxScroll = 0;
+                }
+                if (scrollPos > maxScroll) {
+                    scrollPos = maxScroll;
+                }
+                scrollTimer = 0;
+                scrollStart = 0;
+                GameBase.font.lineSpacing = (byte) savedSpacing;
+            }
+        }
+    }
+
+    // nearest table angle in degrees for the direction (i, i1)
+    private static final int angleOf(int i, int i1) {
+        int len = sqrt(i * i + i1 * i1);
+        int i2 = (i << 10) / len;
+        int i3 = (i1 << 10) / len;
+        int i4 = sinTable[0];
+        int i5 = -cosTable[0];
+        int i6 = i4 - i2;
+        int i7 = i5 - i3;
+        int i8 = 0;
+        int i9 = i6 * i6 + i7 * i7;
+        for (int i10 = 0; i10 < 360; i10++) {
+            int i11 = sinTable[i10];
+            int i12 = -cosTable[i10];
+            int i13 = i11 - i2;
+            int i14 = i12 - i3;
+            int i15 = i13 * i13 + i14 * i14;
+            if (i15 < i9) {
+                i9 = i15;
+                i8 = i10;
+            }
+        }
+        return i8;
+    }
+
+    // integer square root
+    private static final int sqrt(int i) {
+        int i1 = 0;
+        int i2 = 1073741824;
+        for (int i3 = 16; i3 > 0; i3--) {
+            int i4 = i1 | i2;
+            i1 >>= 1;
+            if (i >= i4) {
+                i -= i4;
+                i1 |= i2;
+            }
+            i2 >>= 2;
+        }
+        return i1;
+    }
+
+    // 16.16 fixed-point multiply
+    private static final int fixedMul(int i, int i1) {
+        return (int) ((long) i * i1 >> 16);
+    }
+
+    // polynomial sine for 0..90 degrees, result scaled to 1024
+    private static final int sinApprox(int i) {
+        int x = (i << 16) / 90;
+        int x2 = fixedMul(x, x);
+        int poly = fixedMul(fixedMul(fixedMul(fixedMul(-286, x2) + 5209, x2) - 42331, x2) + 102943, x);
+        return (poly << 10) / 65536;
+    }
+}
