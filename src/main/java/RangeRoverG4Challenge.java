@@ -76,9 +76,9 @@ public class RangeRoverG4Challenge extends GameCanvasBase {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0,0,176,220);
 		g.setColor(0xF1AA8F);
-		int lw = ((RaceCanvas)game).progressImage.getWidth();
-		int lh = ((RaceCanvas)game).progressImage.getHeight();
+		int lw = ((RaceCanvas)game).loadingImage.getWidth();
+		int lh = ((RaceCanvas)game).loadingImage.getHeight();
 		g.fillRect((176-lw)/2,(220-lh)/2,(lw*progress)/100,lh);
-		g.drawImage(((RaceCanvas)game).progressImage,(176-lw)/2,(220-lh)/2,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(((RaceCanvas)game).loadingImage,(176-lw)/2,(220-lh)/2,Graphics.TOP|Graphics.LEFT);
 	}
 }
