@@ -233,8 +233,8 @@ public class MakeResources {
         for (int pass = 0; pass < 2; pass++) {
             out.writeByte(currents.length);
             for (int i = 0; i < currents.length; i++) {
-                out.writeShort(currents[i][0] * (pass + 1));
-                out.writeShort(currents[i][1] * (pass + 1));
+                out.writeShort(currents[i][0]);
+                out.writeShort(currents[i][1]);
             }
             pad(out, bytes, 102);
         }
@@ -433,7 +433,7 @@ public class MakeResources {
         }
         for (int rope = 0; rope < 4; rope++) {
             level.checkpoints.add(new int[]{3, 28, 0, 0, 0, 0});
-            level.checkpoints.add(new int[]{3, 6, 0, 0, 0, 0});
+            level.checkpoints.add(new int[]{3, 9, 0, 0, 0, 0});
         }
         return level;
     }
@@ -441,8 +441,8 @@ public class MakeResources {
     static void levels() throws Exception {
         int[] flat = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         // level 0, car: a long loop with grass stretches
-        Level car = race(1, 24, 30, new int[][]{{8, 52}, {8, 12}, {20, 7}, {40, 12}, {40, 26}, {22, 30},
-                {22, 40}, {40, 44}, {40, 52}, {26, 54}, {8, 52}}, 3.5, new int[]{1, 1, 2, 1, 1, 2, 1, 1, 3, 1}, CAR_TILES);
+        Level car = race(1, 24, 30, new int[][]{{8, 52}, {8, 34}, {8, 12}, {20, 7}, {40, 12}, {40, 26}, {22, 30},
+                {22, 40}, {40, 44}, {40, 52}, {26, 54}, {8, 52}}, 3.5, new int[]{1, 1, 1, 2, 1, 1, 2, 1, 1, 3, 1}, CAR_TILES);
         rock(car, 38, 19);
         rock(car, 10, 30);
         key(car, 9, 24);
@@ -451,8 +451,8 @@ public class MakeResources {
         car.checkpoints.get(0)[1] = 50;
         save("level0.lev", car.bytes());
         // level 1, boat: a river loop with currents along it, and a herd crossing it
-        Level boat = race(2, 16, 24, new int[][]{{7, 40}, {7, 8}, {24, 8}, {24, 40}, {7, 40}}, 3.5,
-                new int[]{5, 2, 3, 4}, WATER_TILES);
+        Level boat = race(2, 16, 24, new int[][]{{7, 40}, {7, 24}, {7, 8}, {24, 8}, {24, 40}, {7, 40}}, 3.5,
+                new int[]{5, 5, 2, 3, 4}, WATER_TILES);
         key(boat, 8, 20);
         key(boat, 24, 30);
         boat.herd.add(new int[]{38, 40, 58, 40});
@@ -460,8 +460,8 @@ public class MakeResources {
         boat.checkpoints.get(0)[1] = 38;
         save("level1.lev", boat.bytes());
         // level 2, bike: a winding loop on dirt and track
-        Level bike = race(4, 24, 24, new int[][]{{8, 40}, {8, 8}, {24, 8}, {24, 24}, {40, 24}, {40, 40}, {8, 40}}, 3.5,
-                new int[]{1, 2, 1, 3, 1, 1}, CAR_TILES);
+        Level bike = race(4, 24, 24, new int[][]{{8, 40}, {8, 24}, {8, 8}, {24, 8}, {24, 24}, {40, 24}, {40, 40}, {8, 40}}, 3.5,
+                new int[]{1, 1, 2, 1, 3, 1, 1}, CAR_TILES);
         rock(bike, 24, 14);
         key(bike, 9, 20);
         key(bike, 32, 25);
@@ -480,8 +480,8 @@ public class MakeResources {
         Level climb = climb();
         save("level4.lev", climb.bytes());
         // level 5, car: the final circuit
-        Level circuit = race(1, 20, 20, new int[][]{{8, 32}, {8, 8}, {32, 8}, {32, 32}, {8, 32}}, 3.5,
-                new int[]{1, 2, 1, 3}, CAR_TILES);
+        Level circuit = race(1, 20, 20, new int[][]{{8, 32}, {8, 18}, {8, 8}, {32, 8}, {32, 32}, {8, 32}}, 3.5,
+                new int[]{1, 1, 2, 1, 3}, CAR_TILES);
         rock(circuit, 20, 31);
         key(circuit, 9, 16);
         key(circuit, 31, 12);

@@ -27,7 +27,6 @@ public abstract class GameBase extends Canvas implements Runnable {
     public Command gameOverCommand;
     public Command continueCommand;
     public Command optionsCommand;
-    public Image[] flagImages;
     // 0 start, 1 newGame, 2 startLevel, 3 loadGame
     public int loadAction;
     public int loadNation;

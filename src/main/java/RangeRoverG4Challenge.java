@@ -15,11 +15,11 @@ public class RangeRoverG4Challenge extends GameCanvasBase {
 		try {
 			Object[] obj = readImageBundle(getClass().getResourceAsStream("/flags.bsw"), g, 0, 10);
 			Image[][] frames = (Image[][])obj[0];
-			((RaceCanvas)game).flagImages = new Image[frames.length];
+			((RaceCanvas)game).characterImages = new Image[frames.length];
 			for (int i = 0; i < frames.length; i++) {
-				((RaceCanvas)game).flagImages[i] = frames[i][0];
+				((RaceCanvas)game).characterImages[i] = frames[i][0];
 			}
-			flagImages = ((RaceCanvas)game).flagImages;
+			flagImages = ((RaceCanvas)game).characterImages;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
