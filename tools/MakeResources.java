@@ -339,8 +339,25 @@ public class MakeResources {
     }
 
     // a closed course along the path (cells, last point = first), road half-width r, one surface per segment
-    static Level race(int type, int w, int h, int[][] path, double r, int[] surfaces, int[] tiles) {
+    // legs are kept under 16 cells: the game squares the distances between checkpoints in an int
+    static Level race(int type, int w, int h, int[][] legs, double r, int[] legSurfaces, int[] tiles) {
         Level level = new Level(type, w, h);
+        List<int[]> points = new ArrayList<>();
+        List<Integer> kinds = new ArrayList<>();
+        for (int i = 0; i + 1 < legs.length; i++) {
+            int parts = (int) Math.ceil(Math.hypot(legs[i + 1][0] - legs[i][0], legs[i + 1][1] - legs[i][1]) / 16);
+            for (int j = 0; j < parts; j++) {
+                points.add(new int[]{legs[i][0] + (legs[i + 1][0] - legs[i][0]) * j / parts,
+                        legs[i][1] + (legs[i + 1][1] - legs[i][1]) * j / parts});
+                kinds.add(legSurfaces[i]);
+            }
+        }
+        points.add(legs[legs.length - 1]);
+        int[][] path = points.toArray(new int[0][]);
+        int[] surfaces = new int[kinds.size()];
+        for (int i = 0; i < surfaces.length; i++) {
+            surfaces[i] = kinds.get(i);
+        }
         int cw = 2 * w, ch = 2 * h;
         boolean[] open = new boolean[cw * ch];
         int[] surface = new int[cw * ch];
@@ -405,7 +422,7 @@ public class MakeResources {
             double nx = -ty / tl * (r + 1), ny = tx / tl * (r + 1);
             level.checkpoints.add(new int[]{p[0], p[1], (int) Math.round(p[0] - nx), (int) Math.round(p[1] - ny),
                     (int) Math.round(p[0] + nx), (int) Math.round(p[1] + ny)});
-            if (i > 0 && i < n) {
+            if (i > 0 && i < n && Math.max(Math.abs(p[0] - path[0][0]), Math.abs(p[1] - path[0][1])) > 12) {
                 level.gates.add(i);
             }
         }
@@ -482,7 +499,7 @@ public class MakeResources {
         // level 5, car: the final circuit
         Level circuit = race(1, 20, 20, new int[][]{{8, 32}, {8, 18}, {8, 8}, {32, 8}, {32, 32}, {8, 32}}, 3.5,
                 new int[]{1, 1, 2, 1, 3}, CAR_TILES);
-        rock(circuit, 20, 31);
+        rock(circuit, 16, 30);
         key(circuit, 9, 16);
         key(circuit, 31, 12);
         key(circuit, 25, 33);

@@ -74,14 +74,17 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
     }
 
     public void showMenu() {
-        if (savedGame() != null) {
-            showList(TITLE, new int[]{CONTINUE, NEW_GAME, SOUND_ON, VIBRATION_ON, EXIT});
-        } else {
-            showList(TITLE, new int[]{NEW_GAME, SOUND_ON, VIBRATION_ON, EXIT});
-        }
+        display.setCurrent(menu());
     }
 
-    private void showList(int title, int[] entries) {
+    private List menu() {
+        if (savedGame() != null) {
+            return list(TITLE, new int[]{CONTINUE, NEW_GAME, SOUND_ON, VIBRATION_ON, EXIT});
+        }
+        return list(TITLE, new int[]{NEW_GAME, SOUND_ON, VIBRATION_ON, EXIT});
+    }
+
+    private List list(int title, int[] entries) {
         listTitle = title;
         items = entries;
         list = new List(game.texts[title], List.IMPLICIT);
@@ -92,7 +95,7 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
             list.append(game.texts[items[i]], null);
         }
         list.setCommandListener(this);
-        display.setCurrent(list);
+        return list;
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -101,11 +104,10 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
         } else if (c == game.gameOverCommand) {
             game.screenMode = 0;
             Alert alert = new Alert(game.texts[TITLE], game.texts[FINAL_SCORE] + game.finalScore, null, null);
-            alert.setTimeout(Alert.FOREVER);
-            showMenu();
-            display.setCurrent(alert, list);
+            alert.setTimeout(3000);
+            display.setCurrent(alert, menu());
         } else if (c == game.optionsCommand) {
-            showList(OPTIONS, new int[]{CONTINUE, SOUND_ON, VIBRATION_ON, MAIN_MENU});
+            display.setCurrent(list(OPTIONS, new int[]{CONTINUE, SOUND_ON, VIBRATION_ON, MAIN_MENU}));
         } else if (d == list && listTitle == NATIONS) {
             load(1, list.getSelectedIndex(), null);
         } else if (d == list) {

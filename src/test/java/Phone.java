@@ -26,7 +26,11 @@ public class Phone {
     }
 
     public static List list() throws Exception {
-        for (int i = 0; i < 100 && !(current() instanceof List); i++) {
+        return list(null);
+    }
+
+    public static List list(String title) throws Exception {
+        for (int i = 0; i < 100 && !(current() instanceof List && (title == null || title.equals(current().getTitle()))); i++) {
             Thread.sleep(100);
         }
         return (List) current();
@@ -75,7 +79,7 @@ public class Phone {
     // a new game for the nation, through the intro and the countdown into the race
     public static void race(int nation) throws Exception {
         choose("New game");
-        list().setSelectedIndex(nation, true);
+        list("Choose your nation").setSelectedIndex(nation, true);
         midlet.commandAction(List.SELECT_COMMAND, list());
         waitForState(2, 10);
         toRace();
@@ -92,6 +96,7 @@ public class Phone {
     // pauses the race through the options, types the digits and resumes it with FIRE
     public static void cheat(String digits) throws Exception {
         press(SOFT_LEFT);
+        list("Options");
         choose("Continue");
         Thread.sleep(200);
         type(digits);
