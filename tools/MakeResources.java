@@ -208,9 +208,10 @@ public class MakeResources {
         Sequence sequence = new Sequence(Sequence.PPQ, 4);
         Track track = sequence.createTrack();
         int[] notes = {60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65};
-        for (int i = 0; i < notes.length; i++) {
-            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i], 90), i * 2));
-            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i], 0), i * 2 + 2));
+        // two minutes, a race's length: MicroEmulator closes a player at its end and can't restart it
+        for (int i = 0; i < notes.length * 40; i++) {
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i % notes.length], 90), i * 2));
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i % notes.length], 0), i * 2 + 2));
         }
         MidiSystem.write(sequence, 0, new File(dir, "0.mid"));
     }

@@ -12,6 +12,7 @@ public class Phone {
     public static RaceCanvas game;
 
     public static void start() throws Exception {
+        System.setProperty("javax.sound.midi.Synthesizer", "TestSynthesizer$Provider");
         Headless.main(new String[]{"--usesystemclassloader", "RangeRoverG4Challenge"});
         for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof RangeRoverG4Challenge); i++) {
             Thread.sleep(100);
