@@ -457,7 +457,6 @@ public class MakeResources {
     }
 
     static void levels() throws Exception {
-        int[] flat = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         // level 0, car: a long loop with grass stretches
         Level car = race(1, 24, 30, new int[][]{{8, 52}, {8, 34}, {8, 12}, {20, 7}, {40, 12}, {40, 26}, {22, 30},
                 {22, 40}, {40, 44}, {40, 52}, {26, 54}, {8, 52}}, 3.5, new int[]{1, 1, 1, 2, 1, 1, 2, 1, 1, 3, 1}, CAR_TILES);

@@ -294,6 +294,5 @@ public abstract class GameBase extends Canvas implements Runnable {
         screenMode = 2;
         paused = false;
         showNotify();
-        repaint();
     }
 }

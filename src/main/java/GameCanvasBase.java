@@ -67,8 +67,8 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
         game.loadAction = action;
         game.loadNation = nation;
         game.loadData = data;
-        game.gauge.setValue(0);
         game.screenMode = 1;
+        game.gauge.setValue(0);
         display.setCurrent(game);
         new Thread(game).start();
     }
@@ -128,12 +128,12 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
             }
             list.setCommandListener(this);
             display.setCurrent(list);
-        } else if (item == SOUND_ON || item == SOUND_ON + 1) {
-            game.soundEnabled = !game.soundEnabled;
-            items[index] ^= 1;
-            list.set(index, game.texts[items[index]], null);
-        } else if (item == VIBRATION_ON || item == VIBRATION_ON + 1) {
-            game.vibrationEnabled = !game.vibrationEnabled;
+        } else if (item >= SOUND_ON && item <= VIBRATION_ON + 1) {
+            if (item < VIBRATION_ON) {
+                game.soundEnabled = !game.soundEnabled;
+            } else {
+                game.vibrationEnabled = !game.vibrationEnabled;
+            }
             items[index] ^= 1;
             list.set(index, game.texts[items[index]], null);
         } else if (item == MAIN_MENU) {
