@@ -39,12 +39,6 @@ public class OptionsTest {
                 }));
     }
 
-    static void options(String entry) throws Exception {
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.list("Options");
-        Phone.choose(entry);
-    }
-
     static void resume() throws Exception {
         Phone.choose("Continue");
         Thread.sleep(200);
@@ -57,7 +51,7 @@ public class OptionsTest {
         Phone.list("Choose your nation");
         Phone.choose("Japan");
         Phone.waitForState(2, 10);
-        options("Main menu");
+        Phone.options("Main menu");
         assertEquals("New game", Phone.list("Range Rover G4 Challenge").getString(0));
     }
 
@@ -90,7 +84,7 @@ public class OptionsTest {
         game.racers[0][1] = game.keyPositions[1];
         Thread.sleep(300);
         assertTrue(vibrations.contains(new Integer(400)));
-        options("Vibration: on");
+        Phone.options("Vibration: on");
         resume();
         vibrations.removeAllElements();
         int keys = game.keyCount;
@@ -106,12 +100,12 @@ public class OptionsTest {
         int notes = TestSynthesizer.notes;
         Thread.sleep(1000);
         assertTrue(TestSynthesizer.notes > notes);
-        options("Sound: on");
+        Phone.options("Sound: on");
         resume();
         notes = TestSynthesizer.notes;
         Thread.sleep(1000);
         assertEquals(notes, TestSynthesizer.notes);
-        options("Sound: off");
+        Phone.options("Sound: off");
         resume();
         Thread.sleep(1000);
         assertTrue(TestSynthesizer.notes > notes);

@@ -94,11 +94,15 @@ public class Phone {
         waitForState(1, 10);
     }
 
-    // pauses the race through the options, types the digits and resumes it with FIRE
-    public static void cheat(String digits) throws Exception {
+    public static void options(String entry) throws Exception {
         press(SOFT_LEFT);
         list("Options");
-        choose("Continue");
+        choose(entry);
+    }
+
+    // pauses the race through the options, types the digits and resumes it with FIRE
+    public static void cheat(String digits) throws Exception {
+        options("Continue");
         Thread.sleep(200);
         type(digits);
         press(FIRE);
