@@ -221,7 +221,8 @@ public class MakeResources {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         // reverse impulse, grip limit, quadratic drag, linear drag: none, track, grass, mud
-        short[][] car = {{20000, 32000, 0, 1750}, {20000, 32000, 0, 1750}, {16000, 12000, 0, 3000}, {12000, 6000, 0, 4200}};
+        // the game squares the brake's impulse (times 32) with the speed (over 32) in an int: impulses stay small
+        short[][] car = {{8, 32000, 0, 1750}, {8, 32000, 0, 1750}, {6, 12000, 0, 3000}, {4, 6000, 0, 4200}};
         out.writeByte(car.length);
         for (int i = 0; i < car.length; i++) {
             for (int j = 0; j < 4; j++) {
@@ -339,13 +340,19 @@ public class MakeResources {
         return new double[]{best, segment};
     }
 
-    // a closed course along the path (cells, last point = first), road half-width r, one surface per segment
+    // a course along the path (cells) from its start to a finish away from it, road half-width r, one surface per leg;
+    // the road ends in a wall behind the start, so the course can't be driven backwards, and its last leg runs on
+    // past the finish
     // legs are kept under 16 cells: the game squares the distances between checkpoints in an int
     static Level race(int type, int w, int h, int[][] legs, double r, int[] legSurfaces, int[] tiles) {
         Level level = new Level(type, w, h);
         List<int[]> points = new ArrayList<>();
         List<Integer> kinds = new ArrayList<>();
+        int finish = 0;
         for (int i = 0; i + 1 < legs.length; i++) {
+            if (i + 2 == legs.length) {
+                finish = points.size();
+            }
             int parts = (int) Math.ceil(Math.hypot(legs[i + 1][0] - legs[i][0], legs[i + 1][1] - legs[i][1]) / 16);
             for (int j = 0; j < parts; j++) {
                 points.add(new int[]{legs[i][0] + (legs[i + 1][0] - legs[i][0]) * j / parts,
@@ -378,11 +385,31 @@ public class MakeResources {
                     level.cells[y * cw + x] = (byte) (12 + surface[y * cw + x]);
                     continue;
                 }
+                // the wall faces the open cells around it; inside a wall, the nearest ones, so that a racer that got
+                // into the wall is stopped from going deeper
                 int ox = 0, oy = 0;
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         int nx = x + dx, ny = y + dy;
                         if (nx >= 0 && ny >= 0 && nx < cw && ny < ch && open[ny * cw + nx]) {
+                            ox += dx;
+                            oy += dy;
+                        }
+                    }
+                }
+                int nearest = 99;
+                for (int dy = -4; dy <= 4 && ox == 0 && oy == 0; dy++) {
+                    for (int dx = -4; dx <= 4; dx++) {
+                        int nx = x + dx, ny = y + dy;
+                        if (nx >= 0 && ny >= 0 && nx < cw && ny < ch && open[ny * cw + nx]) {
+                            nearest = Math.min(nearest, dx * dx + dy * dy);
+                        }
+                    }
+                }
+                for (int dy = -4; dy <= 4 && nearest < 99; dy++) {
+                    for (int dx = -4; dx <= 4; dx++) {
+                        int nx = x + dx, ny = y + dy;
+                        if (nx >= 0 && ny >= 0 && nx < cw && ny < ch && open[ny * cw + nx] && dx * dx + dy * dy == nearest) {
                             ox += dx;
                             oy += dy;
                         }
@@ -414,20 +441,77 @@ public class MakeResources {
                 level.ground[ty * w + tx] = walls >= 3 ? WALL : tiles[s];
             }
         }
-        int n = path.length - 1;
-        for (int i = 0; i <= n; i++) {
-            int[] p = path[i % n], prev = path[(i + n - 1) % n], next = path[(i + 1) % n];
+        for (int i = 0; i <= finish; i++) {
+            int[] p = path[i], prev = path[Math.max(i - 1, 0)], next = path[i + 1];
             double ix = p[0] - prev[0], iy = p[1] - prev[1], ox = next[0] - p[0], oy = next[1] - p[1];
-            double il = Math.hypot(ix, iy), ol = Math.hypot(ox, oy);
+            double il = Math.max(Math.hypot(ix, iy), 1e-9), ol = Math.hypot(ox, oy);
             double tx = ix / il + ox / ol, ty = iy / il + oy / ol, tl = Math.hypot(tx, ty);
             double nx = -ty / tl * (r + 1), ny = tx / tl * (r + 1);
             level.checkpoints.add(new int[]{p[0], p[1], (int) Math.round(p[0] - nx), (int) Math.round(p[1] - ny),
                     (int) Math.round(p[0] + nx), (int) Math.round(p[1] + ny)});
-            if (i > 0 && i < n && Math.max(Math.abs(p[0] - path[0][0]), Math.abs(p[1] - path[0][1])) > 12) {
+        }
+        for (int i = 1; i < finish; i++) {
+            if (gateIsSafe(level, open, cw, ch, path[0], i)) {
                 level.gates.add(i);
             }
         }
         return level;
+    }
+
+    // the game credits gate c to a player within 10 cells of its middle and on the far side of its line, from
+    // checkpoint c - 1: a gate is kept only where no cell reachable from the start before line c, nor the finish,
+    // lies in that zone (a racer's middle keeps a quarter cell off the walls)
+    static boolean gateIsSafe(Level level, boolean[] open, int cw, int ch, int[] start, int c) {
+        double[] line = line(level, c), prev = line(level, c - 1), finish = line(level, level.checkpoints.size() - 1);
+        double gx = (line[0] + line[2]) / 2, gy = (line[1] + line[3]) / 2;
+        double near = side(line, (prev[0] + prev[2]) / 2, (prev[1] + prev[3]) / 2);
+        if (Math.abs((finish[0] + finish[2]) / 2 - gx) < 11 && Math.abs((finish[1] + finish[3]) / 2 - gy) < 11) {
+            return false;
+        }
+        boolean[] seen = new boolean[cw * ch];
+        int[] queue = new int[cw * ch];
+        int head = 0, tail = 0;
+        queue[tail++] = start[1] * cw + start[0];
+        seen[queue[0]] = true;
+        while (head < tail) {
+            int cell = queue[head++], x = cell % cw, y = cell / cw;
+            if (x + 1 > gx - 10 && x < gx + 10 && y + 1 > gy - 10 && y < gy + 10) {
+                for (int k = 0; k < 4; k++) {
+                    if (side(line, x + 0.25 + k % 2 * 0.5, y + 0.25 + k / 2 * 0.5) * near <= 0) {
+                        return false;
+                    }
+                }
+            }
+            int[] next = {cell - 1, cell + 1, cell - cw, cell + cw};
+            for (int m : next) {
+                if (m >= 0 && m < cw * ch && open[m] && !seen[m] && !crosses(line, m % cw, m / cw)) {
+                    seen[m] = true;
+                    queue[tail++] = m;
+                }
+            }
+        }
+        return true;
+    }
+
+    // a checkpoint's line in cell units, through the middles of its end cells
+    static double[] line(Level level, int c) {
+        int[] p = level.checkpoints.get(c);
+        return new double[]{p[2] + 0.5, p[3] + 0.5, p[4] + 0.5, p[5] + 0.5};
+    }
+
+    static double side(double[] line, double x, double y) {
+        return (line[2] - line[0]) * (y - line[1]) - (x - line[0]) * (line[3] - line[1]);
+    }
+
+    // whether the line's segment touches the cell's square
+    static boolean crosses(double[] line, int x, int y) {
+        for (int i = 0; i <= 400; i++) {
+            double px = line[0] + (line[2] - line[0]) * i / 400, py = line[1] + (line[3] - line[1]) * i / 400;
+            if (px >= x - 0.05 && px <= x + 1.05 && py >= y - 0.05 && py <= y + 1.05) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // a rock that the racers bounce off, at a cell of the path, moved across the road by side cells
@@ -457,36 +541,37 @@ public class MakeResources {
     }
 
     static void levels() throws Exception {
-        // level 0, car: a long loop with grass stretches
-        Level car = race(1, 24, 30, new int[][]{{8, 52}, {8, 34}, {8, 12}, {20, 7}, {40, 12}, {40, 26}, {22, 30},
-                {22, 40}, {40, 44}, {40, 52}, {26, 54}, {8, 52}}, 3.5, new int[]{1, 1, 1, 2, 1, 1, 2, 1, 1, 3, 1}, CAR_TILES);
+        // level 0, car: a long course with grass stretches that ends below its start
+        Level car = race(1, 24, 30, new int[][]{{8, 42}, {8, 34}, {8, 12}, {20, 7}, {40, 12}, {40, 26}, {22, 30},
+                {22, 40}, {40, 44}, {40, 54}, {20, 55}, {14, 55}, {8, 55}}, 3.5, new int[]{1, 1, 1, 2, 1, 1, 2, 1, 1, 3, 1, 1},
+                CAR_TILES);
         rock(car, 38, 19);
         rock(car, 10, 30);
         key(car, 9, 24);
         key(car, 30, 10);
         key(car, 24, 35);
-        car.checkpoints.get(0)[1] = 50;
+        car.checkpoints.get(0)[1] = 40;
         save("level0.lev", car.bytes());
-        // level 1, boat: a river loop with currents along it, and a herd crossing it
-        Level boat = race(2, 16, 24, new int[][]{{7, 40}, {7, 24}, {7, 8}, {24, 8}, {24, 40}, {7, 40}}, 3.5,
-                new int[]{5, 5, 2, 3, 4}, WATER_TILES);
+        // level 1, boat: a river from still water at the start, with currents along it, and a herd crossing it
+        Level boat = race(2, 16, 24, new int[][]{{7, 40}, {7, 34}, {7, 24}, {7, 8}, {24, 8}, {24, 40}, {22, 40}, {19, 40}},
+                3.5, new int[]{1, 5, 5, 2, 3, 4, 4}, WATER_TILES);
         key(boat, 8, 20);
         key(boat, 24, 30);
         boat.herd.add(new int[]{38, 40, 58, 40});
         boat.herd.add(new int[]{40, 44, 58, 44});
         boat.checkpoints.get(0)[1] = 38;
         save("level1.lev", boat.bytes());
-        // level 2, bike: a winding loop on dirt and track
-        Level bike = race(4, 24, 24, new int[][]{{8, 40}, {8, 24}, {8, 8}, {24, 8}, {24, 24}, {40, 24}, {40, 40}, {8, 40}}, 3.5,
-                new int[]{1, 1, 2, 1, 3, 1, 1}, CAR_TILES);
+        // level 2, bike: a winding course on dirt and track
+        Level bike = race(4, 24, 24, new int[][]{{8, 31}, {8, 24}, {8, 8}, {24, 8}, {24, 24}, {40, 24}, {40, 43}, {20, 43},
+                {14, 43}, {8, 43}}, 3.5, new int[]{1, 1, 2, 1, 3, 1, 1, 1, 1}, CAR_TILES);
         rock(bike, 24, 14);
         key(bike, 9, 20);
         key(bike, 32, 25);
-        bike.checkpoints.get(0)[1] = 38;
+        bike.checkpoints.get(0)[1] = 29;
         save("level2.lev", bike.bytes());
         // level 3, raft: down a river and back along another arm
-        Level raft = race(3, 16, 24, new int[][]{{8, 8}, {24, 8}, {24, 40}, {8, 40}, {8, 8}}, 3.5,
-                new int[]{2, 3, 4, 5}, WATER_TILES);
+        Level raft = race(3, 16, 24, new int[][]{{8, 8}, {14, 8}, {24, 8}, {24, 40}, {8, 40}, {8, 24}, {8, 21}}, 3.5,
+                new int[]{1, 2, 3, 4, 5, 5}, WATER_TILES);
         rock(raft, 24, 24);
         key(raft, 16, 9);
         key(raft, 23, 30);
@@ -496,15 +581,15 @@ public class MakeResources {
         // level 4, the climb
         Level climb = climb();
         save("level4.lev", climb.bytes());
-        // level 5, car: the final circuit
-        Level circuit = race(1, 20, 20, new int[][]{{8, 32}, {8, 18}, {8, 8}, {32, 8}, {32, 32}, {8, 32}}, 3.5,
-                new int[]{1, 1, 2, 1, 3}, CAR_TILES);
-        rock(circuit, 16, 30);
+        // level 5, car: the final course
+        Level circuit = race(1, 20, 24, new int[][]{{8, 30}, {8, 8}, {32, 8}, {32, 42}, {20, 42}, {14, 42}, {8, 42}},
+                3.5, new int[]{1, 2, 1, 3, 1, 1}, CAR_TILES);
+        rock(circuit, 27, 39);
         key(circuit, 9, 16);
         key(circuit, 31, 12);
-        key(circuit, 25, 33);
+        key(circuit, 25, 41);
         key(circuit, 20, 9);
-        circuit.checkpoints.get(0)[1] = 30;
+        circuit.checkpoints.get(0)[1] = 28;
         save("level5.lev", circuit.bytes());
     }
 }

@@ -40,6 +40,81 @@ public class RaceTest {
         assertEquals(1, game.racers[0][12]);
     }
 
+    // UP, and LEFT or RIGHT toward the point, for the given time
+    static void driveToward(int x, int y, int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            int[] me = game.racers[0];
+            double turn = Math.toDegrees(Math.atan2(x - me[0], me[1] - y)) - (me[2] >> 10);
+            turn = ((turn % 360) + 540) % 360 - 180;
+            int key = turn > 8 ? Phone.RIGHT : turn < -8 ? Phone.LEFT : Phone.UP;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.UP);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            Thread.sleep(100);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.UP);
+        }
+    }
+
+    @Test
+    public void ab_drivingTheCourseBackwardsFromTheStartCountsNoCheckpoint() throws Exception {
+        int last = game.checkpoints.length / 4 - 2;
+        driveToward((game.checkpoints[last * 4] + game.checkpoints[last * 4 + 2]) / 2,
+                (game.checkpoints[last * 4 + 1] + game.checkpoints[last * 4 + 3]) / 2, 6000);
+        assertEquals(1, game.gameState);
+        assertEquals(1, game.racers[0][12]);
+    }
+
+    // on each surface of the level, whatever surface opponent 3 is on: DOWN after a short drive stops the car where it is
+    @Test
+    public void ac_brakingStopsTheCarOnEverySurface() throws Exception {
+        for (int surface = 13; surface < 16; surface++) {
+            int cell = 0;
+            while (!uniform(cell, surface)) {
+                cell++;
+            }
+            int x = (cell % game.mapWidth << 11) + 1024;
+            int y = (cell / game.mapWidth << 11) + 1024;
+            int[] me = game.racers[0];
+            me[0] = x;
+            me[1] = y;
+            me[3] = 0;
+            me[4] = 0;
+            me[5] = 0;
+            me[8] = 0;
+            game.racers[3][0] = x;
+            game.racers[3][1] = y;
+            Phone.hold(Phone.UP, 400);
+            int drove = me[6];
+            int fastest = 0;
+            boolean stopped = false;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
+            for (int i = 0; i < 30; i++) {
+                game.racers[3][0] = x;
+                game.racers[3][1] = y;
+                fastest = Math.max(fastest, me[6]);
+                stopped |= me[6] == 0;
+                Thread.sleep(10);
+            }
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
+            assertTrue("surface " + surface + ": " + fastest + " after " + drove, drove > 0 && fastest < 2 * drove && stopped);
+            assertTrue("surface " + surface, Math.abs(me[0] - x) < 2048 && Math.abs(me[1] - y) < 2048);
+        }
+        assertEquals(1, game.gameState);
+    }
+
+    // the cell and the cells up to two around it are of the surface
+    static boolean uniform(int cell, int surface) {
+        for (int dy = -2; dy <= 2; dy++) {
+            for (int dx = -2; dx <= 2; dx++) {
+                int at = cell + dy * game.mapWidth + dx;
+                if (at < 0 || at >= game.tileMap.length || game.tileMap[at] != surface) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Test
     public void b_eachEventTypeLoadsAndMovesThePlayerUnderItsKeys() throws Exception {
         int[] keys = {Phone.UP, Phone.UP, Phone.UP, Phone.RIGHT, 0};
