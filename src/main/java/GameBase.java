@@ -35,6 +35,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         public void setValue(int value) {
             super.setValue(value);
             GameBase.this.repaint();
+            GameBase.this.serviceRepaints();
         }
     };
     private Random randomizer = new Random();
