@@ -103,6 +103,9 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
             load(2, 0, null);
         } else if (c == game.gameOverCommand) {
             game.screenMode = 0;
+            try {
+                RecordStore.deleteRecordStore("race");
+            } catch (Exception e) {}
             Alert alert = new Alert(game.texts[TITLE], game.texts[FINAL_SCORE] + game.finalScore, null, null);
             alert.setTimeout(3000);
             display.setCurrent(alert, menu());
@@ -137,15 +140,18 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
             items[index] ^= 1;
             list.set(index, game.texts[items[index]], null);
         } else if (item == MAIN_MENU) {
+            try {
+                RecordStore.deleteRecordStore("race");
+            } catch (Exception e) {}
             if (game.isFinished()) {
-                try {
-                    RecordStore.deleteRecordStore("race");
-                } catch (Exception e) {}
                 try {
                     byte[] data = game.saveGame();
                     RecordStore store = RecordStore.openRecordStore("race", true);
-                    store.addRecord(data, 0, data.length);
-                    store.closeRecordStore();
+                    try {
+                        store.addRecord(data, 0, data.length);
+                    } finally {
+                        store.closeRecordStore();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -160,9 +166,11 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
     private byte[] savedGame() {
         try {
             RecordStore store = RecordStore.openRecordStore("race", false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }

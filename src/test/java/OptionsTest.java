@@ -141,4 +141,12 @@ public class OptionsTest {
         Phone.cheat("36353835");
         assertEquals(last, game.racers[0][12]);
     }
+
+    @Test
+    public void g_aFinishedRaceIsNotContinued() throws Exception {
+        Phone.cheat("75478602");
+        Phone.waitForState(3, 10);
+        Phone.options("Main menu");
+        assertEquals("New game", Phone.list("Range Rover G4 Challenge").getString(0));
+    }
 }

@@ -221,6 +221,10 @@ public class RaceTest {
             next();
         }
         Phone.toRace();
+        Phone.options("Main menu");
+        Phone.list("Range Rover G4 Challenge");
+        Phone.choose("Continue");
+        Phone.waitForState(1, 10);
         Phone.cheat("36353835");
         for (int i = 0; i < 30 && game.gameState == 1; i++) {
             Phone.hold(Phone.UP, 300);
@@ -243,5 +247,6 @@ public class RaceTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);
         Thread.sleep(3000);
         assertEquals("Range Rover G4 Challenge", Phone.list().getTitle());
+        assertEquals("New game", Phone.list().getString(0));
     }
 }
