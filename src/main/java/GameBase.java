@@ -290,6 +290,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            listener.showMenu();
             return;
         }
         screenMode = 2;

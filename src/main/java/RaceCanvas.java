@@ -417,7 +417,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             if (gameType == 4) {
                 crashSprites = new Image[4];
                 byte[] bs2 = readResource(getClass().getResourceAsStream("/bike_c.bsi"));
-                int i4 = ((short) bs2[0] & 0xff00 | (short) bs2[1] & 0xff) + 2;
+                int i4 = ((bs2[0] & 0xff) << 8 | bs2[1] & 0xff) + 2;
                 int i5 = (bs2[2] & 0xff) << 8 | bs2[3] & 0xff;
                 int i6 = (bs2[4] & 0xff) << 8 | bs2[5] & 0xff;
                 int i7 = i6;
@@ -550,7 +550,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             if (startLights == null) {
                 startLights = new Image[3];
                 byte[] bs = readResource(getClass().getResourceAsStream("/pci.bsi"));
-                int i = ((short) bs[0] & 0xff00 | (short) bs[1] & 0xff) + 2;
+                int i = ((bs[0] & 0xff) << 8 | bs[1] & 0xff) + 2;
                 int i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
                 short[] ss = new short[52];
                 int[] is = {10092288, 8440832};
@@ -2011,7 +2011,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                     spinSpeed = 102400;
                 }
                 if (spinSpeed > 1024) {
-                    spinSpeed -= 341 * delta * spinSpeed >> 20;
+                    spinSpeed -= (341 * delta >> 4) * spinSpeed >> 16;
                 } else {
                     spinSpeed = 0;
                 }
@@ -2613,7 +2613,12 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 gameThread = new Thread(this);
                 gameThread.start();
             } else if (gameThread.isAlive()) {
+                try {
+                    gameThread.join();
+                } catch (InterruptedException e) {}
                 running = true;
+                gameThread = new Thread(this);
+                gameThread.start();
             } else {
                 running = true;
                 gameThread = new Thread(this);
