@@ -229,14 +229,6 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        KEYPRESSED(keyCode);
-    }
-
-    protected void keyReleased(int keyCode) {
-        KEYRELEASED(keyCode);
-    }
-
-    public void KEYPRESSED(int keyCode) {
         if (screenMode != 2) {
             return;
         }
@@ -246,9 +238,6 @@ public abstract class GameBase extends Canvas implements Runnable {
             paused = false;
             showNotify();
         }
-    }
-
-    public void KEYRELEASED(int keyCode) {
     }
 
     protected void hideNotify() {

@@ -997,10 +997,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         setTarget(0, checkpointCount - 1);
     }
 
-    public final void KEYPRESSED(int i) {
-        super.KEYPRESSED(i);
+    public final void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
         if (paused) {
-            int cheat = checkCheat(i);
+            int cheat = checkCheat(keyCode);
             if (cheat == 0) {
                 warpToFinish();
                 return;
@@ -1049,10 +1049,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             return;
         }
         if (gameState != 1) {
-            int gameAction = getGameAction(i);
-            if (gameAction != 1 && i != 50) {
-                if (gameAction != 6 && i != 56) {
-                    if (gameAction == 8 || i == 53) {
+            int gameAction = getGameAction(keyCode);
+            if (gameAction != 1 && keyCode != 50) {
+                if (gameAction != 6 && keyCode != 56) {
+                    if (gameAction == 8 || keyCode == 53) {
                         currentKey = 8;
                         keysDown[8] = true;
                     }
@@ -1067,119 +1067,119 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             return;
         }
         if (gameType == 5) {
-            if (i == 52) {
+            if (keyCode == 52) {
                 currentKey = 6;
                 keysDown[6] = true;
                 return;
             }
-            if (i == 54) {
+            if (keyCode == 54) {
                 currentKey = 2;
                 keysDown[2] = true;
                 return;
             }
-            if (i == 50) {
+            if (keyCode == 50) {
                 currentKey = 0;
                 keysDown[0] = true;
                 return;
             }
-            if (i == 56) {
+            if (keyCode == 56) {
                 currentKey = 4;
                 keysDown[4] = true;
                 return;
             }
-            if (i == 53) {
+            if (keyCode == 53) {
                 currentKey = 8;
                 keysDown[8] = true;
                 return;
             }
-            if (i == 49) {
+            if (keyCode == 49) {
                 currentKey = 7;
                 keysDown[7] = true;
                 return;
             }
-            if (i == 51) {
+            if (keyCode == 51) {
                 currentKey = 1;
                 keysDown[1] = true;
                 return;
             }
-            if (i == 55) {
+            if (keyCode == 55) {
                 currentKey = 5;
                 keysDown[5] = true;
                 return;
             }
-            if (i == 57) {
+            if (keyCode == 57) {
                 currentKey = 3;
                 keysDown[3] = true;
                 return;
             }
-            if (i == 48) {
+            if (keyCode == 48) {
                 currentKey = 9;
                 keysDown[9] = true;
                 return;
             }
         } else {
-            int gameAction = getGameAction(i);
-            if (gameAction == 2 || i == 52) {
+            int gameAction = getGameAction(keyCode);
+            if (gameAction == 2 || keyCode == 52) {
                 currentKey = 6;
                 keysDown[6] = true;
                 return;
             }
-            if (gameAction == 5 || i == 54) {
+            if (gameAction == 5 || keyCode == 54) {
                 currentKey = 2;
                 keysDown[2] = true;
                 return;
             }
-            if (gameAction == 1 || i == 50) {
+            if (gameAction == 1 || keyCode == 50) {
                 currentKey = 0;
                 keysDown[0] = true;
                 return;
             }
-            if (gameAction == 6 || i == 56) {
+            if (gameAction == 6 || keyCode == 56) {
                 currentKey = 4;
                 keysDown[4] = true;
                 return;
             }
-            if (gameAction == 8 || i == 53) {
+            if (gameAction == 8 || keyCode == 53) {
                 currentKey = 8;
                 keysDown[8] = true;
                 return;
             }
-            if (i == 49) {
+            if (keyCode == 49) {
                 currentKey = 7;
                 keysDown[7] = true;
                 return;
             }
-            if (i == 51) {
+            if (keyCode == 51) {
                 currentKey = 1;
                 keysDown[1] = true;
                 return;
             }
-            if (i == 55) {
+            if (keyCode == 55) {
                 currentKey = 5;
                 keysDown[5] = true;
                 return;
             }
-            if (i == 57) {
+            if (keyCode == 57) {
                 currentKey = 3;
                 keysDown[3] = true;
                 return;
             }
-            if (i == 48) {
+            if (keyCode == 48) {
                 currentKey = 9;
                 keysDown[9] = true;
             }
         }
     }
 
-    public final void KEYRELEASED(int i) {
+    public final void keyReleased(int keyCode) {
         if (gameType != 5) {
             currentKey = -1;
         }
         if (gameState != 1) {
             currentKey = -1;
-            int gameAction = getGameAction(i);
-            if (gameAction != 1 && i != 50) {
-                if (gameAction == 6 || i == 56) {
+            int gameAction = getGameAction(keyCode);
+            if (gameAction != 1 && keyCode != 50) {
+                if (gameAction == 6 || keyCode == 56) {
                     keysDown[4] = false;
                 }
                 return;
@@ -1190,29 +1190,29 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         if (gameType == 5) {
             return;
         }
-        int gameAction = getGameAction(i);
-        if (gameAction != 2 && i != 52) {
-            if (gameAction != 5 && i != 54) {
-                if (gameAction != 1 && i != 50) {
-                    if (gameAction != 6 && i != 56) {
-                        if (gameAction != 8 && i != 53) {
-                            if (i == 49) {
+        int gameAction = getGameAction(keyCode);
+        if (gameAction != 2 && keyCode != 52) {
+            if (gameAction != 5 && keyCode != 54) {
+                if (gameAction != 1 && keyCode != 50) {
+                    if (gameAction != 6 && keyCode != 56) {
+                        if (gameAction != 8 && keyCode != 53) {
+                            if (keyCode == 49) {
                                 keysDown[7] = false;
                                 return;
                             }
-                            if (i == 51) {
+                            if (keyCode == 51) {
                                 keysDown[1] = false;
                                 return;
                             }
-                            if (i == 55) {
+                            if (keyCode == 55) {
                                 keysDown[5] = false;
                                 return;
                             }
-                            if (i == 57) {
+                            if (keyCode == 57) {
                                 keysDown[3] = false;
                                 return;
                             }
-                            if (i == 48) {
+                            if (keyCode == 48) {
                                 keysDown[9] = false;
                             }
                             return;
@@ -1235,9 +1235,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     private void update() {
         if (autoPlay) {
             if (keysDown[8]) {
-                KEYRELEASED(53);
+                keyReleased(53);
             } else {
-                KEYPRESSED(53);
+                keyPressed(53);
             }
             if (gameState == 1) {
                 warpToFinish();
@@ -1300,7 +1300,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         if (panelHeight > -1) {
             panelHeight += 210 * delta >> 10;
             if (currentKey != -1) {
-                keyReleased();
+                releaseKeys();
                 panelHeight = 210;
             }
             if (panelHeight >= 210) {
@@ -1339,7 +1339,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             } else {
                 resetLevelState(0);
             }
-            keyReleased();
+            releaseKeys();
         }
     }
 
@@ -1347,7 +1347,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         if (panelHeight > -1) {
             panelHeight += 210 * delta >> 10;
             if (currentKey != -1) {
-                keyReleased();
+                releaseKeys();
                 panelHeight = 210;
             }
             if (panelHeight >= 210) {
@@ -1360,7 +1360,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             revealCount = revealTimer / 1000;
             if (currentKey != -1) {
-                keyReleased();
+                releaseKeys();
                 revealCount = 4;
             }
             if (revealCount > 4) {
@@ -1420,7 +1420,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             } else {
                 listener.commandAction(continueCommand, this);
             }
-            keyReleased();
+            releaseKeys();
         }
     }
 
@@ -1532,7 +1532,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             awardPoints();
             return;
         }
-        keyReleased();
+        releaseKeys();
     }
 
     private void updateRace() {
@@ -2606,7 +2606,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             super.showNotify();
             return;
         }
-        keyReleased();
+        releaseKeys();
         if (!paused && !running) {
             if (gameThread == null) {
                 running = true;
@@ -2636,7 +2636,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         running = false;
     }
 
-    private void keyReleased() {
+    private void releaseKeys() {
         currentKey = -1;
         for (int i = 0; i < 10; i++) {
             keysDown[i] = false;
