@@ -75,10 +75,6 @@ public abstract class GameBase extends Canvas implements Runnable {
         return Image.createRGBImage(rgb, width, height, alpha);
     }
 
-    public Image decodeImage(byte[] bs) {
-        return createImage(bs);
-    }
-
     public static String replace(String text, String token, String with) {
         StringBuffer buffer = new StringBuffer();
         int from = 0;

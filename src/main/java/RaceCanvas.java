@@ -392,7 +392,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                         }
                     }
                 }
-                sprites[i4] = decodeImage(bs1);
+                sprites[i4] = createImage(bs1);
                 if (greySprites != null) {
                     byte[] bs2 = new byte[bs1[7] * 3];
                     for (int i5 = 0; i5 < bs2.length; i5++) {
@@ -406,7 +406,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                         bs1[8 + i5 * 3 + 1] = (byte) (i7 >> 8 & 0xff);
                         bs1[8 + i5 * 3 + 2] = (byte) (i7 & 0xff);
                     }
-                    greySprites[i4] = decodeImage(bs1);
+                    greySprites[i4] = createImage(bs1);
                     for (int i5 = 0; i5 < bs2.length; i5++) {
                         bs1[8 + i5] = bs2[i5];
                     }
@@ -464,7 +464,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             }
                         }
                     }
-                    crashSprites[i8] = decodeImage(bs3);
+                    crashSprites[i8] = createImage(bs3);
                 }
                 System.gc();
             }
@@ -576,7 +576,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             }
                         }
                     }
-                    startLights[i3] = decodeImage(bs);
+                    startLights[i3] = createImage(bs);
                     for (int i6 = 0; i6 < i5; i6++) {
                         bs[ss[i6]] = (byte) (i3 + 1);
                     }
