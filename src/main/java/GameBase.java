@@ -52,7 +52,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     public abstract byte[] saveGame();
 
-    public abstract boolean isFinished();
+    public abstract boolean isRaceRunning();
 
     public abstract void shutdown();
 

@@ -143,7 +143,7 @@ public abstract class GameCanvasBase extends MIDlet implements CommandListener {
             try {
                 RecordStore.deleteRecordStore("race");
             } catch (Exception e) {}
-            if (game.isFinished()) {
+            if (game.isRaceRunning()) {
                 try {
                     byte[] data = game.saveGame();
                     RecordStore store = RecordStore.openRecordStore("race", true);

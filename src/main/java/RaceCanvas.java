@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class RaceCanvas extends GameBase implements PlayerListener {
-    public static boolean useAltSprites;
+    public static boolean solidOpponents;
     private int currentKey;
     private boolean[] keysDown = new boolean[10];
     private boolean running;
@@ -304,7 +304,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     // builds 16 rotated frames (and grey copies for opponents) from one paletted sprite
     private void loadVehicleSprites(String path, Gauge gauge) {
         sprites = new Image[16];
-        if (gameType == 1 && !useAltSprites) {
+        if (gameType == 1 && !solidOpponents) {
             greySprites = new Image[16];
         }
         if (path.equals("/boat.bsi")) {
@@ -798,7 +798,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             i = 99;
         }
         freeLevel();
-        useAltSprites = true;
+        solidOpponents = true;
         level++;
         loadLevel(getClass().getResourceAsStream("/level" + level + ".lev"), gauge);
         if (gameType == 5) {
@@ -963,7 +963,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         racers[i][20] = 1;
     }
 
-    public final boolean isFinished() {
+    public final boolean isRaceRunning() {
         if (autoPlay) {
             return false;
         }
@@ -2057,7 +2057,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             int i4 = -1;
             int limit = delta;
             for (int i5 = 0; i5 < racers.length; i5++) {
-                if ((i5 >= 4 || useAltSprites) && i5 != i1 && racers[i5][27] == -1) {
+                if ((i5 >= 4 || solidOpponents) && i5 != i1 && racers[i5][27] == -1) {
                     int time = collisionTime(racers[i5][0] - racers[i1][0], racers[i5][1] - racers[i1][1], i2, i3,
                             racers[i5][19] + racers[i1][19], delta);
                     if (time < limit) {
@@ -2676,8 +2676,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         } else {
             drawKeys(graphics);
         }
-        drawHero(graphics);
-        drawEnemy(graphics);
+        drawRacers(graphics);
+        drawHerd(graphics);
         drawDecoration(graphics);
         if (paused) {
             drawMessage(texts[1], 88, 110, graphics);
@@ -2794,14 +2794,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
     }
 
-    private void drawEnemy(Graphics graphics) {
+    private void drawHerd(Graphics graphics) {
         for (int i = 4 + obstacleCount; i < racers.length; i++) {
             graphics.drawImage(buffaloImage, (racers[i][0] << 4 >> 10) - cameraX - buffaloImage.getWidth() / 2,
                     (racers[i][1] << 4 >> 10) - cameraY - buffaloImage.getHeight() / 2, 20);
         }
     }
 
-    private void drawHero(Graphics graphics) {
+    private void drawRacers(Graphics graphics) {
         graphics.setColor(0);
         for (int i = 3; i > -1; i--) {
             if (gameType != 3 && i == 0 && gameState == 0 && countdown > 0) {
@@ -2830,7 +2830,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             (racers[i][1] << 4 >> 10) - cameraY - crashSprites[0].getHeight() / 2, 20);
                 }
             } else if (gameType != 3 || i == 0) {
-                if (gameType == 1 && !useAltSprites && i != 0) {
+                if (gameType == 1 && !solidOpponents && i != 0) {
                     graphics.drawImage(greySprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
                             (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, 20);
                 } else {
@@ -3200,10 +3200,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     private void cameraPosition(int i, int i1) {
-        fadeCamera(i << 4 >> 10, i1 << 4 >> 10);
+        centerCamera(i << 4 >> 10, i1 << 4 >> 10);
     }
 
-    private void fadeCamera(int i, int i1) {
+    private void centerCamera(int i, int i1) {
         cameraX = i - 88;
         cameraY = i1 - 110;
         if (cameraX < 0) {
@@ -3476,7 +3476,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             loadTileImages(gauge);
             gauge.setValue(70);
             if (gameType == 1 || gameType == 3) {
-                useAltSprites = false;
+                solidOpponents = false;
             }
             if (gameType == 1) {
                 loadVehicleSprites("/car.bsi", gauge);
