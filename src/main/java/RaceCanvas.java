@@ -261,7 +261,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String s, Object o) {
-        if (s.equals("endOfMedia")) {
+        if (s.equals(END_OF_MEDIA)) {
             musicPlaying = false;
             if (music instanceof String) {
                 player.close();
@@ -1050,9 +1050,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
         if (gameState != 1) {
             int gameAction = getGameAction(keyCode);
-            if (gameAction != 1 && keyCode != 50) {
-                if (gameAction != 6 && keyCode != 56) {
-                    if (gameAction == 8 || keyCode == 53) {
+            if (gameAction != UP && keyCode != KEY_NUM2) {
+                if (gameAction != DOWN && keyCode != KEY_NUM8) {
+                    if (gameAction == FIRE || keyCode == KEY_NUM5) {
                         currentKey = 8;
                         keysDown[8] = true;
                     }
@@ -1067,104 +1067,104 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             return;
         }
         if (gameType == 5) {
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 currentKey = 6;
                 keysDown[6] = true;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
                 currentKey = 2;
                 keysDown[2] = true;
                 return;
             }
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 currentKey = 0;
                 keysDown[0] = true;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 currentKey = 4;
                 keysDown[4] = true;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 currentKey = 8;
                 keysDown[8] = true;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 currentKey = 7;
                 keysDown[7] = true;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 currentKey = 1;
                 keysDown[1] = true;
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 currentKey = 5;
                 keysDown[5] = true;
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 currentKey = 3;
                 keysDown[3] = true;
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 currentKey = 9;
                 keysDown[9] = true;
                 return;
             }
         } else {
             int gameAction = getGameAction(keyCode);
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 currentKey = 6;
                 keysDown[6] = true;
                 return;
             }
-            if (gameAction == 5 || keyCode == 54) {
+            if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 currentKey = 2;
                 keysDown[2] = true;
                 return;
             }
-            if (gameAction == 1 || keyCode == 50) {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 currentKey = 0;
                 keysDown[0] = true;
                 return;
             }
-            if (gameAction == 6 || keyCode == 56) {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 currentKey = 4;
                 keysDown[4] = true;
                 return;
             }
-            if (gameAction == 8 || keyCode == 53) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5) {
                 currentKey = 8;
                 keysDown[8] = true;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 currentKey = 7;
                 keysDown[7] = true;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 currentKey = 1;
                 keysDown[1] = true;
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 currentKey = 5;
                 keysDown[5] = true;
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 currentKey = 3;
                 keysDown[3] = true;
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 currentKey = 9;
                 keysDown[9] = true;
             }
@@ -1178,8 +1178,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         if (gameState != 1) {
             currentKey = -1;
             int gameAction = getGameAction(keyCode);
-            if (gameAction != 1 && keyCode != 50) {
-                if (gameAction == 6 || keyCode == 56) {
+            if (gameAction != UP && keyCode != KEY_NUM2) {
+                if (gameAction == DOWN || keyCode == KEY_NUM8) {
                     keysDown[4] = false;
                 }
                 return;
@@ -1191,28 +1191,28 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             return;
         }
         int gameAction = getGameAction(keyCode);
-        if (gameAction != 2 && keyCode != 52) {
-            if (gameAction != 5 && keyCode != 54) {
-                if (gameAction != 1 && keyCode != 50) {
-                    if (gameAction != 6 && keyCode != 56) {
-                        if (gameAction != 8 && keyCode != 53) {
-                            if (keyCode == 49) {
+        if (gameAction != LEFT && keyCode != KEY_NUM4) {
+            if (gameAction != RIGHT && keyCode != KEY_NUM6) {
+                if (gameAction != UP && keyCode != KEY_NUM2) {
+                    if (gameAction != DOWN && keyCode != KEY_NUM8) {
+                        if (gameAction != FIRE && keyCode != KEY_NUM5) {
+                            if (keyCode == KEY_NUM1) {
                                 keysDown[7] = false;
                                 return;
                             }
-                            if (keyCode == 51) {
+                            if (keyCode == KEY_NUM3) {
                                 keysDown[1] = false;
                                 return;
                             }
-                            if (keyCode == 55) {
+                            if (keyCode == KEY_NUM7) {
                                 keysDown[5] = false;
                                 return;
                             }
-                            if (keyCode == 57) {
+                            if (keyCode == KEY_NUM9) {
                                 keysDown[3] = false;
                                 return;
                             }
-                            if (keyCode == 48) {
+                            if (keyCode == KEY_NUM0) {
                                 keysDown[9] = false;
                             }
                             return;
@@ -1235,9 +1235,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     private void update() {
         if (autoPlay) {
             if (keysDown[8]) {
-                keyReleased(53);
+                keyReleased(KEY_NUM5);
             } else {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
             if (gameState == 1) {
                 warpToFinish();
@@ -2666,12 +2666,12 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             graphics.setColor(16724787);
             for (int i = 0; i < 220; i += ropeImage.getHeight()) {
                 for (int i1 = 0; i1 < 4; i1++) {
-                    graphics.drawImage(ropeImage, (racers[i1][0] << 4 >> 10) - cameraX, i, 20);
+                    graphics.drawImage(ropeImage, (racers[i1][0] << 4 >> 10) - cameraX, i, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < 4; i++) {
                 graphics.drawImage(flagImage, (checkpoints[(i << 3) + 4] << 4 >> 10) - cameraX - (flagImage.getWidth() >> 1),
-                        (checkpoints[(i << 3) + 5] << 4 >> 10) - cameraY - (flagImage.getHeight() >> 1), 20);
+                        (checkpoints[(i << 3) + 5] << 4 >> 10) - cameraY - (flagImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             drawKeys(graphics);
@@ -2683,9 +2683,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             drawMessage(texts[1], 88, 110, graphics);
             return;
         }
-        graphics.drawImage(placeImages[racers[0][22]], 0, 0, 20);
+        graphics.drawImage(placeImages[racers[0][22]], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameType != 5) {
-            graphics.drawImage(compassImage, (176 - compassImage.getWidth()) / 2, 0, 20);
+            graphics.drawImage(compassImage, (176 - compassImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
             int i = targetX - racers[0][0] >> 5;
             int i1 = targetY - racers[0][1] >> 5;
             int len = sqrt(i * i + i1 * i1);
@@ -2716,20 +2716,20 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + i3, 220 - statusBar.getHeight() + 9, i2, 11);
             }
             if (gameType != 3) {
-                graphics.drawImage(statusBar, (176 - statusBar.getWidth()) / 2, 220 - statusBar.getHeight(), 20);
+                graphics.drawImage(statusBar, (176 - statusBar.getWidth()) / 2, 220 - statusBar.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             for (int i = 0; i < symbolCount; i++) {
                 if (symbols[i][4] == -1) {
                     graphics.drawImage(symbolImages[symbols[i][0]], symbols[i][1],
-                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), 20);
+                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(symbolHitImages[symbols[i][4] / 256], symbols[i][1],
-                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), 20);
+                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 if (symbols[i][5] == 1) {
                     graphics.drawImage(keyImage, symbols[i][1] - keyImage.getWidth(),
-                            (symbols[i][2] >> 10) - (keyImage.getHeight() >> 1), 20);
+                            (symbols[i][2] >> 10) - (keyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setColor(16776960);
@@ -2737,13 +2737,13 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             graphics.drawLine(0, 66, 176, 66);
         }
         for (int i = 0; i < 5; i++) {
-            graphics.drawImage(timerDigits[i], 176 - (5 - i) * digitWidth, 0, 20);
+            graphics.drawImage(timerDigits[i], 176 - (5 - i) * digitWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(keyImage, placeImages[0].getWidth() + 1, 0, 20);
-        graphics.drawImage(digitImages[keysCollected], placeImages[0].getWidth() + 2 + keyImage.getWidth(), 0, 20);
+        graphics.drawImage(keyImage, placeImages[0].getWidth() + 1, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(digitImages[keysCollected], placeImages[0].getWidth() + 2 + keyImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         if (optionsSlide < 6144) {
             graphics.drawImage(optionsImage, optionsX,
-                    220 - optionsImage.getHeight() + optionsSlide * optionsImage.getHeight() / 6144, 20);
+                    220 - optionsImage.getHeight() + optionsSlide * optionsImage.getHeight() / 6144, Graphics.TOP | Graphics.LEFT);
         }
         if (gameState != 2 && gameState != 3 && gameState != 4 && gameState != 5 && gameState != 6 && gameState != 7) {
             if (gameState == 0) {
@@ -2763,7 +2763,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                     i2 = i - 3072;
                     i1 += 2;
                 }
-                graphics.drawImage(digitImages[i1], (176 * (1024 - i2) >> 10) - digitWidth / 2, (220 - digitHeight) / 2, 20);
+                graphics.drawImage(digitImages[i1], (176 * (1024 - i2) >> 10) - digitWidth / 2, (220 - digitHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             drawHud(graphics);
@@ -2784,20 +2784,20 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 textHeight(s) + 6, 0, graphics);
         fillPanel(i - (textWidth(s) >> 1) - 6 - 2, i1 - (textHeight(s) >> 1) - 2, textWidth(s) + 12 + 4,
                 textHeight(s) + 4, 16777215, graphics);
-        drawText(graphics, s, GameBase.font.glyphImages, i, i1 - (textHeight(s) >> 1) - 1, 17);
+        drawText(graphics, s, GameBase.font.glyphImages, i, i1 - (textHeight(s) >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawKeys(Graphics graphics) {
         for (int i = 0; i < keyCount; i++) {
             graphics.drawImage(keyImage, (keyPositions[i * 2] << 4 >> 10) - cameraX - keyImage.getWidth() / 2,
-                    (keyPositions[i * 2 + 1] << 4 >> 10) - cameraY - keyImage.getHeight() / 2, 20);
+                    (keyPositions[i * 2 + 1] << 4 >> 10) - cameraY - keyImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawHerd(Graphics graphics) {
         for (int i = 4 + obstacleCount; i < racers.length; i++) {
             graphics.drawImage(buffaloImage, (racers[i][0] << 4 >> 10) - cameraX - buffaloImage.getWidth() / 2,
-                    (racers[i][1] << 4 >> 10) - cameraY - buffaloImage.getHeight() / 2, 20);
+                    (racers[i][1] << 4 >> 10) - cameraY - buffaloImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2807,7 +2807,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             if (gameType != 3 && i == 0 && gameState == 0 && countdown > 0) {
                 int i1 = (countdown & 0x1ff) / 171;
                 graphics.drawImage(startLights[i1], (racers[i][0] << 4 >> 10) - cameraX - startLights[i1].getWidth() / 2,
-                        (racers[i][1] << 4 >> 10) - cameraY - startLights[i1].getHeight() / 2, 20);
+                        (racers[i][1] << 4 >> 10) - cameraY - startLights[i1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (gameType == 2) {
                 int i1 = cosTable[racers[i][7] * 45 >> 1];
@@ -2827,21 +2827,21 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             if (gameType == 4 && racers[i][27] != -1) {
                 if (racers[i][27] < 1536 || (racers[i][27] & 0x1ff) < 256) {
                     graphics.drawImage(crashSprites[racers[i][25]], (racers[i][0] << 4 >> 10) - cameraX - crashSprites[0].getWidth() / 2,
-                            (racers[i][1] << 4 >> 10) - cameraY - crashSprites[0].getHeight() / 2, 20);
+                            (racers[i][1] << 4 >> 10) - cameraY - crashSprites[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (gameType != 3 || i == 0) {
                 if (gameType == 1 && !solidOpponents && i != 0) {
                     graphics.drawImage(greySprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
-                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, 20);
+                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(sprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
-                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, 20);
+                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (gameState == 0 && (i == 0 || gameType != 3)) {
                 graphics.drawImage(characterImages[groups[0][i]],
                         (racers[i][0] << 4 >> 10) - cameraX - characterImages[groups[0][i]].getWidth() / 2,
-                        (racers[i][1] << 4 >> 10) - cameraY - characterImages[groups[0][i]].getHeight() / 2, 20);
+                        (racers[i][1] << 4 >> 10) - cameraY - characterImages[groups[0][i]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2871,9 +2871,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 int i5 = i3 - cameraX;
                 byte tile = groundLayer[i4 + i1 * layerWidth];
                 if (tile >= 34 && tile <= 61) {
-                    graphics.drawImage(animatedTiles[tile - 34][animFrame], -8 + i5, -8 + i2, 20);
+                    graphics.drawImage(animatedTiles[tile - 34][animFrame], -8 + i5, -8 + i2, Graphics.TOP | Graphics.LEFT);
                 } else if (tile != 0) {
-                    graphics.drawImage(tileImages[tile], -8 + i5, -8 + i2, 20);
+                    graphics.drawImage(tileImages[tile], -8 + i5, -8 + i2, Graphics.TOP | Graphics.LEFT);
                 }
                 i3 += 64;
             }
@@ -2891,9 +2891,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 byte[] bs = objectLayer[i4 + i1 * layerWidth];
                 for (int i6 = 0; i6 < bs.length; i6 += 3) {
                     if (bs[i6] >= 34 && bs[i6] <= 61) {
-                        graphics.drawImage(animatedTiles[bs[i6] - 34][animFrame], i5 + bs[i6 + 1], i2 + bs[i6 + 2], 20);
+                        graphics.drawImage(animatedTiles[bs[i6] - 34][animFrame], i5 + bs[i6 + 1], i2 + bs[i6 + 2], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], 20);
+                        graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 i3 += 64;
@@ -2911,7 +2911,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 int i5 = i3 - cameraX;
                 byte[] bs = overlayLayer[i4 + i1 * layerWidth];
                 for (int i6 = 0; i6 < bs.length; i6 += 3) {
-                    graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], 20);
+                    graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], Graphics.TOP | Graphics.LEFT);
                 }
                 i3 += 64;
             }
@@ -3034,17 +3034,17 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 if (gameState == 2) {
                     graphics.drawImage(sprites[sprites.length / 4],
                             88 - sprites[sprites.length / 4].getWidth() / 4 - characterImages[playerCharacter].getWidth() / 4 - GameBase.font.margin,
-                            11 + GameBase.font.lineSpacing, 17);
+                            11 + GameBase.font.lineSpacing, Graphics.HCENTER | Graphics.TOP);
                     graphics.drawImage(characterImages[playerCharacter],
                             88 + sprites[sprites.length / 4].getWidth() / 4 + characterImages[playerCharacter].getWidth() / 4 + GameBase.font.margin,
-                            11 + GameBase.font.lineSpacing + sprites[sprites.length / 4].getHeight() / 2 - characterImages[playerCharacter].getHeight() / 2, 17);
+                            11 + GameBase.font.lineSpacing + sprites[sprites.length / 4].getHeight() / 2 - characterImages[playerCharacter].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (gameState != 3 && gameState != 4 && gameState != 5 && gameState != 6) {
                     graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
                             154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
-                    graphics.drawImage(eventImage, 88, 11 + headerHeight + 6 + GameBase.font.lineSpacing - scrollPos, 17);
+                    graphics.drawImage(eventImage, 88, 11 + headerHeight + 6 + GameBase.font.lineSpacing - scrollPos, Graphics.HCENTER | Graphics.TOP);
                     drawText(graphics, messageText, GameBase.font.glyphImages, 88,
-                            11 + headerHeight + 6 + GameBase.font.lineSpacing * 2 + eventImage.getHeight() - scrollPos, 17);
+                            11 + headerHeight + 6 + GameBase.font.lineSpacing * 2 + eventImage.getHeight() - scrollPos, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     graphics.setColor(16201262);
                     if (gameState == 6) {
@@ -3053,14 +3053,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                         graphics.fillRect(5, 11 + GameBase.font.lineSpacing + textHeight(texts[4]), 166, 6);
                     }
                     if (gameState == 4) {
-                        graphics.drawImage(keyImage, 11 + GameBase.font.margin / 2, 11 + headerHeight - 1 - GameBase.font.lineSpacing / 2, 36);
+                        graphics.drawImage(keyImage, 11 + GameBase.font.margin / 2, 11 + headerHeight - 1 - GameBase.font.lineSpacing / 2, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(podiumImage, 11 + GameBase.font.margin / 2, 11 + headerHeight - 1 - GameBase.font.lineSpacing / 2, 36);
+                        graphics.drawImage(podiumImage, 11 + GameBase.font.margin / 2, 11 + headerHeight - 1 - GameBase.font.lineSpacing / 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     drawText(graphics, texts[3], GameBase.font.glyphImages, 88,
-                            11 + headerHeight - GameBase.font.fontHeight - GameBase.font.lineSpacing / 2, 17);
+                            11 + headerHeight - GameBase.font.fontHeight - GameBase.font.lineSpacing / 2, Graphics.HCENTER | Graphics.TOP);
                     if (gameState == 3) {
-                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
                                 154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
                         for (int row = scrollPos; row < revealCount; row++) {
@@ -3071,14 +3071,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                                         176, digitHeight + 2);
                             }
                             graphics.drawImage(digitImages[results[row][1]], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
                             graphics.drawImage(digitImages[results[row][2]], 88,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
                             graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.RIGHT);
                         }
                     } else if (gameState == 4) {
-                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
                                 154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
                         for (int row = scrollPos; row < revealCount; row++) {
@@ -3089,14 +3089,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                                         176, digitHeight + 2);
                             }
                             graphics.drawImage(digitImages[results[row][1]], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
                             graphics.drawImage(digitImages[results[row][2]], 88,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
                             graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.RIGHT);
                         }
                     } else if (gameState == 5) {
-                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        drawText(graphics, texts[4], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
                                 154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
                         for (int row = scrollPos; row < revealCount; row++) {
@@ -3107,14 +3107,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                                         176, digitHeight + 2);
                             }
                             graphics.drawImage(digitImages[results[row][1]], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
                             graphics.drawImage(digitImages[results[row][2]], 88,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 17);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.HCENTER | Graphics.TOP);
                             graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.RIGHT);
                         }
                     } else {
-                        drawText(graphics, texts[5], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, 17);
+                        drawText(graphics, texts[5], GameBase.font.glyphImages, 88, 11 + GameBase.font.lineSpacing / 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11 + headerHeight + 6,
                                 154 - GameBase.font.cornerRadius, 198 - headerHeight - 6);
                         for (int row = scrollPos; row < 18; row++) {
@@ -3126,39 +3126,39 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             }
                             if (row + 1 > 9) {
                                 graphics.drawImage(digitImages[(row + 1) / 10], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2 - 1,
-                                        11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                                        11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.RIGHT);
                             }
                             graphics.drawImage(digitImages[(row + 1) % 10], 11 + GameBase.font.margin / 2 + podiumImage.getWidth() / 2 + 1,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 20);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.LEFT);
                             if (results[row][2] > 9) {
                                 graphics.drawImage(digitImages[results[row][2] / 10], 87,
-                                        11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                                        11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.RIGHT);
                             }
                             graphics.drawImage(digitImages[results[row][2] % 10], 89,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 20);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.LEFT);
                             graphics.drawImage(characterImages[results[row][0]], 154 - GameBase.font.margin,
-                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), 24);
+                                    11 + headerHeight + 6 + GameBase.font.lineSpacing + (row - scrollPos) * (GameBase.font.lineSpacing + digitHeight + 2), Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
             } else {
                 graphics.setClip(11 + GameBase.font.cornerRadius / 2, 11, 154 - GameBase.font.cornerRadius, 198);
-                drawText(graphics, messageText, GameBase.font.glyphImages, 89, 11 + GameBase.font.lineSpacing - scrollPos, 17);
+                drawText(graphics, messageText, GameBase.font.glyphImages, 89, 11 + GameBase.font.lineSpacing - scrollPos, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawImage(eventImage, 88,
-                        11 + GameBase.font.lineSpacing * 3 + digitHeight - scrollPos + textHeight(messageText), 17);
+                        11 + GameBase.font.lineSpacing * 3 + digitHeight - scrollPos + textHeight(messageText), Graphics.HCENTER | Graphics.TOP);
                 drawText(graphics, secondText, GameBase.font.glyphImages, 88,
-                        11 + GameBase.font.lineSpacing * 3 + digitHeight - scrollPos + textHeight(messageText) + eventImage.getHeight() + GameBase.font.lineSpacing, 17);
+                        11 + GameBase.font.lineSpacing * 3 + digitHeight - scrollPos + textHeight(messageText) + eventImage.getHeight() + GameBase.font.lineSpacing, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(0, 0, 176, 220);
             if (scrollPos > 0) {
                 if (headerHeight == 0) {
-                    graphics.drawImage(GameBase.font.arrowImages[0], 168, 5, 17);
+                    graphics.drawImage(GameBase.font.arrowImages[0], 168, 5, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawImage(GameBase.font.arrowImages[0], 168, 5 + headerHeight + 6, 17);
+                    graphics.drawImage(GameBase.font.arrowImages[0], 168, 5 + headerHeight + 6, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (scrollPos < maxScroll) {
-                graphics.drawImage(GameBase.font.arrowImages[1], 168, 215, 33);
+                graphics.drawImage(GameBase.font.arrowImages[1], 168, 215, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         GameBase.font.lineSpacing = (byte) savedSpacing;
