@@ -123,14 +123,13 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     public Image ropeImage;
     public int hintTimer;
     private Object music;
-    private Object musicPlayer;
+    private Player musicPlayer;
     private boolean musicPlaying;
     private int[] wallSegments;
     private int[] wallNormals;
     public int[] backgroundColors;
 
     public RaceCanvas() {
-        short[] offsets = {0, 50, 100, 150};
         musicPlaying = false;
         wallSegments = new int[]{0, 0, 0, 0, 2048, 0, 1024, 0, 0, 2048, 1024, 2048, 0, 0, 0, 1024, 2048, 2048, 2048, 1024,
                 2048, 0, 1324, 724, 2048, 2048, 1324, 1324, 0, 2048, 724, 1324, 0, 0, 724, 724, 0, 0, -724, 724, 2048,
@@ -178,11 +177,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 }
                 cosTable[i] = sinTable[i1];
             }
-            return;
         } catch (Exception e) {
             System.out.println("TRIG ERROR");
             System.out.println(e.toString());
-            return;
         }
     }
 
@@ -197,46 +194,37 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                     try {
                         musicPlayer = Manager.createPlayer(getClass().getResourceAsStream((String) music),
                                 "audio/midi");
-                        ((Player) musicPlayer).addPlayerListener(this);
-                        ((Player) musicPlayer).realize();
-                        ((Player) musicPlayer).start();
+                        musicPlayer.addPlayerListener(this);
+                        musicPlayer.realize();
+                        musicPlayer.start();
                     } catch (Exception e) {}
                 } else {
                     ((Player) music).start();
                 }
                 musicPlaying = true;
-                return;
-            } catch (Exception e) {
-                return;
-            }
+            } catch (Exception e) {}
         }
     }
 
     private void stopMusic() {
         try {
             if (music instanceof String) {
-                ((Player) musicPlayer).stop();
+                musicPlayer.stop();
             } else {
                 ((Player) music).stop();
             }
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     private void resumeMusic() {
         if (soundEnabled) {
             try {
                 if (music instanceof String) {
-                    ((Player) musicPlayer).start();
+                    musicPlayer.start();
                 } else {
                     ((Player) music).start();
                 }
-                return;
-            } catch (Exception e) {
-                return;
-            }
+            } catch (Exception e) {}
         }
     }
 
@@ -244,20 +232,17 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         try {
             if (music instanceof String) {
                 try {
-                    ((Player) musicPlayer).stop();
+                    musicPlayer.stop();
                 } catch (Exception e) {}
-                ((Player) musicPlayer).deallocate();
-                ((Player) musicPlayer).close();
+                musicPlayer.deallocate();
+                musicPlayer.close();
             } else {
                 try {
                     ((Player) music).stop();
                 } catch (Exception e) {}
             }
             musicPlaying = false;
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     public final void playerUpdate(Player player, String s, Object o) {
@@ -275,10 +260,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             music = Manager.createPlayer(getClass().getResourceAsStream("/0.mid"), "audio/midi");
             ((Player) music).addPlayerListener(this);
             ((Player) music).realize();
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     private void loadSymbols() {
@@ -468,10 +450,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 }
                 System.gc();
             }
-            return;
         } catch (Exception e) {
             System.out.println("ERROR LOADING CARS " + e.toString());
-            return;
         }
     }
 
@@ -554,7 +534,6 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 int i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
                 short[] ss = new short[52];
                 int[] is = {10092288, 8440832};
-                int i2 = 0;
                 // one image per lit lamp: the other lamps get the dim colours and the lit one is cleared
                 for (int i3 = 0; i3 < 3; i3++) {
                     int i4 = 0;
@@ -671,9 +650,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     public final void initGame() {
         digitImages = new Image[10];
         for (int i = 0; i < 10; i++) {
-            for (char index = '\0'; index < GameBase.font.glyphNames.length; index++) {
-                if (GameBase.font.glyphNames[index].indexOf("" + i) != -1) {
-                    digitImages[i] = GameBase.font.glyphImages[index];
+            for (int c = 0; c < GameBase.font.glyphNames.length; c++) {
+                if (GameBase.font.glyphNames[c].indexOf("" + i) != -1) {
+                    digitImages[i] = GameBase.font.glyphImages[c];
                     break;
                 }
             }
@@ -686,9 +665,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
         }
         texts[23] = wrapText(texts[23], 154 - GameBase.font.cornerRadius * 2);
-        for (char index = '\0'; index < GameBase.font.glyphNames.length; index++) {
-            if (GameBase.font.glyphNames[index].indexOf(":") != -1) {
-                timerDigits[2] = GameBase.font.glyphImages[index];
+        for (int c = 0; c < GameBase.font.glyphNames.length; c++) {
+            if (GameBase.font.glyphNames[c].indexOf(":") != -1) {
+                timerDigits[2] = GameBase.font.glyphImages[c];
                 break;
             }
         }
@@ -784,10 +763,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             stream1.close();
             resetLevelState(1);
-            return;
         } catch (Exception e) {
             System.out.println("Fault in the Load Game Method : " + e.toString());
-            return;
         }
     }
 
@@ -832,7 +809,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.writeByte((byte) level);
+            stream1.writeByte(level);
             for (int i = 0; i < 4; i++) {
                 for (int i1 = 0; i1 < 28; i1++) {
                     stream1.writeInt(racers[i][i1]);
@@ -872,14 +849,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             for (int i = 0; i < 4; i++) {
                 stream1.writeByte(bs[i]);
             }
-            stream1.writeByte((byte) keysCollected);
-            stream1.writeByte((byte) keyCount);
+            stream1.writeByte(keysCollected);
+            stream1.writeByte(keyCount);
             for (int i = 0; i < keyPositions.length; i++) {
                 stream1.writeInt(keyPositions[i]);
             }
             stream1.writeInt(spinSpeed);
             stream1.writeInt(spinDirection);
-            stream1.writeByte((byte) symbolCount);
+            stream1.writeByte(symbolCount);
             if (symbols != null) {
                 for (int i = 0; i < symbols.length; i++) {
                     for (int i1 = 0; i1 < symbols[i].length; i1++) {
@@ -909,7 +886,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         for (byte index = 0; index < 18; index++) {
             scores[index] = 0;
         }
-        Vector vector = new Vector<>();
+        Vector vector = new Vector();
         for (byte index = 0; index < 18; index++) {
             vector.addElement(new Byte(index));
         }
@@ -1769,10 +1746,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 } else {
                     racers[i][4] += ((-linearDrag * racers[i][4]
                             + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
-                            + dirY[i] * racers[i][5] + 0 >> 10) + pushY[i]) * delta >> 10;
+                            + dirY[i] * racers[i][5] >> 10) + pushY[i]) * delta >> 10;
                     racers[i][3] += ((-linearDrag * racers[i][3]
                             + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
-                            + dirX[i] * racers[i][5] + 0 >> 10) + pushX[i]) * delta >> 10;
+                            + dirX[i] * racers[i][5] >> 10) + pushX[i]) * delta >> 10;
                 }
                 if (racers[i][15] < 3) {
                     if (racers[i][5] < 15361) {
@@ -2944,7 +2921,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             int i1 = 4 - racers[i][22];
             for (int i2 = 0; i2 < 4; i2++) {
                 if (results[i2][0] == groups[0][i]) {
-                    results[i2][2] += (byte) i1;
+                    results[i2][2] += i1;
                 }
             }
         }
@@ -3161,7 +3138,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 graphics.drawImage(GameBase.font.arrowImages[1], 168, 215, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
-        GameBase.font.lineSpacing = (byte) savedSpacing;
+        GameBase.font.lineSpacing = savedSpacing;
     }
 
     // called with null from the game loop to advance the game, with a Graphics from paint to draw
@@ -3416,7 +3393,6 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 is[i2] = racers[i2];
                 racers[i2] = null;
             }
-            racers = null;
             racers = is;
             for (int i2 = 0; i2 < herdCount; i2++) {
                 racers[4 + obstacleCount + i2] = new int[28];
@@ -3502,10 +3478,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             loadTrackData();
             gauge.setValue(97);
             System.gc();
-            return;
         } catch (Exception e) {
             System.out.println("problem in load zone " + e.toString());
-            return;
         }
     }
 
@@ -3606,7 +3580,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 maxScroll = textHeight(messageText) + GameBase.font.lineSpacing * 2 + eventImage.getHeight() - (192 - headerHeight);
                 scrollTimer = 0;
                 scrollStart = 0;
-                GameBase.font.lineSpacing = (byte) savedSpacing;
+                GameBase.font.lineSpacing = savedSpacing;
                 return;
             }
             if (gameState == 7) {
@@ -3614,7 +3588,6 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 GameBase.font.lineSpacing = 3;
                 int i;
                 for (i = 0; results[i][0] != playerCharacter; i++) {}
-                Object o = null;
                 String s;
                 if (i < 4) {
                     s = texts[19 + i];
@@ -3637,7 +3610,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                         + digitHeight + GameBase.font.fontHeight - (192 - headerHeight);
                 scrollTimer = 0;
                 scrollStart = 0;
-                GameBase.font.lineSpacing = (byte) savedSpacing;
+                GameBase.font.lineSpacing = savedSpacing;
                 return;
             }
             if (gameState >= 3 && gameState <= 6) {
@@ -3671,7 +3644,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 }
                 scrollTimer = 0;
                 scrollStart = 0;
-                GameBase.font.lineSpacing = (byte) savedSpacing;
+                GameBase.font.lineSpacing = savedSpacing;
             }
         }
     }
