@@ -684,84 +684,84 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     private void spawnSymbols() {
-        int[] is = {1, 2, 2, 2, 1, 0, 0, 0, 1, 1};
+        int[] columns = {1, 2, 2, 2, 1, 0, 0, 0, 1, 1};
         symbolCount = 2 + random(4);
-        int i = 225280;
-        int i1 = -1;
+        int y = 225280;
+        int keySymbol = -1;
         if ((racers[0][1] - checkpoints[5]) / ((checkpoints[1] - checkpoints[5]) / 5) < keyCount && keyCount > 0) {
             keyCount--;
             symbolCount = 5;
-            i1 = random(5);
+            keySymbol = random(5);
         }
-        for (int i2 = 0; i2 < symbolCount; i2++) {
-            symbols[i2][0] = random(10);
-            symbols[i2][1] = (is[symbols[i2][0]] + 1) * 20;
-            symbols[i2][2] = i;
-            symbols[i2][4] = -1;
-            symbols[i2][3] = 0;
-            symbols[i2][5] = 0;
-            if (i2 == i1) {
-                symbols[i2][5] = 1;
+        for (int symbol = 0; symbol < symbolCount; symbol++) {
+            symbols[symbol][0] = random(10);
+            symbols[symbol][1] = (columns[symbols[symbol][0]] + 1) * 20;
+            symbols[symbol][2] = y;
+            symbols[symbol][4] = -1;
+            symbols[symbol][3] = 0;
+            symbols[symbol][5] = 0;
+            if (symbol == keySymbol) {
+                symbols[symbol][5] = 1;
             }
-            i += 20480 + (random(10) << 10);
+            y += 20480 + (random(10) << 10);
         }
     }
 
-    public final void loadGame(byte[] bs, Gauge gauge) {
+    public final void loadGame(byte[] data, Gauge gauge) {
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-            DataInputStream stream1 = new DataInputStream(stream);
-            level = stream1.readByte();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(bytes);
+            level = input.readByte();
             level--;
             startLevel(gauge);
             for (int i = 0; i < 4; i++) {
                 for (int i1 = 0; i1 < 28; i1++) {
-                    racers[i][i1] = stream1.readInt();
+                    racers[i][i1] = input.readInt();
                 }
             }
-            playerCharacter = stream1.readByte();
+            playerCharacter = input.readByte();
             for (int i = 0; i < 18; i++) {
-                scores[i] = stream1.readByte();
+                scores[i] = input.readByte();
             }
             for (int i = 0; i < groups.length; i++) {
                 for (int i1 = 0; i1 < groups[i].length; i1++) {
-                    groups[i][i1] = stream1.readByte();
+                    groups[i][i1] = input.readByte();
                 }
             }
-            finishedCount = stream1.readInt();
-            raceTime = stream1.readInt();
+            finishedCount = input.readInt();
+            raceTime = input.readInt();
             for (int i = 0; i < standings.length; i++) {
-                byte readByte = stream1.readByte();
-                if (readByte == -1) {
+                byte racer = input.readByte();
+                if (racer == -1) {
                     standings[i] = null;
                 } else {
-                    standings[i] = racers[readByte];
+                    standings[i] = racers[racer];
                 }
             }
             for (int i = 0; i < finishOrder.length; i++) {
-                byte readByte = stream1.readByte();
-                if (readByte == -1) {
+                byte racer = input.readByte();
+                if (racer == -1) {
                     finishOrder[i] = null;
                 } else {
-                    finishOrder[i] = racers[readByte];
+                    finishOrder[i] = racers[racer];
                 }
             }
-            keysCollected = stream1.readByte();
-            keyCount = stream1.readByte();
+            keysCollected = input.readByte();
+            keyCount = input.readByte();
             for (int i = 0; i < keyPositions.length; i++) {
-                keyPositions[i] = stream1.readInt();
+                keyPositions[i] = input.readInt();
             }
-            spinSpeed = stream1.readInt();
-            spinDirection = stream1.readInt();
-            symbolCount = stream1.readByte();
+            spinSpeed = input.readInt();
+            spinDirection = input.readInt();
+            symbolCount = input.readByte();
             if (symbols != null) {
                 for (int i = 0; i < symbols.length; i++) {
                     for (int i1 = 0; i1 < symbols[i].length; i1++) {
-                        symbols[i][i1] = stream1.readInt();
+                        symbols[i][i1] = input.readInt();
                     }
                 }
             }
-            stream1.close();
+            input.close();
             resetLevelState(1);
         } catch (Exception e) {
             System.out.println("Fault in the Load Game Method : " + e.toString());
@@ -770,9 +770,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
 
     public final void startLevel(Gauge gauge) {
         finalScore = 0;
-        int i = 100;
+        int finalValue = 100;
         if (gauge.getValue() == 1) {
-            i = 99;
+            finalValue = 99;
         }
         freeLevel();
         solidOpponents = true;
@@ -782,99 +782,99 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             symbols = new int[5][6];
             symbolCount = 0;
             loadSymbols();
-            for (int i1 = 0; i1 < 4; i1++) {
-                racers[i1][7] = 0;
-                racers[i1][5] = 0;
-                racers[i1][2] = 0;
+            for (int racer = 0; racer < 4; racer++) {
+                racers[racer][7] = 0;
+                racers[racer][5] = 0;
+                racers[racer][2] = 0;
             }
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            setTarget(i1, 1);
-            racers[i1][25] = -1;
-            racers[i1][12] = 1;
-            racers[i1][13] = -1;
-            racers[i1][17] = racers[i1][0];
-            racers[i1][18] = racers[i1][1];
-            racers[i1][16] = 10240;
-            racers[i1][15] = 0;
+        for (int racer = 0; racer < 4; racer++) {
+            setTarget(racer, 1);
+            racers[racer][25] = -1;
+            racers[racer][12] = 1;
+            racers[racer][13] = -1;
+            racers[racer][17] = racers[racer][0];
+            racers[racer][18] = racers[racer][1];
+            racers[racer][16] = 10240;
+            racers[racer][15] = 0;
         }
-        for (int i1 = 0; i1 < racers.length; i1++) {
-            racers[i1][27] = -1;
+        for (int racer = 0; racer < racers.length; racer++) {
+            racers[racer][27] = -1;
         }
         resetLevelState(2);
-        gauge.setValue(i);
+        gauge.setValue(finalValue);
     }
 
     public final byte[] saveGame() {
         try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.writeByte(level);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytes);
+            output.writeByte(level);
             for (int i = 0; i < 4; i++) {
                 for (int i1 = 0; i1 < 28; i1++) {
-                    stream1.writeInt(racers[i][i1]);
+                    output.writeInt(racers[i][i1]);
                 }
             }
-            stream1.writeByte(playerCharacter);
+            output.writeByte(playerCharacter);
             for (int i = 0; i < 18; i++) {
-                stream1.writeByte(scores[i]);
+                output.writeByte(scores[i]);
             }
             for (int i = 0; i < groups.length; i++) {
                 for (int i1 = 0; i1 < groups[i].length; i1++) {
-                    stream1.writeByte(groups[i][i1]);
+                    output.writeByte(groups[i][i1]);
                 }
             }
-            stream1.writeInt(finishedCount);
-            stream1.writeInt(raceTime);
-            byte[] bs = new byte[4];
+            output.writeInt(finishedCount);
+            output.writeInt(raceTime);
+            byte[] racerIndices = new byte[4];
             for (int i = 0; i < standings.length; i++) {
-                bs[i] = -1;
+                racerIndices[i] = -1;
                 for (int i1 = 0; i1 < 4; i1++) {
                     if (racers[i1] == standings[i]) {
-                        bs[i] = (byte) i1;
+                        racerIndices[i] = (byte) i1;
                     }
                 }
             }
             for (int i = 0; i < 4; i++) {
-                stream1.writeByte(bs[i]);
+                output.writeByte(racerIndices[i]);
             }
             for (int i = 0; i < finishOrder.length; i++) {
-                bs[i] = -1;
+                racerIndices[i] = -1;
                 for (int i1 = 0; i1 < 4; i1++) {
                     if (racers[i1] == finishOrder[i]) {
-                        bs[i] = (byte) i1;
+                        racerIndices[i] = (byte) i1;
                     }
                 }
             }
             for (int i = 0; i < 4; i++) {
-                stream1.writeByte(bs[i]);
+                output.writeByte(racerIndices[i]);
             }
-            stream1.writeByte(keysCollected);
-            stream1.writeByte(keyCount);
+            output.writeByte(keysCollected);
+            output.writeByte(keyCount);
             for (int i = 0; i < keyPositions.length; i++) {
-                stream1.writeInt(keyPositions[i]);
+                output.writeInt(keyPositions[i]);
             }
-            stream1.writeInt(spinSpeed);
-            stream1.writeInt(spinDirection);
-            stream1.writeByte(symbolCount);
+            output.writeInt(spinSpeed);
+            output.writeInt(spinDirection);
+            output.writeByte(symbolCount);
             if (symbols != null) {
                 for (int i = 0; i < symbols.length; i++) {
                     for (int i1 = 0; i1 < symbols[i].length; i1++) {
-                        stream1.writeInt(symbols[i][i1]);
+                        output.writeInt(symbols[i][i1]);
                     }
                 }
             }
-            return stream.toByteArray();
+            return bytes.toByteArray();
         } catch (Exception e) {
             System.out.println("Fault in the Save Game Method : " + e.toString());
             return null;
         }
     }
 
-    public final void newGame(int i, Gauge gauge) {
+    public final void newGame(int nation, Gauge gauge) {
         gameState = -1;
         autoPlay = false;
-        playerCharacter = (byte) i;
+        playerCharacter = (byte) nation;
         level = -1;
         shuffleGroups();
         gauge.setValue(1);
@@ -903,41 +903,41 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         vector.removeAllElements();
     }
 
-    private void setTarget(int i, int i1) {
-        int i2 = checkpoints[i1 * 4 + 2] - checkpoints[i1 * 4];
-        int i3 = checkpoints[i1 * 4 + 3] - checkpoints[i1 * 4 + 1];
-        if (i == 0) {
-            if (i1 == checkpointCount - 1) {
-                targetX = checkpoints[i1 * 4] + (i2 >> 1);
-                targetY = checkpoints[i1 * 4 + 1] + (i3 >> 1);
+    private void setTarget(int racer, int checkpoint) {
+        int spanX = checkpoints[checkpoint * 4 + 2] - checkpoints[checkpoint * 4];
+        int spanY = checkpoints[checkpoint * 4 + 3] - checkpoints[checkpoint * 4 + 1];
+        if (racer == 0) {
+            if (checkpoint == checkpointCount - 1) {
+                targetX = checkpoints[checkpoint * 4] + (spanX >> 1);
+                targetY = checkpoints[checkpoint * 4 + 1] + (spanY >> 1);
             } else {
-                int i4 = checkpoints[(i1 + 1) * 4 + 2] - checkpoints[(i1 + 1) * 4];
-                int i5 = checkpoints[(i1 + 1) * 4 + 3] - checkpoints[(i1 + 1) * 4 + 1];
-                int i6 = checkpoints[i1 * 4] + (i2 >> 1);
-                int i7 = checkpoints[i1 * 4 + 1] + (i3 >> 1);
-                int i8 = checkpoints[(i1 + 1) * 4] + (i4 >> 1);
-                int i9 = checkpoints[(i1 + 1) * 4 + 1] + (i5 >> 1);
-                targetX = i6 + i8 >> 1;
-                targetY = i7 + i9 >> 1;
+                int nextSpanX = checkpoints[(checkpoint + 1) * 4 + 2] - checkpoints[(checkpoint + 1) * 4];
+                int nextSpanY = checkpoints[(checkpoint + 1) * 4 + 3] - checkpoints[(checkpoint + 1) * 4 + 1];
+                int midX = checkpoints[checkpoint * 4] + (spanX >> 1);
+                int midY = checkpoints[checkpoint * 4 + 1] + (spanY >> 1);
+                int nextMidX = checkpoints[(checkpoint + 1) * 4] + (nextSpanX >> 1);
+                int nextMidY = checkpoints[(checkpoint + 1) * 4 + 1] + (nextSpanY >> 1);
+                targetX = midX + nextMidX >> 1;
+                targetY = midY + nextMidY >> 1;
             }
         }
-        int i4 = random(6) + 5;
-        int i5 = i2 * i4 / 16;
-        int i6 = i3 * i4 / 16;
-        racers[i][10] = i5 + checkpoints[i1 * 4];
-        racers[i][11] = i6 + checkpoints[i1 * 4 + 1];
-        racers[i][14] = 0;
-        int i7 = checkpoints[i1 * 4 + 2] >> 10;
-        int i8 = checkpoints[i1 * 4] >> 10;
-        int i9 = checkpoints[i1 * 4 + 3] >> 10;
-        int i10 = checkpoints[i1 * 4 + 1] >> 10;
-        int i11 = racers[i][0] >> 10;
-        int side = (i7 - i8) * ((racers[i][1] >> 10) - i10) - (i11 - i8) * (i9 - i10);
+        int sixteenths = random(6) + 5;
+        int alongX = spanX * sixteenths / 16;
+        int alongY = spanY * sixteenths / 16;
+        racers[racer][10] = alongX + checkpoints[checkpoint * 4];
+        racers[racer][11] = alongY + checkpoints[checkpoint * 4 + 1];
+        racers[racer][14] = 0;
+        int lineX2 = checkpoints[checkpoint * 4 + 2] >> 10;
+        int lineX1 = checkpoints[checkpoint * 4] >> 10;
+        int lineY2 = checkpoints[checkpoint * 4 + 3] >> 10;
+        int lineY1 = checkpoints[checkpoint * 4 + 1] >> 10;
+        int racerX = racers[racer][0] >> 10;
+        int side = (lineX2 - lineX1) * ((racers[racer][1] >> 10) - lineY1) - (racerX - lineX1) * (lineY2 - lineY1);
         if (side < 0) {
-            racers[i][20] = -1;
+            racers[racer][20] = -1;
             return;
         }
-        racers[i][20] = 1;
+        racers[racer][20] = 1;
     }
 
     public final boolean isRaceRunning() {
@@ -955,21 +955,21 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             racers[0][1] = (checkpoints[1] - checkpoints[5]) / 4 + checkpoints[5];
             return;
         }
-        int i = checkpoints[(checkpointCount - 1) * 4];
-        int i1 = checkpoints[(checkpointCount - 1) * 4 + 1];
-        int i2 = checkpoints[(checkpointCount - 1) * 4 + 2];
-        int i3 = checkpoints[(checkpointCount - 1) * 4 + 3];
-        int i4 = i2 + (i - i2) / 2;
-        int i5 = i3 + (i1 - i3) / 2;
-        int i6 = checkpoints[(checkpointCount - 2) * 4];
-        int i7 = checkpoints[(checkpointCount - 2) * 4 + 1];
-        int i8 = checkpoints[(checkpointCount - 2) * 4 + 2];
-        int i9 = checkpoints[(checkpointCount - 2) * 4 + 3];
-        int i10 = i8 + (i6 - i8) / 2;
-        int i11 = i9 + (i7 - i9) / 2;
-        racers[0][0] = i10 + (i4 - i10) / 2;
-        racers[0][1] = i11 + (i5 - i11) / 2;
-        racers[0][2] = angleOf(i4 - i10, i5 - i11) << 10;
+        int finishX1 = checkpoints[(checkpointCount - 1) * 4];
+        int finishY1 = checkpoints[(checkpointCount - 1) * 4 + 1];
+        int finishX2 = checkpoints[(checkpointCount - 1) * 4 + 2];
+        int finishY2 = checkpoints[(checkpointCount - 1) * 4 + 3];
+        int finishX = finishX2 + (finishX1 - finishX2) / 2;
+        int finishY = finishY2 + (finishY1 - finishY2) / 2;
+        int previousX1 = checkpoints[(checkpointCount - 2) * 4];
+        int previousY1 = checkpoints[(checkpointCount - 2) * 4 + 1];
+        int previousX2 = checkpoints[(checkpointCount - 2) * 4 + 2];
+        int previousY2 = checkpoints[(checkpointCount - 2) * 4 + 3];
+        int previousX = previousX2 + (previousX1 - previousX2) / 2;
+        int previousY = previousY2 + (previousY1 - previousY2) / 2;
+        racers[0][0] = previousX + (finishX - previousX) / 2;
+        racers[0][1] = previousY + (finishY - previousY) / 2;
+        racers[0][2] = angleOf(finishX - previousX, finishY - previousY) << 10;
         racers[0][12] = checkpointCount - 1;
         setTarget(0, checkpointCount - 1);
     }
@@ -983,26 +983,26 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 return;
             }
             if (cheat == 1) {
-                for (int i1 = 0; i1 < 4; i1++) {
-                    int i2 = i1 + 1;
-                    int i3 = i1 + 2;
-                    int i4 = checkpoints[(checkpointCount - i2) * 4];
-                    int i5 = checkpoints[(checkpointCount - i2) * 4 + 1];
-                    int i6 = checkpoints[(checkpointCount - i2) * 4 + 2];
-                    int i7 = checkpoints[(checkpointCount - i2) * 4 + 3];
-                    int i8 = i6 + (i4 - i6) / 2;
-                    int i9 = i7 + (i5 - i7) / 2;
-                    int i10 = checkpoints[(checkpointCount - i3) * 4];
-                    int i11 = checkpoints[(checkpointCount - i3) * 4 + 1];
-                    int i12 = checkpoints[(checkpointCount - i3) * 4 + 2];
-                    int i13 = checkpoints[(checkpointCount - i3) * 4 + 3];
-                    int i14 = i12 + (i10 - i12) / 2;
-                    int i15 = i13 + (i11 - i13) / 2;
-                    racers[i1][0] = i14 + (i8 - i14) / 2;
-                    racers[i1][1] = i15 + (i9 - i15) / 2;
-                    racers[i1][2] = angleOf(i8 - i14, i9 - i15) << 10;
-                    racers[i1][12] = checkpointCount - i2;
-                    setTarget(i1, checkpointCount - i2);
+                for (int racer = 0; racer < 4; racer++) {
+                    int fromEnd = racer + 1;
+                    int previousFromEnd = racer + 2;
+                    int lineX1 = checkpoints[(checkpointCount - fromEnd) * 4];
+                    int lineY1 = checkpoints[(checkpointCount - fromEnd) * 4 + 1];
+                    int lineX2 = checkpoints[(checkpointCount - fromEnd) * 4 + 2];
+                    int lineY2 = checkpoints[(checkpointCount - fromEnd) * 4 + 3];
+                    int lineX = lineX2 + (lineX1 - lineX2) / 2;
+                    int lineY = lineY2 + (lineY1 - lineY2) / 2;
+                    int previousX1 = checkpoints[(checkpointCount - previousFromEnd) * 4];
+                    int previousY1 = checkpoints[(checkpointCount - previousFromEnd) * 4 + 1];
+                    int previousX2 = checkpoints[(checkpointCount - previousFromEnd) * 4 + 2];
+                    int previousY2 = checkpoints[(checkpointCount - previousFromEnd) * 4 + 3];
+                    int previousX = previousX2 + (previousX1 - previousX2) / 2;
+                    int previousY = previousY2 + (previousY1 - previousY2) / 2;
+                    racers[racer][0] = previousX + (lineX - previousX) / 2;
+                    racers[racer][1] = previousY + (lineY - previousY) / 2;
+                    racers[racer][2] = angleOf(lineX - previousX, lineY - previousY) << 10;
+                    racers[racer][12] = checkpointCount - fromEnd;
+                    setTarget(racer, checkpointCount - fromEnd);
                 }
                 return;
             }
@@ -1012,12 +1012,12 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             if (cheat >= 3 && cheat <= 8) {
                 warpToFinish();
-                int i1 = checkpoints[(checkpointCount - 1) * 4];
-                int i2 = checkpoints[(checkpointCount - 1) * 4 + 1];
-                int i3 = checkpoints[(checkpointCount - 1) * 4 + 2];
-                int i4 = checkpoints[(checkpointCount - 1) * 4 + 3];
-                racers[0][0] = i3 + (i1 - i3) / 2;
-                racers[0][1] = i4 + (i2 - i4) / 2;
+                int finishX1 = checkpoints[(checkpointCount - 1) * 4];
+                int finishY1 = checkpoints[(checkpointCount - 1) * 4 + 1];
+                int finishX2 = checkpoints[(checkpointCount - 1) * 4 + 2];
+                int finishY2 = checkpoints[(checkpointCount - 1) * 4 + 3];
+                racers[0][0] = finishX2 + (finishX1 - finishX2) / 2;
+                racers[0][1] = finishY2 + (finishY1 - finishY2) / 2;
                 level = cheat - 4;
             }
             return;
@@ -1218,12 +1218,12 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             if (gameState == 1) {
                 warpToFinish();
-                int i = checkpoints[(checkpointCount - 1) * 4];
-                int i1 = checkpoints[(checkpointCount - 1) * 4 + 1];
-                int i2 = checkpoints[(checkpointCount - 1) * 4 + 2];
-                int i3 = checkpoints[(checkpointCount - 1) * 4 + 3];
-                racers[0][0] = i2 + (i - i2) / 2;
-                racers[0][1] = i3 + (i1 - i3) / 2;
+                int finishX1 = checkpoints[(checkpointCount - 1) * 4];
+                int finishY1 = checkpoints[(checkpointCount - 1) * 4 + 1];
+                int finishX2 = checkpoints[(checkpointCount - 1) * 4 + 2];
+                int finishY2 = checkpoints[(checkpointCount - 1) * 4 + 3];
+                racers[0][0] = finishX2 + (finishX1 - finishX2) / 2;
+                racers[0][1] = finishY2 + (finishY1 - finishY2) / 2;
             }
         }
         animTimer += delta;
@@ -1262,14 +1262,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             updateMessage();
         }
-        int i = raceTime >> 10;
-        int i1 = i / 60;
-        int i2 = i - i1 * 60;
-        if (i1 <= 99) {
-            timerDigits[0] = digitImages[i1 / 10];
-            timerDigits[1] = digitImages[i1 % 10];
-            timerDigits[3] = digitImages[i2 / 10];
-            timerDigits[4] = digitImages[i2 % 10];
+        int totalSeconds = raceTime >> 10;
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds - minutes * 60;
+        if (minutes <= 99) {
+            timerDigits[0] = digitImages[minutes / 10];
+            timerDigits[1] = digitImages[minutes % 10];
+            timerDigits[3] = digitImages[seconds / 10];
+            timerDigits[4] = digitImages[seconds % 10];
         }
     }
 
@@ -2326,76 +2326,76 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
     }
 
-    private static int steer(int i, int i1, int i2, int i3) {
-        int i4 = i2 * i1 - i3 * i;
-        if ((i4 < 0 ? -i4 : i4) < 400000) {
+    private static int steer(int dirX, int dirY, int dx, int dy) {
+        int cross = dx * dirY - dy * dirX;
+        if ((cross < 0 ? -cross : cross) < 400000) {
             return 0;
         }
-        if (i4 < 0) {
+        if (cross < 0) {
             return 40960;
         }
         return -40960;
     }
 
     // walks the tiles along the movement step; on hitting a wall slides and reflects the racer
-    private boolean collideWalls(int i, int i1, int i2, int i3, int[] racer) {
-        int len = sqrt(i2 * i2 + i3 * i3);
+    private boolean collideWalls(int x, int y, int dx, int dy, int[] racer) {
+        int len = sqrt(dx * dx + dy * dy);
         if (len == 0) {
             return false;
         }
-        int i4 = i + (i2 << 10) / len;
-        int i5 = i1 + (i3 << 10) / len;
-        int i6 = i4 >> 11 << 11;
-        int i7 = i5 >> 11 << 11;
-        int i8 = 0;
-        int i9 = 0;
-        int i10 = i4 - i6;
-        int i11 = i5 - i7;
-        int i12 = 0;
-        int i13 = 0;
-        int i14 = 0;
-        int i15 = 0;
-        int i16 = 0;
-        if (i2 > 0) {
-            i12 = 2048;
-            i14 = 2048;
-            i16 = (i3 << 10) / i2;
-        } else if (i2 < 0) {
-            i12 = -2048;
-            i16 = (i3 << 10) / i2;
+        int aheadX = x + (dx << 10) / len;
+        int aheadY = y + (dy << 10) / len;
+        int cellX = aheadX >> 11 << 11;
+        int cellY = aheadY >> 11 << 11;
+        int walkX = 0;
+        int walkY = 0;
+        int offsetX = aheadX - cellX;
+        int offsetY = aheadY - cellY;
+        int cellStepX = 0;
+        int cellStepY = 0;
+        int edgeX = 0;
+        int edgeY = 0;
+        int slope = 0;
+        if (dx > 0) {
+            cellStepX = 2048;
+            edgeX = 2048;
+            slope = (dy << 10) / dx;
+        } else if (dx < 0) {
+            cellStepX = -2048;
+            slope = (dy << 10) / dx;
         }
-        if (i3 > 0) {
-            i13 = 2048;
-            i15 = 2048;
-        } else if (i3 < 0) {
-            i13 = -2048;
+        if (dy > 0) {
+            cellStepY = 2048;
+            edgeY = 2048;
+        } else if (dy < 0) {
+            cellStepY = -2048;
         }
-        int i17 = i11 - (i16 * i10 >> 10);
+        int intercept = offsetY - (slope * offsetX >> 10);
         while (true) {
-            int i18 = i8 + i6 >> 11;
-            int i19 = i9 + i7 >> 11;
-            byte tile = tileMap[i19 * mapWidth + i18];
+            int column = walkX + cellX >> 11;
+            int row = walkY + cellY >> 11;
+            byte tile = tileMap[row * mapWidth + column];
             if (tile > 0 && tile < 13) {
-                int i20 = i18 << 11;
-                int i21 = i19 << 11;
-                int i22 = i20 + wallSegments[tile << 2];
-                int i23 = i21 + wallSegments[(tile << 2) + 1];
-                int i24 = i20 + wallSegments[(tile << 2) + 2];
-                int i25 = i21 + wallSegments[(tile << 2) + 3];
-                int i26;
-                int i27;
-                if ((i26 = (i24 - i22) * (i5 + i3 - i23) - (i4 + i2 - i22) * (i25 - i23)) <= 0
-                        && (i27 = i2 * wallNormals[tile << 1] + i3 * wallNormals[(tile << 1) + 1]) > 0) {
-                    int i28 = (i24 - i4) * wallNormals[tile << 1] + (i25 - i5) * wallNormals[(tile << 1) + 1];
-                    if (i27 > (i28 < 0 ? -i28 : i28)) {
-                        racer[0] += i2 * i28 / i27;
-                        racer[1] += i3 * i28 / i27;
+                int cellLeft = column << 11;
+                int cellTop = row << 11;
+                int wallX1 = cellLeft + wallSegments[tile << 2];
+                int wallY1 = cellTop + wallSegments[(tile << 2) + 1];
+                int wallX2 = cellLeft + wallSegments[(tile << 2) + 2];
+                int wallY2 = cellTop + wallSegments[(tile << 2) + 3];
+                int side;
+                int approach;
+                if ((side = (wallX2 - wallX1) * (aheadY + dy - wallY1) - (aheadX + dx - wallX1) * (wallY2 - wallY1)) <= 0
+                        && (approach = dx * wallNormals[tile << 1] + dy * wallNormals[(tile << 1) + 1]) > 0) {
+                    int depth = (wallX2 - aheadX) * wallNormals[tile << 1] + (wallY2 - aheadY) * wallNormals[(tile << 1) + 1];
+                    if (approach > (depth < 0 ? -depth : depth)) {
+                        racer[0] += dx * depth / approach;
+                        racer[1] += dy * depth / approach;
                     }
-                    int i29 = -wallNormals[tile << 1] * racer[3] + -wallNormals[(tile << 1) + 1] * racer[4];
-                    int i30 = i29 >> 10;
-                    int i31 = wallNormals[tile << 1] * racer[4] - wallNormals[(tile << 1) + 1] * racer[3];
-                    racer[3] -= 2 * (i30 * -wallNormals[tile << 1] >> 10);
-                    racer[4] -= 2 * (i30 * -wallNormals[(tile << 1) + 1] >> 10);
+                    int normalVelocity = -wallNormals[tile << 1] * racer[3] + -wallNormals[(tile << 1) + 1] * racer[4];
+                    int normalSpeed = normalVelocity >> 10;
+                    int slide = wallNormals[tile << 1] * racer[4] - wallNormals[(tile << 1) + 1] * racer[3];
+                    racer[3] -= 2 * (normalSpeed * -wallNormals[tile << 1] >> 10);
+                    racer[4] -= 2 * (normalSpeed * -wallNormals[(tile << 1) + 1] >> 10);
                     if (gameType == 4) {
                         if (racer[3] * racer[3] + racer[4] * racer[4] > 700000000) {
                             racer[3] >>= 1;
@@ -2428,7 +2428,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                         }
                         if (racer[27] != -1) {
                             racer[9] = 0;
-                        } else if (i31 > 0) {
+                        } else if (slide > 0) {
                             racer[9] = 40960;
                             racer[26] |= 1;
                         } else {
@@ -2469,112 +2469,112 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             }
                         }
                     } else {
-                        if (i31 == 0) {
+                        if (slide == 0) {
                             racer[5] >>= 1;
                         }
-                        if (i31 > 0) {
+                        if (slide > 0) {
                             racer[9] = 40960;
-                        } else if (i31 < 0) {
+                        } else if (slide < 0) {
                             racer[9] = -40960;
                         }
                     }
                     return true;
                 }
             }
-            int i20 = i8 + i14;
-            int i21 = i9 + i15;
-            if (i2 == 0) {
-                i9 += i13;
-                if ((i9 - i11 << 10) / i3 >= 1024) {
+            int nextEdgeX = walkX + edgeX;
+            int nextEdgeY = walkY + edgeY;
+            if (dx == 0) {
+                walkY += cellStepY;
+                if ((walkY - offsetY << 10) / dy >= 1024) {
                     return false;
                 }
                 continue;
             }
-            if (i3 == 0) {
-                i8 += i12;
-                if ((i8 - i10 << 10) / i2 >= 1024) {
+            if (dy == 0) {
+                walkX += cellStepX;
+                if ((walkX - offsetX << 10) / dx >= 1024) {
                     return false;
                 }
                 continue;
             }
-            int i22 = (i16 * i20 >> 10) + i17;
-            int i23 = i20;
-            if (i16 != 0) {
-                i23 = (i21 - i17 << 10) / i16;
+            int crossY = (slope * nextEdgeX >> 10) + intercept;
+            int crossX = nextEdgeX;
+            if (slope != 0) {
+                crossX = (nextEdgeY - intercept << 10) / slope;
             }
-            int i24 = 1024;
-            if (i3 != 0) {
-                i24 = (i22 - i11 << 10) / i3;
+            int columnProgress = 1024;
+            if (dy != 0) {
+                columnProgress = (crossY - offsetY << 10) / dy;
             }
-            int i25 = 0;
-            if (i2 != 0) {
-                i25 = (i23 - i10 << 10) / i2;
+            int rowProgress = 0;
+            if (dx != 0) {
+                rowProgress = (crossX - offsetX << 10) / dx;
             }
-            if (i24 < i25) {
-                i8 += i12;
-                if (i24 >= 1024) {
+            if (columnProgress < rowProgress) {
+                walkX += cellStepX;
+                if (columnProgress >= 1024) {
                     return false;
                 }
                 continue;
             }
-            i9 += i13;
-            if (i25 >= 1024) {
+            walkY += cellStepY;
+            if (rowProgress >= 1024) {
                 return false;
             }
         }
     }
 
     // time until two circles touch along the step, or the full step if they don't
-    private static int collisionTime(int i, int i1, int i2, int i3, int i4, int i5) {
-        if ((i < 0 ? -i : i) <= 30000 && (i1 < 0 ? -i1 : i1) <= 30000) {
-            int len = sqrt(i2 * i2 + i3 * i3);
+    private static int collisionTime(int dx, int dy, int moveX, int moveY, int radius, int frameTime) {
+        if ((dx < 0 ? -dx : dx) <= 30000 && (dy < 0 ? -dy : dy) <= 30000) {
+            int len = sqrt(moveX * moveX + moveY * moveY);
             if (len == 0) {
-                return i5;
+                return frameTime;
             }
-            int i6 = i * i + i1 * i1;
-            if (i6 > (len + i4) * (len + i4)) {
-                return i5;
+            int distanceSquared = dx * dx + dy * dy;
+            if (distanceSquared > (len + radius) * (len + radius)) {
+                return frameTime;
             }
-            int i7 = (i2 << 10) / len;
-            int i8 = (i3 << 10) / len;
-            int i9 = i * i7 + i1 * i8 >> 10;
-            if (i9 <= 0) {
-                return i5;
+            int unitX = (moveX << 10) / len;
+            int unitY = (moveY << 10) / len;
+            int along = dx * unitX + dy * unitY >> 10;
+            if (along <= 0) {
+                return frameTime;
             }
-            if (i6 < i4 * i4) {
+            if (distanceSquared < radius * radius) {
                 return 0;
             }
-            int i10 = i * -i8 + i1 * i7 >> 10;
-            if ((i10 < 0 ? -i10 : i10) >= i4) {
-                return i5;
+            int across = dx * -unitY + dy * unitX >> 10;
+            if ((across < 0 ? -across : across) >= radius) {
+                return frameTime;
             }
-            int i11 = i9 - sqrt(i4 * i4 - i10 * i10);
-            int i12 = i11 * i5 / len;
-            if (i12 < 0) {
-                return i5;
+            int travel = along - sqrt(radius * radius - across * across);
+            int time = travel * frameTime / len;
+            if (time < 0) {
+                return frameTime;
             }
-            return i12;
+            return time;
         }
-        return i5;
+        return frameTime;
     }
 
     // exchanges the velocity components along the line between the two racers
-    private static void bounce(int[] is, int[] is1) {
-        int i = is[0] - is1[0];
-        int i1 = is[1] - is1[1];
-        int len = sqrt(i * i + i1 * i1);
-        int i2 = (i << 10) / len;
-        int i3 = (i1 << 10) / len;
-        int i4 = -i3;
-        int i5 = i2;
-        int i6 = is[3] * i2 + is[4] * i3 >> 10;
-        int i7 = is[3] * i4 + is[4] * i5 >> 10;
-        int i8 = is1[3] * i2 + is1[4] * i3 >> 10;
-        int i9 = is1[3] * i4 + is1[4] * i5 >> 10;
-        is[3] = i8 * i2 + i7 * i4 >> 10;
-        is[4] = i8 * i3 + i7 * i5 >> 10;
-        is1[3] = i6 * i2 + i9 * i4 >> 10;
-        is1[4] = i6 * i3 + i9 * i5 >> 10;
+    private static void bounce(int[] a, int[] b) {
+        int dx = a[0] - b[0];
+        int dy = a[1] - b[1];
+        int len = sqrt(dx * dx + dy * dy);
+        int normalX = (dx << 10) / len;
+        int normalY = (dy << 10) / len;
+        int tangentX = -normalY;
+        int tangentY = normalX;
+        int aNormal = a[3] * normalX + a[4] * normalY >> 10;
+        int aTangent = a[3] * tangentX + a[4] * tangentY >> 10;
+        int bNormal = b[3] * normalX + b[4] * normalY >> 10;
+        int bTangent = b[3] * tangentX + b[4] * tangentY >> 10;
+        a[3] = bNormal * normalX + aTangent * tangentX >> 10;
+        a[4] = bNormal * normalY + aTangent * tangentY >> 10;
+        b[3] = aNormal * normalX + bTangent * tangentX >> 10;
+        b[4] = aNormal * normalY + bTangent * tangentY >> 10;
     }
 
     public final void showNotify() {
@@ -2751,17 +2751,17 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
     }
 
-    private static void fillPanel(int i, int i1, int i2, int i3, int i4, Graphics graphics) {
-        graphics.setColor(i4);
-        graphics.fillRoundRect(i, i1, i2, i3, 12, 12);
+    private static void fillPanel(int x, int y, int width, int height, int color, Graphics graphics) {
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y, width, height, 12, 12);
     }
 
-    private void drawMessage(String s, int i, int i1, Graphics graphics) {
-        fillPanel(i - (textWidth(s) >> 1) - 6 - 3, i1 - (textHeight(s) >> 1) - 3, textWidth(s) + 12 + 6,
-                textHeight(s) + 6, 0, graphics);
-        fillPanel(i - (textWidth(s) >> 1) - 6 - 2, i1 - (textHeight(s) >> 1) - 2, textWidth(s) + 12 + 4,
-                textHeight(s) + 4, 16777215, graphics);
-        drawText(graphics, s, GameBase.font.glyphImages, i, i1 - (textHeight(s) >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
+    private void drawMessage(String text, int x, int y, Graphics graphics) {
+        fillPanel(x - (textWidth(text) >> 1) - 6 - 3, y - (textHeight(text) >> 1) - 3, textWidth(text) + 12 + 6,
+                textHeight(text) + 6, 0, graphics);
+        fillPanel(x - (textWidth(text) >> 1) - 6 - 2, y - (textHeight(text) >> 1) - 2, textWidth(text) + 12 + 4,
+                textHeight(text) + 4, 16777215, graphics);
+        drawText(graphics, text, GameBase.font.glyphImages, x, y - (textHeight(text) >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawKeys(Graphics graphics) {
@@ -2974,21 +2974,21 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     // selection sort, highest value in the given column first; empties the source array
-    private static byte[][] sortByColumn(byte[][] bs, int i) {
-        byte[][] bs1 = new byte[bs.length][];
-        int length = bs.length;
-        for (int i1 = 0; i1 < bs1.length; i1++) {
-            int i2 = 0;
-            for (int i3 = 1; i3 < length; i3++) {
-                if (bs[i3][i] > bs[i2][i]) {
-                    i2 = i3;
+    private static byte[][] sortByColumn(byte[][] rows, int column) {
+        byte[][] sorted = new byte[rows.length][];
+        int length = rows.length;
+        for (int row = 0; row < sorted.length; row++) {
+            int highest = 0;
+            for (int candidate = 1; candidate < length; candidate++) {
+                if (rows[candidate][column] > rows[highest][column]) {
+                    highest = candidate;
                 }
             }
-            bs1[i1] = bs[i2];
+            sorted[row] = rows[highest];
             length--;
-            bs[i2] = bs[length];
+            rows[highest] = rows[length];
         }
-        return bs1;
+        return sorted;
     }
 
     private void drawHud(Graphics graphics) {
@@ -3176,13 +3176,13 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
     }
 
-    private void cameraPosition(int i, int i1) {
-        centerCamera(i << 4 >> 10, i1 << 4 >> 10);
+    private void cameraPosition(int x, int y) {
+        centerCamera(x << 4 >> 10, y << 4 >> 10);
     }
 
-    private void centerCamera(int i, int i1) {
-        cameraX = i - 88;
-        cameraY = i1 - 110;
+    private void centerCamera(int x, int y) {
+        cameraX = x - 88;
+        cameraY = y - 110;
         if (cameraX < 0) {
             cameraX = 0;
         }
@@ -3649,55 +3649,55 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
     }
 
-    // nearest table angle in degrees for the direction (i, i1)
-    private static final int angleOf(int i, int i1) {
-        int len = sqrt(i * i + i1 * i1);
-        int i2 = (i << 10) / len;
-        int i3 = (i1 << 10) / len;
-        int i4 = sinTable[0];
-        int i5 = -cosTable[0];
-        int i6 = i4 - i2;
-        int i7 = i5 - i3;
-        int i8 = 0;
-        int i9 = i6 * i6 + i7 * i7;
-        for (int i10 = 0; i10 < 360; i10++) {
-            int i11 = sinTable[i10];
-            int i12 = -cosTable[i10];
-            int i13 = i11 - i2;
-            int i14 = i12 - i3;
-            int i15 = i13 * i13 + i14 * i14;
-            if (i15 < i9) {
-                i9 = i15;
-                i8 = i10;
+    // nearest table angle in degrees for the direction (x, y)
+    private static final int angleOf(int x, int y) {
+        int len = sqrt(x * x + y * y);
+        int unitX = (x << 10) / len;
+        int unitY = (y << 10) / len;
+        int sin0 = sinTable[0];
+        int cos0 = -cosTable[0];
+        int dx0 = sin0 - unitX;
+        int dy0 = cos0 - unitY;
+        int nearest = 0;
+        int nearestDistance = dx0 * dx0 + dy0 * dy0;
+        for (int angle = 0; angle < 360; angle++) {
+            int sin = sinTable[angle];
+            int cos = -cosTable[angle];
+            int dx = sin - unitX;
+            int dy = cos - unitY;
+            int distance = dx * dx + dy * dy;
+            if (distance < nearestDistance) {
+                nearestDistance = distance;
+                nearest = angle;
             }
         }
-        return i8;
+        return nearest;
     }
 
     // integer square root
-    private static final int sqrt(int i) {
-        int i1 = 0;
-        int i2 = 1073741824;
-        for (int i3 = 16; i3 > 0; i3--) {
-            int i4 = i1 | i2;
-            i1 >>= 1;
-            if (i >= i4) {
-                i -= i4;
-                i1 |= i2;
+    private static final int sqrt(int value) {
+        int root = 0;
+        int bit = 1073741824;
+        for (int step = 16; step > 0; step--) {
+            int trial = root | bit;
+            root >>= 1;
+            if (value >= trial) {
+                value -= trial;
+                root |= bit;
             }
-            i2 >>= 2;
+            bit >>= 2;
         }
-        return i1;
+        return root;
     }
 
     // 16.16 fixed-point multiply
-    private static final int fixedMul(int i, int i1) {
-        return (int) ((long) i * i1 >> 16);
+    private static final int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 16);
     }
 
     // polynomial sine for 0..90 degrees, result scaled to 1024
-    private static final int sinApprox(int i) {
-        int x = (i << 16) / 90;
+    private static final int sinApprox(int degrees) {
+        int x = (degrees << 16) / 90;
         int x2 = fixedMul(x, x);
         int poly = fixedMul(fixedMul(fixedMul(fixedMul(-286, x2) + 5209, x2) - 42331, x2) + 102943, x);
         return (poly << 10) / 65536;
