@@ -245,8 +245,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         } catch (Exception e) {}
     }
 
-    public final void playerUpdate(Player player, String s, Object o) {
-        if (s.equals(END_OF_MEDIA)) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(END_OF_MEDIA)) {
             musicPlaying = false;
             if (music instanceof String) {
                 player.close();
@@ -265,10 +265,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
 
     private void loadSymbols() {
         symbolImages = new Image[10];
-        int[] is = {9, 7, 0, 1, 6, 8, 2, 5, 4, 3};
+        int[] symbolOrder = {9, 7, 0, 1, 6, 8, 2, 5, 4, 3};
         for (int i = 0; i < 10; i++) {
             try {
-                symbolImages[is[i]] = Image.createImage("/Climber/" + i + ".png");
+                symbolImages[symbolOrder[i]] = Image.createImage("/Climber/" + i + ".png");
             } catch (Exception e) {
                 System.out.println("ERROR LOADING SYMBOL NUMBER " + i);
             }
@@ -295,102 +295,102 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             oarPoints = null;
         }
         try {
-            byte[] bs = readResource(getClass().getResourceAsStream(path));
-            int i = ((bs[0] & 0xff) << 8 | bs[1] & 0xff) + 2;
-            int i1;
-            int i2;
-            int i3;
+            byte[] source = readResource(getClass().getResourceAsStream(path));
+            int pixels = ((source[0] & 0xff) << 8 | source[1] & 0xff) + 2;
+            int width;
+            int height;
+            int size;
             if (gameType != 1 && gameType != 2 && gameType != 4) {
-                i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
-                i2 = (bs[4] & 0xff) << 8 | bs[5] & 0xff;
-                if (i1 == 40) {
-                    i3 = 57;
+                width = (source[2] & 0xff) << 8 | source[3] & 0xff;
+                height = (source[4] & 0xff) << 8 | source[5] & 0xff;
+                if (width == 40) {
+                    size = 57;
                 } else {
-                    i3 = 29;
+                    size = 29;
                 }
             } else {
-                i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
-                i2 = (bs[4] & 0xff) << 8 | bs[5] & 0xff;
-                if (i1 == 16) {
-                    i3 = 36;
+                width = (source[2] & 0xff) << 8 | source[3] & 0xff;
+                height = (source[4] & 0xff) << 8 | source[5] & 0xff;
+                if (width == 16) {
+                    size = 36;
                 } else {
-                    i3 = 18;
+                    size = 18;
                 }
             }
-            byte[] bs1 = new byte[i + i3 * i3];
-            for (int i4 = 0; i4 < i; i4++) {
-                bs1[i4] = bs[i4];
+            byte[] frame = new byte[pixels + size * size];
+            for (int index = 0; index < pixels; index++) {
+                frame[index] = source[index];
             }
-            bs1[2] = 0;
-            bs1[3] = (byte) i3;
-            bs1[4] = 0;
-            bs1[5] = (byte) i3;
-            for (int i4 = 0; i4 < 16; i4++) {
+            frame[2] = 0;
+            frame[3] = (byte) size;
+            frame[4] = 0;
+            frame[5] = (byte) size;
+            for (int direction = 0; direction < 16; direction++) {
                 gauge.setValue(gauge.getValue() + 1);
-                for (int i5 = 0; i5 < i3; i5++) {
-                    for (int i6 = 0; i6 < i3; i6++) {
-                        bs1[i + i5 * i3 + i6] = 0;
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        frame[pixels + y * size + x] = 0;
                     }
                 }
-                if (i4 != 0 && i4 != 8) {
-                    if (i4 != 4 && i4 != 12) {
-                        int i5 = 359 - 360 * i4 / 16;
-                        int i6 = cosTable[i5];
-                        int i7 = sinTable[i5];
-                        for (int i8 = 0; i8 < i3; i8++) {
-                            for (int i9 = 0; i9 < i3; i9++) {
-                                int i10 = (i6 * (i9 - i3 / 2) - i7 * (i8 - i3 / 2) >> 10) + i1 / 2;
-                                int i11 = (i7 * (i9 - i3 / 2) + i6 * (i8 - i3 / 2) >> 10) + i2 / 2;
-                                if (i10 >= 0 && i11 >= 0 && i10 < i1 && i11 < i2) {
-                                    bs1[i + i8 * i3 + i9] = bs[i + i11 * i1 + i10];
+                if (direction != 0 && direction != 8) {
+                    if (direction != 4 && direction != 12) {
+                        int angle = 359 - 360 * direction / 16;
+                        int cos = cosTable[angle];
+                        int sin = sinTable[angle];
+                        for (int y = 0; y < size; y++) {
+                            for (int x = 0; x < size; x++) {
+                                int sourceX = (cos * (x - size / 2) - sin * (y - size / 2) >> 10) + width / 2;
+                                int sourceY = (sin * (x - size / 2) + cos * (y - size / 2) >> 10) + height / 2;
+                                if (sourceX >= 0 && sourceY >= 0 && sourceX < width && sourceY < height) {
+                                    frame[pixels + y * size + x] = source[pixels + sourceY * width + sourceX];
                                 }
                             }
                         }
                     } else {
-                        for (int i5 = 0; i5 < i2; i5++) {
-                            for (int i6 = 0; i6 < i1; i6++) {
-                                int i7 = i2 - i5;
-                                int i8 = i6;
-                                if (i4 == 12) {
-                                    i7 = i5;
-                                    i8 = i1 - i6;
+                        for (int sourceY = 0; sourceY < height; sourceY++) {
+                            for (int sourceX = 0; sourceX < width; sourceX++) {
+                                int x = height - sourceY;
+                                int y = sourceX;
+                                if (direction == 12) {
+                                    x = sourceY;
+                                    y = width - sourceX;
                                 }
-                                int i9 = i7 + (i3 - i2) / 2;
-                                bs1[i + (i8 + (i3 - i1) / 2) * i3 + i9] = bs[i + i5 * i1 + i6];
+                                int paddedX = x + (size - height) / 2;
+                                frame[pixels + (y + (size - width) / 2) * size + paddedX] = source[pixels + sourceY * width + sourceX];
                             }
                         }
                     }
                 } else {
-                    for (int i5 = 0; i5 < i2; i5++) {
-                        for (int i6 = 0; i6 < i1; i6++) {
-                            int i7 = i6;
-                            int i8 = i5;
-                            if (i4 == 8) {
-                                i8 = i2 - i5;
-                                i7 = i1 - i6;
+                    for (int sourceY = 0; sourceY < height; sourceY++) {
+                        for (int sourceX = 0; sourceX < width; sourceX++) {
+                            int x = sourceX;
+                            int y = sourceY;
+                            if (direction == 8) {
+                                y = height - sourceY;
+                                x = width - sourceX;
                             }
-                            int i9 = i7 + (i3 - i1) / 2;
-                            bs1[i + (i8 + (i3 - i2) / 2) * i3 + i9] = bs[i + i5 * i1 + i6];
+                            int paddedX = x + (size - width) / 2;
+                            frame[pixels + (y + (size - height) / 2) * size + paddedX] = source[pixels + sourceY * width + sourceX];
                         }
                     }
                 }
-                sprites[i4] = createImage(bs1);
+                sprites[direction] = createImage(frame);
                 if (greySprites != null) {
-                    byte[] bs2 = new byte[bs1[7] * 3];
-                    for (int i5 = 0; i5 < bs2.length; i5++) {
-                        bs2[i5] = bs1[8 + i5];
+                    byte[] palette = new byte[frame[7] * 3];
+                    for (int index = 0; index < palette.length; index++) {
+                        palette[index] = frame[8 + index];
                     }
-                    for (int i5 = 0; i5 < bs1[7]; i5++) {
-                        int i6 = ((bs1[8 + i5 * 3] & 0xff) + (bs1[8 + i5 * 3 + 1] & 0xff)
-                                + (bs1[8 + i5 * 3 + 2] & 0xff)) / 3;
-                        int i7 = i6 + (i6 << 8) + (i6 << 16);
-                        bs1[8 + i5 * 3] = (byte) (i7 >> 16 & 0xff);
-                        bs1[8 + i5 * 3 + 1] = (byte) (i7 >> 8 & 0xff);
-                        bs1[8 + i5 * 3 + 2] = (byte) (i7 & 0xff);
+                    for (int entry = 0; entry < frame[7]; entry++) {
+                        int grey = ((frame[8 + entry * 3] & 0xff) + (frame[8 + entry * 3 + 1] & 0xff)
+                                + (frame[8 + entry * 3 + 2] & 0xff)) / 3;
+                        int rgb = grey + (grey << 8) + (grey << 16);
+                        frame[8 + entry * 3] = (byte) (rgb >> 16 & 0xff);
+                        frame[8 + entry * 3 + 1] = (byte) (rgb >> 8 & 0xff);
+                        frame[8 + entry * 3 + 2] = (byte) (rgb & 0xff);
                     }
-                    greySprites[i4] = createImage(bs1);
-                    for (int i5 = 0; i5 < bs2.length; i5++) {
-                        bs1[8 + i5] = bs2[i5];
+                    greySprites[direction] = createImage(frame);
+                    for (int index = 0; index < palette.length; index++) {
+                        frame[8 + index] = palette[index];
                     }
                 }
             }
@@ -398,55 +398,55 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             vehicleIcon = sprites[sprites.length / 4];
             if (gameType == 4) {
                 crashSprites = new Image[4];
-                byte[] bs2 = readResource(getClass().getResourceAsStream("/bike_c.bsi"));
-                int i4 = ((bs2[0] & 0xff) << 8 | bs2[1] & 0xff) + 2;
-                int i5 = (bs2[2] & 0xff) << 8 | bs2[3] & 0xff;
-                int i6 = (bs2[4] & 0xff) << 8 | bs2[5] & 0xff;
-                int i7 = i6;
-                byte[] bs3 = new byte[i4 + i7 * i7];
-                for (int i8 = 0; i8 < i4; i8++) {
-                    bs3[i8] = bs2[i8];
+                byte[] crashSource = readResource(getClass().getResourceAsStream("/bike_c.bsi"));
+                int crashPixels = ((crashSource[0] & 0xff) << 8 | crashSource[1] & 0xff) + 2;
+                int crashWidth = (crashSource[2] & 0xff) << 8 | crashSource[3] & 0xff;
+                int crashHeight = (crashSource[4] & 0xff) << 8 | crashSource[5] & 0xff;
+                int crashSize = crashHeight;
+                byte[] crashFrame = new byte[crashPixels + crashSize * crashSize];
+                for (int index = 0; index < crashPixels; index++) {
+                    crashFrame[index] = crashSource[index];
                 }
-                bs3[2] = 0;
-                bs3[3] = (byte) i7;
-                bs3[4] = 0;
-                bs3[5] = (byte) i7;
-                for (int i8 = 0; i8 < 4; i8++) {
-                    for (int i9 = 0; i9 < i7; i9++) {
-                        for (int i10 = 0; i10 < i7; i10++) {
-                            bs3[i4 + i9 * i7 + i10] = 0;
+                crashFrame[2] = 0;
+                crashFrame[3] = (byte) crashSize;
+                crashFrame[4] = 0;
+                crashFrame[5] = (byte) crashSize;
+                for (int crash = 0; crash < 4; crash++) {
+                    for (int y = 0; y < crashSize; y++) {
+                        for (int x = 0; x < crashSize; x++) {
+                            crashFrame[crashPixels + y * crashSize + x] = 0;
                         }
                     }
-                    if (i8 != 0 && i8 != 2) {
-                        if (i8 == 1 || i8 == 3) {
-                            for (int i9 = 0; i9 < i6; i9++) {
-                                for (int i10 = 0; i10 < i5; i10++) {
-                                    int i11 = i6 - i9;
-                                    int i12 = i10;
-                                    if (i8 == 3) {
-                                        i11 = i9;
-                                        i12 = i5 - i10 - 1;
+                    if (crash != 0 && crash != 2) {
+                        if (crash == 1 || crash == 3) {
+                            for (int sourceY = 0; sourceY < crashHeight; sourceY++) {
+                                for (int sourceX = 0; sourceX < crashWidth; sourceX++) {
+                                    int x = crashHeight - sourceY;
+                                    int y = sourceX;
+                                    if (crash == 3) {
+                                        x = sourceY;
+                                        y = crashWidth - sourceX - 1;
                                     }
-                                    int i13 = i11 + (i7 - i6) / 2;
-                                    bs3[i4 + (i12 + (i7 - i5) / 2) * i7 + i13] = bs2[i4 + i9 * i5 + i10];
+                                    int paddedX = x + (crashSize - crashHeight) / 2;
+                                    crashFrame[crashPixels + (y + (crashSize - crashWidth) / 2) * crashSize + paddedX] = crashSource[crashPixels + sourceY * crashWidth + sourceX];
                                 }
                             }
                         }
                     } else {
-                        for (int i9 = 0; i9 < i6; i9++) {
-                            for (int i10 = 0; i10 < i5; i10++) {
-                                int i11 = i10;
-                                int i12 = i9;
-                                if (i8 == 2) {
-                                    i12 = i6 - i9 - 1;
-                                    i11 = i5 - i10;
+                        for (int sourceY = 0; sourceY < crashHeight; sourceY++) {
+                            for (int sourceX = 0; sourceX < crashWidth; sourceX++) {
+                                int x = sourceX;
+                                int y = sourceY;
+                                if (crash == 2) {
+                                    y = crashHeight - sourceY - 1;
+                                    x = crashWidth - sourceX;
                                 }
-                                int i13 = i11 + (i7 - i5) / 2;
-                                bs3[i4 + (i12 + (i7 - i6) / 2) * i7 + i13] = bs2[i4 + i9 * i5 + i10];
+                                int paddedX = x + (crashSize - crashWidth) / 2;
+                                crashFrame[crashPixels + (y + (crashSize - crashHeight) / 2) * crashSize + paddedX] = crashSource[crashPixels + sourceY * crashWidth + sourceX];
                             }
                         }
                     }
-                    crashSprites[i8] = createImage(bs3);
+                    crashSprites[crash] = createImage(crashFrame);
                 }
                 System.gc();
             }
@@ -629,12 +629,12 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         System.gc();
     }
 
-    private static void clearArrays(byte[][] bs) {
-        if (bs == null) {
+    private static void clearArrays(byte[][] arrays) {
+        if (arrays == null) {
             return;
         }
-        for (int i = 0; i < bs.length; i++) {
-            bs[i] = null;
+        for (int i = 0; i < arrays.length; i++) {
+            arrays[i] = null;
         }
     }
 
