@@ -456,21 +456,21 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     private void loadTileImages(Gauge gauge) {
-        boolean[] zs = new boolean[105];
-        for (int i = 0; i < groundLayer.length; i++) {
-            zs[groundLayer[i]] = true;
+        boolean[] used = new boolean[105];
+        for (int cell = 0; cell < groundLayer.length; cell++) {
+            used[groundLayer[cell]] = true;
         }
-        for (int i = 0; i < overlayLayer.length; i++) {
-            if (overlayLayer[i] != null) {
-                for (int i1 = 0; i1 < overlayLayer[i].length; i1 += 3) {
-                    zs[overlayLayer[i][i1]] = true;
+        for (int cell = 0; cell < overlayLayer.length; cell++) {
+            if (overlayLayer[cell] != null) {
+                for (int entry = 0; entry < overlayLayer[cell].length; entry += 3) {
+                    used[overlayLayer[cell][entry]] = true;
                 }
             }
         }
-        for (int i = 0; i < objectLayer.length; i++) {
-            if (objectLayer[i] != null) {
-                for (int i1 = 0; i1 < objectLayer[i].length; i1 += 3) {
-                    zs[objectLayer[i][i1]] = true;
+        for (int cell = 0; cell < objectLayer.length; cell++) {
+            if (objectLayer[cell] != null) {
+                for (int entry = 0; entry < objectLayer[cell].length; entry += 3) {
+                    used[objectLayer[cell][entry]] = true;
                 }
             }
         }
@@ -481,38 +481,38 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         if (animatedTiles == null) {
             animatedTiles = new Image[28][];
         }
-        for (int i = 1; i < zs.length; i++) {
-            gauge.setValue(i * 45 / zs.length + 20);
-            if (zs[i]) {
-                int i1 = (i - 1) / tileVariants.length;
-                int i2 = (i - 1) % tileVariants.length;
-                String s = "0" + i;
-                if (i < 10) {
-                    s = "00" + i;
-                } else if (i > 99) {
-                    s = "" + i;
+        for (int id = 1; id < used.length; id++) {
+            gauge.setValue(id * 45 / used.length + 20);
+            if (used[id]) {
+                int group = (id - 1) / tileVariants.length;
+                int variant = (id - 1) % tileVariants.length;
+                String idText = "0" + id;
+                if (id < 10) {
+                    idText = "00" + id;
+                } else if (id > 99) {
+                    idText = "" + id;
                 }
-                String s1 = "" + i1;
-                if (i1 < 10) {
-                    s1 = "0" + i1;
+                String groupText = "" + group;
+                if (group < 10) {
+                    groupText = "0" + group;
                 }
-                String s2 = "" + i2;
+                String variantText = "" + variant;
                 try {
-                    if (i >= 34 && i <= 61) {
-                        if (animatedTiles[i - 34] == null) {
-                            animatedTiles[i - 34] = new Image[3];
+                    if (id >= 34 && id <= 61) {
+                        if (animatedTiles[id - 34] == null) {
+                            animatedTiles[id - 34] = new Image[3];
                         }
-                        for (int i3 = 0; i3 < animatedTiles[i - 34].length; i3++) {
-                            if (animatedTiles[i - 34][i3] == null) {
-                                animatedTiles[i - 34][i3] = Image.createImage("/" + s + "_" + s1 + "_" + s2 + "_"
-                                        + i3 + ".png");
+                        for (int frame = 0; frame < animatedTiles[id - 34].length; frame++) {
+                            if (animatedTiles[id - 34][frame] == null) {
+                                animatedTiles[id - 34][frame] = Image.createImage("/" + idText + "_" + groupText + "_" + variantText + "_"
+                                        + frame + ".png");
                             }
                         }
-                    } else if (tileImages[i] == null) {
-                        tileImages[i] = Image.createImage("/" + s + "_" + s1 + "_" + s2 + ".png");
+                    } else if (tileImages[id] == null) {
+                        tileImages[id] = Image.createImage("/" + idText + "_" + groupText + "_" + variantText + ".png");
                     }
                 } catch (Exception e) {
-                    System.out.println("Problem loading " + i + " " + s + "_" + s1 + "_" + s2 + ".png "
+                    System.out.println("Problem loading " + id + " " + idText + "_" + groupText + "_" + variantText + ".png "
                             + e.toString());
                 }
             }
@@ -529,35 +529,35 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             if (startLights == null) {
                 startLights = new Image[3];
-                byte[] bs = readResource(getClass().getResourceAsStream("/pci.bsi"));
-                int i = ((bs[0] & 0xff) << 8 | bs[1] & 0xff) + 2;
-                int i1 = (bs[2] & 0xff) << 8 | bs[3] & 0xff;
-                short[] ss = new short[52];
-                int[] is = {10092288, 8440832};
+                byte[] lights = readResource(getClass().getResourceAsStream("/pci.bsi"));
+                int pixels = ((lights[0] & 0xff) << 8 | lights[1] & 0xff) + 2;
+                int width = (lights[2] & 0xff) << 8 | lights[3] & 0xff;
+                short[] litPixels = new short[52];
+                int[] dimColors = {10092288, 8440832};
                 // one image per lit lamp: the other lamps get the dim colours and the lit one is cleared
-                for (int i3 = 0; i3 < 3; i3++) {
-                    int i4 = 0;
-                    for (int i5 = 0; i5 < 3; i5++) {
-                        if (i5 != i3) {
-                            bs[8 + (i5 + 1) * 3] = (byte) (is[i4] >> 16 & 0xff);
-                            bs[9 + (i5 + 1) * 3] = (byte) (is[i4] >> 8 & 0xff);
-                            bs[10 + (i5 + 1) * 3] = (byte) (is[i4] & 0xff);
-                            i4++;
+                for (int lamp = 0; lamp < 3; lamp++) {
+                    int dim = 0;
+                    for (int otherLamp = 0; otherLamp < 3; otherLamp++) {
+                        if (otherLamp != lamp) {
+                            lights[8 + (otherLamp + 1) * 3] = (byte) (dimColors[dim] >> 16 & 0xff);
+                            lights[9 + (otherLamp + 1) * 3] = (byte) (dimColors[dim] >> 8 & 0xff);
+                            lights[10 + (otherLamp + 1) * 3] = (byte) (dimColors[dim] & 0xff);
+                            dim++;
                         }
                     }
-                    int i5 = 0;
-                    for (int i6 = 0; i6 < ((bs[4] & 0xff) << 8 | bs[5] & 0xff); i6++) {
-                        for (int i7 = 0; i7 < i1; i7++) {
-                            if (bs[i + i6 * i1 + i7] > 0 && bs[i + i6 * i1 + i7] == i3 + 1) {
-                                ss[i5] = (short) (i + i6 * i1 + i7);
-                                bs[ss[i5]] = 0;
-                                i5++;
+                    int litCount = 0;
+                    for (int y = 0; y < ((lights[4] & 0xff) << 8 | lights[5] & 0xff); y++) {
+                        for (int x = 0; x < width; x++) {
+                            if (lights[pixels + y * width + x] > 0 && lights[pixels + y * width + x] == lamp + 1) {
+                                litPixels[litCount] = (short) (pixels + y * width + x);
+                                lights[litPixels[litCount]] = 0;
+                                litCount++;
                             }
                         }
                     }
-                    startLights[i3] = createImage(bs);
-                    for (int i6 = 0; i6 < i5; i6++) {
-                        bs[ss[i6]] = (byte) (i3 + 1);
+                    startLights[lamp] = createImage(lights);
+                    for (int lit = 0; lit < litCount; lit++) {
+                        lights[litPixels[lit]] = (byte) (lamp + 1);
                     }
                 }
             }
