@@ -2641,14 +2641,14 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         drawObjects(graphics);
         if (gameType == 5) {
             graphics.setColor(16724787);
-            for (int i = 0; i < 220; i += ropeImage.getHeight()) {
-                for (int i1 = 0; i1 < 4; i1++) {
-                    graphics.drawImage(ropeImage, (racers[i1][0] << 4 >> 10) - cameraX, i, Graphics.TOP | Graphics.LEFT);
+            for (int y = 0; y < 220; y += ropeImage.getHeight()) {
+                for (int racer = 0; racer < 4; racer++) {
+                    graphics.drawImage(ropeImage, (racers[racer][0] << 4 >> 10) - cameraX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            for (int i = 0; i < 4; i++) {
-                graphics.drawImage(flagImage, (checkpoints[(i << 3) + 4] << 4 >> 10) - cameraX - (flagImage.getWidth() >> 1),
-                        (checkpoints[(i << 3) + 5] << 4 >> 10) - cameraY - (flagImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            for (int rope = 0; rope < 4; rope++) {
+                graphics.drawImage(flagImage, (checkpoints[(rope << 3) + 4] << 4 >> 10) - cameraX - (flagImage.getWidth() >> 1),
+                        (checkpoints[(rope << 3) + 5] << 4 >> 10) - cameraY - (flagImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             drawKeys(graphics);
@@ -2663,15 +2663,15 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         graphics.drawImage(placeImages[racers[0][22]], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameType != 5) {
             graphics.drawImage(compassImage, (176 - compassImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
-            int i = targetX - racers[0][0] >> 5;
-            int i1 = targetY - racers[0][1] >> 5;
-            int len = sqrt(i * i + i1 * i1);
+            int towardX = targetX - racers[0][0] >> 5;
+            int towardY = targetY - racers[0][1] >> 5;
+            int len = sqrt(towardX * towardX + towardY * towardY);
             if (len != 0) {
-                int i2 = i * 13 / len;
-                int i3 = i1 * 13 / len;
+                int needleX = towardX * 13 / len;
+                int needleY = towardY * 13 / len;
                 graphics.setColor(0);
                 graphics.drawLine((176 - compassImage.getWidth()) / 2 + 19, 19,
-                        (176 - compassImage.getWidth()) / 2 + 19 + i2, 19 + i3);
+                        (176 - compassImage.getWidth()) / 2 + 19 + needleX, 19 + needleY);
             }
             if (gameType != 3) {
                 graphics.setColor(10066329);
@@ -2682,39 +2682,39 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             if (gameType != 2 && gameType != 4) {
                 if (gameType == 1) {
-                    int i2 = racers[0][5] * 43 / maxThrust;
-                    int i3 = (maxThrust - racers[0][5]) * 43 / maxThrust;
-                    graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + i3, 220 - statusBar.getHeight() + 9, i2, 11);
+                    int filled = racers[0][5] * 43 / maxThrust;
+                    int empty = (maxThrust - racers[0][5]) * 43 / maxThrust;
+                    graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + empty, 220 - statusBar.getHeight() + 9, filled, 11);
                 }
             } else {
                 graphics.setColor(16776960);
-                int i2 = racers[0][21] * 43 >> 10;
-                int i3 = (1024 - racers[0][21]) * 43 >> 10;
-                graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + i3, 220 - statusBar.getHeight() + 9, i2, 11);
+                int filled = racers[0][21] * 43 >> 10;
+                int empty = (1024 - racers[0][21]) * 43 >> 10;
+                graphics.fillRect((176 - statusBar.getWidth()) / 2 + 83 + empty, 220 - statusBar.getHeight() + 9, filled, 11);
             }
             if (gameType != 3) {
                 graphics.drawImage(statusBar, (176 - statusBar.getWidth()) / 2, 220 - statusBar.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            for (int i = 0; i < symbolCount; i++) {
-                if (symbols[i][4] == -1) {
-                    graphics.drawImage(symbolImages[symbols[i][0]], symbols[i][1],
-                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            for (int symbol = 0; symbol < symbolCount; symbol++) {
+                if (symbols[symbol][4] == -1) {
+                    graphics.drawImage(symbolImages[symbols[symbol][0]], symbols[symbol][1],
+                            (symbols[symbol][2] >> 10) - (symbolHitImages[symbols[symbol][4] / 256].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(symbolHitImages[symbols[i][4] / 256], symbols[i][1],
-                            (symbols[i][2] >> 10) - (symbolHitImages[symbols[i][4] / 256].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(symbolHitImages[symbols[symbol][4] / 256], symbols[symbol][1],
+                            (symbols[symbol][2] >> 10) - (symbolHitImages[symbols[symbol][4] / 256].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
-                if (symbols[i][5] == 1) {
-                    graphics.drawImage(keyImage, symbols[i][1] - keyImage.getWidth(),
-                            (symbols[i][2] >> 10) - (keyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                if (symbols[symbol][5] == 1) {
+                    graphics.drawImage(keyImage, symbols[symbol][1] - keyImage.getWidth(),
+                            (symbols[symbol][2] >> 10) - (keyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setColor(16776960);
             graphics.drawLine(0, 22, 176, 22);
             graphics.drawLine(0, 66, 176, 66);
         }
-        for (int i = 0; i < 5; i++) {
-            graphics.drawImage(timerDigits[i], 176 - (5 - i) * digitWidth, 0, Graphics.TOP | Graphics.LEFT);
+        for (int digit = 0; digit < 5; digit++) {
+            graphics.drawImage(timerDigits[digit], 176 - (5 - digit) * digitWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(keyImage, placeImages[0].getWidth() + 1, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(digitImages[keysCollected], placeImages[0].getWidth() + 2 + keyImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
@@ -2728,19 +2728,19 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                     drawMessage(texts[2], 88, 110, graphics);
                     return;
                 }
-                int i = countdown;
-                int i1 = 1;
-                int i2;
-                if (i < 2048) {
-                    i2 = i - 1024;
-                } else if (i < 3072) {
-                    i2 = i - 2048;
-                    i1++;
+                int remaining = countdown;
+                int number = 1;
+                int phase;
+                if (remaining < 2048) {
+                    phase = remaining - 1024;
+                } else if (remaining < 3072) {
+                    phase = remaining - 2048;
+                    number++;
                 } else {
-                    i2 = i - 3072;
-                    i1 += 2;
+                    phase = remaining - 3072;
+                    number += 2;
                 }
-                graphics.drawImage(digitImages[i1], (176 * (1024 - i2) >> 10) - digitWidth / 2, (220 - digitHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(digitImages[number], (176 * (1024 - phase) >> 10) - digitWidth / 2, (220 - digitHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             drawHud(graphics);
@@ -2765,60 +2765,60 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     private void drawKeys(Graphics graphics) {
-        for (int i = 0; i < keyCount; i++) {
-            graphics.drawImage(keyImage, (keyPositions[i * 2] << 4 >> 10) - cameraX - keyImage.getWidth() / 2,
-                    (keyPositions[i * 2 + 1] << 4 >> 10) - cameraY - keyImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        for (int key = 0; key < keyCount; key++) {
+            graphics.drawImage(keyImage, (keyPositions[key * 2] << 4 >> 10) - cameraX - keyImage.getWidth() / 2,
+                    (keyPositions[key * 2 + 1] << 4 >> 10) - cameraY - keyImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawHerd(Graphics graphics) {
-        for (int i = 4 + obstacleCount; i < racers.length; i++) {
-            graphics.drawImage(buffaloImage, (racers[i][0] << 4 >> 10) - cameraX - buffaloImage.getWidth() / 2,
-                    (racers[i][1] << 4 >> 10) - cameraY - buffaloImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        for (int buffalo = 4 + obstacleCount; buffalo < racers.length; buffalo++) {
+            graphics.drawImage(buffaloImage, (racers[buffalo][0] << 4 >> 10) - cameraX - buffaloImage.getWidth() / 2,
+                    (racers[buffalo][1] << 4 >> 10) - cameraY - buffaloImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawRacers(Graphics graphics) {
         graphics.setColor(0);
-        for (int i = 3; i > -1; i--) {
-            if (gameType != 3 && i == 0 && gameState == 0 && countdown > 0) {
-                int i1 = (countdown & 0x1ff) / 171;
-                graphics.drawImage(startLights[i1], (racers[i][0] << 4 >> 10) - cameraX - startLights[i1].getWidth() / 2,
-                        (racers[i][1] << 4 >> 10) - cameraY - startLights[i1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        for (int racer = 3; racer > -1; racer--) {
+            if (gameType != 3 && racer == 0 && gameState == 0 && countdown > 0) {
+                int light = (countdown & 0x1ff) / 171;
+                graphics.drawImage(startLights[light], (racers[racer][0] << 4 >> 10) - cameraX - startLights[light].getWidth() / 2,
+                        (racers[racer][1] << 4 >> 10) - cameraY - startLights[light].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (gameType == 2) {
-                int i1 = cosTable[racers[i][7] * 45 >> 1];
-                int i2 = sinTable[racers[i][7] * 45 >> 1];
-                int i3 = i1 * oarPoints[racers[i][24] * 4] - i2 * oarPoints[racers[i][24] * 4 + 1] >> 10;
-                int i4 = i2 * oarPoints[racers[i][24] * 4] + i1 * oarPoints[racers[i][24] * 4 + 1] >> 10;
-                int i5 = i1 * oarPoints[racers[i][24] * 4 + 2] - i2 * oarPoints[racers[i][24] * 4 + 3] >> 10;
-                int i6 = i2 * oarPoints[racers[i][24] * 4 + 2] + i1 * oarPoints[racers[i][24] * 4 + 3] >> 10;
-                int i7 = (racers[i][0] + i3 << 4 >> 10) - cameraX;
-                int i8 = (racers[i][0] + i5 << 4 >> 10) - cameraX;
-                int i9 = (racers[i][1] + i4 << 4 >> 10) - cameraY;
-                int i10 = (racers[i][1] + i6 << 4 >> 10) - cameraY;
-                graphics.drawLine(i7, i9, i8, i10);
-                graphics.fillRect(i7 - 1, i9 - 1, 3, 3);
-                graphics.fillRect(i8 - 1, i10 - 1, 3, 3);
+                int cos = cosTable[racers[racer][7] * 45 >> 1];
+                int sin = sinTable[racers[racer][7] * 45 >> 1];
+                int oarX1 = cos * oarPoints[racers[racer][24] * 4] - sin * oarPoints[racers[racer][24] * 4 + 1] >> 10;
+                int oarY1 = sin * oarPoints[racers[racer][24] * 4] + cos * oarPoints[racers[racer][24] * 4 + 1] >> 10;
+                int oarX2 = cos * oarPoints[racers[racer][24] * 4 + 2] - sin * oarPoints[racers[racer][24] * 4 + 3] >> 10;
+                int oarY2 = sin * oarPoints[racers[racer][24] * 4 + 2] + cos * oarPoints[racers[racer][24] * 4 + 3] >> 10;
+                int screenX1 = (racers[racer][0] + oarX1 << 4 >> 10) - cameraX;
+                int screenX2 = (racers[racer][0] + oarX2 << 4 >> 10) - cameraX;
+                int screenY1 = (racers[racer][1] + oarY1 << 4 >> 10) - cameraY;
+                int screenY2 = (racers[racer][1] + oarY2 << 4 >> 10) - cameraY;
+                graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
+                graphics.fillRect(screenX1 - 1, screenY1 - 1, 3, 3);
+                graphics.fillRect(screenX2 - 1, screenY2 - 1, 3, 3);
             }
-            if (gameType == 4 && racers[i][27] != -1) {
-                if (racers[i][27] < 1536 || (racers[i][27] & 0x1ff) < 256) {
-                    graphics.drawImage(crashSprites[racers[i][25]], (racers[i][0] << 4 >> 10) - cameraX - crashSprites[0].getWidth() / 2,
-                            (racers[i][1] << 4 >> 10) - cameraY - crashSprites[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            if (gameType == 4 && racers[racer][27] != -1) {
+                if (racers[racer][27] < 1536 || (racers[racer][27] & 0x1ff) < 256) {
+                    graphics.drawImage(crashSprites[racers[racer][25]], (racers[racer][0] << 4 >> 10) - cameraX - crashSprites[0].getWidth() / 2,
+                            (racers[racer][1] << 4 >> 10) - cameraY - crashSprites[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (gameType != 3 || i == 0) {
-                if (gameType == 1 && !solidOpponents && i != 0) {
-                    graphics.drawImage(greySprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
-                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            } else if (gameType != 3 || racer == 0) {
+                if (gameType == 1 && !solidOpponents && racer != 0) {
+                    graphics.drawImage(greySprites[racers[racer][7]], (racers[racer][0] << 4 >> 10) - cameraX - sprites[racers[racer][7]].getWidth() / 2,
+                            (racers[racer][1] << 4 >> 10) - cameraY - sprites[racers[racer][7]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(sprites[racers[i][7]], (racers[i][0] << 4 >> 10) - cameraX - sprites[racers[i][7]].getWidth() / 2,
-                            (racers[i][1] << 4 >> 10) - cameraY - sprites[racers[i][7]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[racers[racer][7]], (racers[racer][0] << 4 >> 10) - cameraX - sprites[racers[racer][7]].getWidth() / 2,
+                            (racers[racer][1] << 4 >> 10) - cameraY - sprites[racers[racer][7]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (gameState == 0 && (i == 0 || gameType != 3)) {
-                graphics.drawImage(characterImages[groups[0][i]],
-                        (racers[i][0] << 4 >> 10) - cameraX - characterImages[groups[0][i]].getWidth() / 2,
-                        (racers[i][1] << 4 >> 10) - cameraY - characterImages[groups[0][i]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            if (gameState == 0 && (racer == 0 || gameType != 3)) {
+                graphics.drawImage(characterImages[groups[0][racer]],
+                        (racers[racer][0] << 4 >> 10) - cameraX - characterImages[groups[0][racer]].getWidth() / 2,
+                        (racers[racer][1] << 4 >> 10) - cameraY - characterImages[groups[0][racer]].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2840,59 +2840,59 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         if (tileEndY > layerHeight) {
             tileEndY = layerHeight;
         }
-        int i = tileStartY * 64;
-        for (int i1 = tileStartY; i1 < tileEndY; i1++) {
-            int i2 = i - cameraY;
-            int i3 = tileStartX * 64;
-            for (int i4 = tileStartX; i4 < tileEndX; i4++) {
-                int i5 = i3 - cameraX;
-                byte tile = groundLayer[i4 + i1 * layerWidth];
+        int top = tileStartY * 64;
+        for (int row = tileStartY; row < tileEndY; row++) {
+            int screenY = top - cameraY;
+            int left = tileStartX * 64;
+            for (int column = tileStartX; column < tileEndX; column++) {
+                int screenX = left - cameraX;
+                byte tile = groundLayer[column + row * layerWidth];
                 if (tile >= 34 && tile <= 61) {
-                    graphics.drawImage(animatedTiles[tile - 34][animFrame], -8 + i5, -8 + i2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(animatedTiles[tile - 34][animFrame], -8 + screenX, -8 + screenY, Graphics.TOP | Graphics.LEFT);
                 } else if (tile != 0) {
-                    graphics.drawImage(tileImages[tile], -8 + i5, -8 + i2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(tileImages[tile], -8 + screenX, -8 + screenY, Graphics.TOP | Graphics.LEFT);
                 }
-                i3 += 64;
+                left += 64;
             }
-            i += 64;
+            top += 64;
         }
     }
 
     private void drawObjects(Graphics graphics) {
-        int i = tileStartY * 64;
-        for (int i1 = tileStartY; i1 < tileEndY; i1++) {
-            int i2 = i - cameraY;
-            int i3 = tileStartX * 64;
-            for (int i4 = tileStartX; i4 < tileEndX; i4++) {
-                int i5 = i3 - cameraX;
-                byte[] bs = objectLayer[i4 + i1 * layerWidth];
-                for (int i6 = 0; i6 < bs.length; i6 += 3) {
-                    if (bs[i6] >= 34 && bs[i6] <= 61) {
-                        graphics.drawImage(animatedTiles[bs[i6] - 34][animFrame], i5 + bs[i6 + 1], i2 + bs[i6 + 2], Graphics.TOP | Graphics.LEFT);
+        int top = tileStartY * 64;
+        for (int row = tileStartY; row < tileEndY; row++) {
+            int screenY = top - cameraY;
+            int left = tileStartX * 64;
+            for (int column = tileStartX; column < tileEndX; column++) {
+                int screenX = left - cameraX;
+                byte[] items = objectLayer[column + row * layerWidth];
+                for (int item = 0; item < items.length; item += 3) {
+                    if (items[item] >= 34 && items[item] <= 61) {
+                        graphics.drawImage(animatedTiles[items[item] - 34][animFrame], screenX + items[item + 1], screenY + items[item + 2], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(tileImages[items[item]], screenX + items[item + 1], screenY + items[item + 2], Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                i3 += 64;
+                left += 64;
             }
-            i += 64;
+            top += 64;
         }
     }
 
     private void drawDecoration(Graphics graphics) {
-        int i = tileStartY * 64;
-        for (int i1 = tileStartY; i1 < tileEndY; i1++) {
-            int i2 = i - cameraY;
-            int i3 = tileStartX * 64;
-            for (int i4 = tileStartX; i4 < tileEndX; i4++) {
-                int i5 = i3 - cameraX;
-                byte[] bs = overlayLayer[i4 + i1 * layerWidth];
-                for (int i6 = 0; i6 < bs.length; i6 += 3) {
-                    graphics.drawImage(tileImages[bs[i6]], i5 + bs[i6 + 1], i2 + bs[i6 + 2], Graphics.TOP | Graphics.LEFT);
+        int top = tileStartY * 64;
+        for (int row = tileStartY; row < tileEndY; row++) {
+            int screenY = top - cameraY;
+            int left = tileStartX * 64;
+            for (int column = tileStartX; column < tileEndX; column++) {
+                int screenX = left - cameraX;
+                byte[] items = overlayLayer[column + row * layerWidth];
+                for (int item = 0; item < items.length; item += 3) {
+                    graphics.drawImage(tileImages[items[item]], screenX + items[item + 1], screenY + items[item + 2], Graphics.TOP | Graphics.LEFT);
                 }
-                i3 += 64;
+                left += 64;
             }
-            i += 64;
+            top += 64;
         }
     }
 
