@@ -159,23 +159,23 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         try {
             sinTable = new int[360];
             cosTable = new int[360];
-            for (int i = 0; i < sinTable.length / 2; i++) {
-                if (i <= 90) {
-                    sinTable[i] = sinApprox(i);
-                    if (i == 90) {
-                        sinTable[i] = 1024;
+            for (int angle = 0; angle < sinTable.length / 2; angle++) {
+                if (angle <= 90) {
+                    sinTable[angle] = sinApprox(angle);
+                    if (angle == 90) {
+                        sinTable[angle] = 1024;
                     }
-                } else if (i <= 180) {
-                    sinTable[i] = sinTable[180 - i];
+                } else if (angle <= 180) {
+                    sinTable[angle] = sinTable[180 - angle];
                 }
-                sinTable[i + 180] = -sinTable[i];
+                sinTable[angle + 180] = -sinTable[angle];
             }
-            for (int i = 0; i < 360; i++) {
-                int i1 = 90 - i;
-                if (i1 < 0) {
-                    i1 += 360;
+            for (int angle = 0; angle < 360; angle++) {
+                int complement = 90 - angle;
+                if (complement < 0) {
+                    complement += 360;
                 }
-                cosTable[i] = sinTable[i1];
+                cosTable[angle] = sinTable[complement];
             }
         } catch (Exception e) {
             System.out.println("TRIG ERROR");
@@ -2917,17 +2917,17 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
     }
 
     private void addPositionPoints() {
-        for (int i = 0; i < 4; i++) {
-            int i1 = 4 - racers[i][22];
-            for (int i2 = 0; i2 < 4; i2++) {
-                if (results[i2][0] == groups[0][i]) {
-                    results[i2][2] += i1;
+        for (int racer = 0; racer < 4; racer++) {
+            int points = 4 - racers[racer][22];
+            for (int row = 0; row < 4; row++) {
+                if (results[row][0] == groups[0][racer]) {
+                    results[row][2] += points;
                 }
             }
         }
         results = sortByColumn(results, 2);
-        for (int i = 0; i < 4; i++) {
-            results[i][1] = (byte) (i + 1);
+        for (int row = 0; row < 4; row++) {
+            results[row][1] = (byte) (row + 1);
         }
     }
 
@@ -2936,39 +2936,39 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         results[0][1] = (byte) keysCollected;
         results[0][2] = results[0][1];
         scores[groups[0][0]] += results[0][2];
-        for (int i = 1; i < 4; i++) {
-            results[i][0] = groups[0][i];
-            results[i][1] = randomPoints();
-            results[i][2] = results[i][1];
-            scores[groups[0][i]] += results[i][2];
+        for (int racer = 1; racer < 4; racer++) {
+            results[racer][0] = groups[0][racer];
+            results[racer][1] = randomPoints();
+            results[racer][2] = results[racer][1];
+            scores[groups[0][racer]] += results[racer][2];
         }
         results = sortByColumn(results, 2);
-        for (int i = 1; i < groups.length; i++) {
-            for (int i1 = 0; i1 < groups[i].length; i1++) {
-                scores[groups[i][i1]] += randomPoints();
+        for (int group = 1; group < groups.length; group++) {
+            for (int member = 0; member < groups[group].length; member++) {
+                scores[groups[group][member]] += randomPoints();
             }
         }
     }
 
     private void awardPoints() {
         results = new byte[4][3];
-        for (int i = 0; i < 4; i++) {
-            results[i][0] = groups[0][i];
-            results[i][1] = (byte) racers[i][22];
-            results[i][2] = (byte) (4 - racers[i][22]);
-            results[i][1]++;
-            scores[groups[0][i]] += results[i][2];
+        for (int racer = 0; racer < 4; racer++) {
+            results[racer][0] = groups[0][racer];
+            results[racer][1] = (byte) racers[racer][22];
+            results[racer][2] = (byte) (4 - racers[racer][22]);
+            results[racer][1]++;
+            scores[groups[0][racer]] += results[racer][2];
         }
         results = sortByColumn(results, 2);
         // the other groups get a random finishing order
-        for (int i = 1; i < groups.length; i++) {
-            int[] is = {0, 1, 2, 3};
-            int i1 = 4;
-            for (int i2 = 0; i2 < groups[i].length; i2++) {
-                int pick = random(i1);
-                scores[groups[i][i2]] += 4 - is[pick];
-                i1--;
-                is[pick] = is[i1];
+        for (int group = 1; group < groups.length; group++) {
+            int[] places = {0, 1, 2, 3};
+            int left = 4;
+            for (int member = 0; member < groups[group].length; member++) {
+                int pick = random(left);
+                scores[groups[group][member]] += 4 - places[pick];
+                left--;
+                places[pick] = places[left];
             }
         }
     }
