@@ -3197,7 +3197,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         }
     }
 
-    private void loadLevel(InputStream stream, Gauge gauge) {
+    private void loadLevel(InputStream resource, Gauge gauge) {
         try {
             keysCollected = 0;
             raceTime = 0;
@@ -3205,7 +3205,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             timerDigits[1] = digitImages[0];
             timerDigits[3] = digitImages[0];
             timerDigits[4] = digitImages[0];
-            DataInputStream stream1 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(resource);
             finishedCount = 0;
             spinSpeed = 0;
             spinDirection = random(2);
@@ -3213,8 +3213,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 spinDirection = -1;
             }
             gauge.setValue(1);
-            stream1.readByte();
-            gameType = stream1.readByte();
+            input.readByte();
+            gameType = input.readByte();
             turnBase = 4096;
             accelRate = 64;
             maxThrust = 65536;
@@ -3229,223 +3229,223 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             standings = new int[4][];
             finishOrder = new int[4][];
-            mapWidth = stream1.readByte() << 1;
-            mapHeight = stream1.readByte() << 1;
+            mapWidth = input.readByte() << 1;
+            mapHeight = input.readByte() << 1;
             maxCameraX = (mapWidth << 5) - 176;
             maxCameraY = (mapHeight << 5) - 220;
             tileMap = new byte[mapHeight * mapWidth];
             gauge.setValue(2);
-            for (int i = 0; i < mapHeight; i++) {
-                for (int i1 = 0; i1 < mapWidth; i1++) {
-                    tileMap[i * mapWidth + i1] = stream1.readByte();
+            for (int row = 0; row < mapHeight; row++) {
+                for (int column = 0; column < mapWidth; column++) {
+                    tileMap[row * mapWidth + column] = input.readByte();
                 }
             }
             gauge.setValue(3);
             int startX = 0;
             int startY = 0;
-            checkpointCount = stream1.readByte();
+            checkpointCount = input.readByte();
             checkpoints = new int[checkpointCount * 4];
             if (gameType == 5) {
-                for (int i2 = 0; i2 < checkpointCount; i2++) {
-                    for (int i3 = 0; i3 < 2; i3++) {
-                        checkpoints[i2 * 4 + i3] = stream1.readByte();
-                        if (checkpoints[i2 * 4 + i3] < 0) {
-                            checkpoints[i2 * 4 + i3] += 256;
+                for (int checkpoint = 0; checkpoint < checkpointCount; checkpoint++) {
+                    for (int coordinate = 0; coordinate < 2; coordinate++) {
+                        checkpoints[checkpoint * 4 + coordinate] = input.readByte();
+                        if (checkpoints[checkpoint * 4 + coordinate] < 0) {
+                            checkpoints[checkpoint * 4 + coordinate] += 256;
                         }
-                        checkpoints[i2 * 4 + i3] <<= 11;
-                        checkpoints[i2 * 4 + i3] += 1024;
+                        checkpoints[checkpoint * 4 + coordinate] <<= 11;
+                        checkpoints[checkpoint * 4 + coordinate] += 1024;
                     }
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        stream1.readByte();
+                    for (int coordinate = 0; coordinate < 4; coordinate++) {
+                        input.readByte();
                     }
                 }
-                int i2 = mapWidth << 10;
-                for (int i3 = 0; i3 < 4; i3++) {
-                    int i4 = (2 * (11264 * i3) + 11264) / 10 + (i2 - 5632);
-                    checkpoints[i3 * 8] = i4;
-                    checkpoints[i3 * 8 + 4] = i4;
+                int middleX = mapWidth << 10;
+                for (int rope = 0; rope < 4; rope++) {
+                    int ropeX = (2 * (11264 * rope) + 11264) / 10 + (middleX - 5632);
+                    checkpoints[rope * 8] = ropeX;
+                    checkpoints[rope * 8 + 4] = ropeX;
                 }
             } else {
-                for (int i2 = 0; i2 < checkpointCount; i2++) {
-                    if (i2 == 0) {
-                        int readByte1 = stream1.readByte();
-                        int readByte2 = stream1.readByte();
-                        if (readByte1 < 0) {
-                            readByte1 += 256;
+                for (int checkpoint = 0; checkpoint < checkpointCount; checkpoint++) {
+                    if (checkpoint == 0) {
+                        int startColumn = input.readByte();
+                        int startRow = input.readByte();
+                        if (startColumn < 0) {
+                            startColumn += 256;
                         }
-                        if (readByte2 < 0) {
-                            readByte2 += 256;
+                        if (startRow < 0) {
+                            startRow += 256;
                         }
-                        startX = (readByte1 << 11) + 1024;
-                        startY = (readByte2 << 11) + 1024;
+                        startX = (startColumn << 11) + 1024;
+                        startY = (startRow << 11) + 1024;
                     } else {
-                        stream1.readByte();
-                        stream1.readByte();
+                        input.readByte();
+                        input.readByte();
                     }
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        checkpoints[i2 * 4 + i3] = stream1.readByte();
-                        if (checkpoints[i2 * 4 + i3] < 0) {
-                            checkpoints[i2 * 4 + i3] += 256;
+                    for (int coordinate = 0; coordinate < 4; coordinate++) {
+                        checkpoints[checkpoint * 4 + coordinate] = input.readByte();
+                        if (checkpoints[checkpoint * 4 + coordinate] < 0) {
+                            checkpoints[checkpoint * 4 + coordinate] += 256;
                         }
-                        checkpoints[i2 * 4 + i3] <<= 11;
-                        checkpoints[i2 * 4 + i3] += 1024;
+                        checkpoints[checkpoint * 4 + coordinate] <<= 11;
+                        checkpoints[checkpoint * 4 + coordinate] += 1024;
                     }
                 }
             }
             gauge.setValue(5);
-            gateCount = stream1.readByte();
+            gateCount = input.readByte();
             gates = new int[gateCount << 2];
-            for (int i2 = 0; i2 < gateCount; i2++) {
-                gates[i2 << 2] = stream1.readByte();
-                int i3 = gates[i2 << 2];
-                int i4 = checkpoints[(i3 - 1) * 4];
-                int i5 = checkpoints[(i3 - 1) * 4 + 1];
-                int i6 = checkpoints[(i3 - 1) * 4 + 2];
-                int i7 = checkpoints[(i3 - 1) * 4 + 3];
-                int i8 = i6 + (i4 - i6) / 2;
-                int i9 = i7 + (i5 - i7) / 2;
-                int i10 = checkpoints[i3 * 4];
-                int i11 = checkpoints[i3 * 4 + 1];
-                int i12 = checkpoints[i3 * 4 + 2];
-                int i13 = checkpoints[i3 * 4 + 3];
-                int i14 = (i12 - i10) * (i9 - i11) - (i8 - i10) * (i13 - i11);
-                if (i14 < 0) {
-                    gates[(i2 << 2) + 1] = -1;
+            for (int gate = 0; gate < gateCount; gate++) {
+                gates[gate << 2] = input.readByte();
+                int checkpoint = gates[gate << 2];
+                int previousX1 = checkpoints[(checkpoint - 1) * 4];
+                int previousY1 = checkpoints[(checkpoint - 1) * 4 + 1];
+                int previousX2 = checkpoints[(checkpoint - 1) * 4 + 2];
+                int previousY2 = checkpoints[(checkpoint - 1) * 4 + 3];
+                int previousX = previousX2 + (previousX1 - previousX2) / 2;
+                int previousY = previousY2 + (previousY1 - previousY2) / 2;
+                int lineX1 = checkpoints[checkpoint * 4];
+                int lineY1 = checkpoints[checkpoint * 4 + 1];
+                int lineX2 = checkpoints[checkpoint * 4 + 2];
+                int lineY2 = checkpoints[checkpoint * 4 + 3];
+                int side = (lineX2 - lineX1) * (previousY - lineY1) - (previousX - lineX1) * (lineY2 - lineY1);
+                if (side < 0) {
+                    gates[(gate << 2) + 1] = -1;
                 } else {
-                    gates[(i2 << 2) + 1] = 1;
+                    gates[(gate << 2) + 1] = 1;
                 }
-                gates[(i2 << 2) + 2] = i12 + (i10 - i12) / 2;
-                gates[(i2 << 2) + 3] = i13 + (i11 - i13) / 2;
+                gates[(gate << 2) + 2] = lineX2 + (lineX1 - lineX2) / 2;
+                gates[(gate << 2) + 3] = lineY2 + (lineY1 - lineY2) / 2;
             }
-            obstacleCount = stream1.readByte();
+            obstacleCount = input.readByte();
             racers = new int[4 + obstacleCount][28];
-            for (int i2 = 4; i2 < obstacleCount + 4; i2++) {
-                racers[i2][0] = stream1.readShort();
-                racers[i2][0] <<= 10;
-                racers[i2][0] += 512;
-                racers[i2][1] = stream1.readShort();
-                racers[i2][1] <<= 10;
-                racers[i2][1] += 512;
-                racers[i2][19] = stream1.readByte();
-                racers[i2][19] <<= 9;
-                racers[i2][27] = -1;
+            for (int obstacle = 4; obstacle < obstacleCount + 4; obstacle++) {
+                racers[obstacle][0] = input.readShort();
+                racers[obstacle][0] <<= 10;
+                racers[obstacle][0] += 512;
+                racers[obstacle][1] = input.readShort();
+                racers[obstacle][1] <<= 10;
+                racers[obstacle][1] += 512;
+                racers[obstacle][19] = input.readByte();
+                racers[obstacle][19] <<= 9;
+                racers[obstacle][27] = -1;
             }
             gauge.setValue(7);
             layerHeight = mapHeight >> 1;
             layerWidth = mapWidth >> 1;
             groundLayer = new byte[layerWidth * layerHeight];
-            for (int i2 = 0; i2 < groundLayer.length; i2++) {
-                byte readByte1;
-                for (readByte1 = stream1.readByte(); !tileVariants[(readByte1 + 2) % tileVariants.length]; readByte1--) {}
-                if (readByte1 < 0) {
-                    readByte1 = 0;
+            for (int cell = 0; cell < groundLayer.length; cell++) {
+                byte tile;
+                for (tile = input.readByte(); !tileVariants[(tile + 2) % tileVariants.length]; tile--) {}
+                if (tile < 0) {
+                    tile = 0;
                 }
-                groundLayer[i2] = readByte1;
+                groundLayer[cell] = tile;
             }
             gauge.setValue(15);
             objectLayer = new byte[layerWidth * layerHeight][];
             overlayLayer = new byte[layerWidth * layerHeight][];
-            for (int i2 = 0; i2 < objectLayer.length; i2++) {
-                byte readByte1 = stream1.readByte();
-                byte objectCount = (byte) (readByte1 >> 4 & 0xf);
-                byte overlayCount = (byte) (readByte1 & 0xf);
-                objectLayer[i2] = new byte[objectCount * 3];
-                overlayLayer[i2] = new byte[overlayCount * 3];
-                for (int i3 = 0; i3 < objectCount; i3++) {
-                    byte readByte2;
-                    for (readByte2 = stream1.readByte(); !tileVariants[(readByte2 + 2) % tileVariants.length]; readByte2--) {}
-                    if (readByte2 < 0) {
-                        readByte2 = 0;
+            for (int cell = 0; cell < objectLayer.length; cell++) {
+                byte counts = input.readByte();
+                byte objectCount = (byte) (counts >> 4 & 0xf);
+                byte overlayCount = (byte) (counts & 0xf);
+                objectLayer[cell] = new byte[objectCount * 3];
+                overlayLayer[cell] = new byte[overlayCount * 3];
+                for (int item = 0; item < objectCount; item++) {
+                    byte tile;
+                    for (tile = input.readByte(); !tileVariants[(tile + 2) % tileVariants.length]; tile--) {}
+                    if (tile < 0) {
+                        tile = 0;
                     }
-                    byte readByte3 = stream1.readByte();
-                    byte readByte4 = stream1.readByte();
-                    objectLayer[i2][i3 * 3] = readByte2;
-                    objectLayer[i2][i3 * 3 + 1] = readByte3;
-                    objectLayer[i2][i3 * 3 + 2] = readByte4;
+                    byte dx = input.readByte();
+                    byte dy = input.readByte();
+                    objectLayer[cell][item * 3] = tile;
+                    objectLayer[cell][item * 3 + 1] = dx;
+                    objectLayer[cell][item * 3 + 2] = dy;
                 }
-                for (int i3 = 0; i3 < overlayCount; i3++) {
-                    byte readByte2;
-                    for (readByte2 = stream1.readByte(); !tileVariants[(readByte2 + 2) % tileVariants.length]; readByte2--) {}
-                    if (readByte2 < 0) {
-                        readByte2 = 0;
+                for (int item = 0; item < overlayCount; item++) {
+                    byte tile;
+                    for (tile = input.readByte(); !tileVariants[(tile + 2) % tileVariants.length]; tile--) {}
+                    if (tile < 0) {
+                        tile = 0;
                     }
-                    byte readByte3 = stream1.readByte();
-                    byte readByte4 = stream1.readByte();
-                    overlayLayer[i2][i3 * 3] = readByte2;
-                    overlayLayer[i2][i3 * 3 + 1] = readByte3;
-                    overlayLayer[i2][i3 * 3 + 2] = readByte4;
+                    byte dx = input.readByte();
+                    byte dy = input.readByte();
+                    overlayLayer[cell][item * 3] = tile;
+                    overlayLayer[cell][item * 3 + 1] = dx;
+                    overlayLayer[cell][item * 3 + 2] = dy;
                 }
             }
             gauge.setValue(20);
-            keyCount = stream1.readByte();
+            keyCount = input.readByte();
             keyPositions = new int[keyCount * 2];
-            for (int i2 = 0; i2 < keyPositions.length; i2++) {
-                keyPositions[i2] = stream1.readShort();
-                keyPositions[i2] <<= 10;
-                keyPositions[i2] += 1024;
+            for (int coordinate = 0; coordinate < keyPositions.length; coordinate++) {
+                keyPositions[coordinate] = input.readShort();
+                keyPositions[coordinate] <<= 10;
+                keyPositions[coordinate] += 1024;
             }
             if (gameType == 5) {
                 keyCount = 5;
             }
-            byte herdCount = stream1.readByte();
-            int[][] is = new int[racers.length + herdCount][];
-            for (int i2 = 0; i2 < racers.length; i2++) {
-                is[i2] = racers[i2];
-                racers[i2] = null;
+            byte herdCount = input.readByte();
+            int[][] grown = new int[racers.length + herdCount][];
+            for (int racer = 0; racer < racers.length; racer++) {
+                grown[racer] = racers[racer];
+                racers[racer] = null;
             }
-            racers = is;
-            for (int i2 = 0; i2 < herdCount; i2++) {
-                racers[4 + obstacleCount + i2] = new int[28];
-                int[] is1 = racers[4 + obstacleCount + i2];
-                is1[19] = 768;
-                is1[17] = stream1.readShort();
-                is1[18] = stream1.readShort();
-                is1[10] = stream1.readShort();
-                is1[11] = stream1.readShort();
-                is1[17] <<= 10;
-                is1[17] += 1024;
-                is1[18] <<= 10;
-                is1[18] += 1024;
-                is1[10] <<= 10;
-                is1[10] += 1024;
-                is1[11] <<= 10;
-                is1[11] += 1024;
-                is1[0] = is1[17];
-                is1[1] = is1[18];
-                is1[3] = 4096;
+            racers = grown;
+            for (int member = 0; member < herdCount; member++) {
+                racers[4 + obstacleCount + member] = new int[28];
+                int[] buffalo = racers[4 + obstacleCount + member];
+                buffalo[19] = 768;
+                buffalo[17] = input.readShort();
+                buffalo[18] = input.readShort();
+                buffalo[10] = input.readShort();
+                buffalo[11] = input.readShort();
+                buffalo[17] <<= 10;
+                buffalo[17] += 1024;
+                buffalo[18] <<= 10;
+                buffalo[18] += 1024;
+                buffalo[10] <<= 10;
+                buffalo[10] += 1024;
+                buffalo[11] <<= 10;
+                buffalo[11] += 1024;
+                buffalo[0] = buffalo[17];
+                buffalo[1] = buffalo[18];
+                buffalo[3] = 4096;
             }
             gauge.setValue(21);
-            stream1.close();
+            input.close();
             if (gameType != 5) {
-                int i2 = checkpoints[4] + (checkpoints[6] - checkpoints[4]) / 2 - (checkpoints[0] + (checkpoints[2] - checkpoints[0]) / 2);
-                int i3 = checkpoints[5] + (checkpoints[7] - checkpoints[5]) / 2 - (checkpoints[1] + (checkpoints[3] - checkpoints[1]) / 2);
-                for (; i2 * i2 + i3 * i3 < 0; i2 >>= 1, i3 >>= 1) {}
-                int angle = angleOf(i2, i3);
-                int[] is1 = {1536, 1536, -1536, -1536, 1536, -1536, -1536, 1536};
-                for (int i4 = 0; i4 < 4; i4++) {
-                    int i5 = cosTable[angle] * is1[i4 * 2] - sinTable[angle] * is1[i4 * 2 + 1] >> 10;
-                    int i6 = sinTable[angle] * is1[i4 * 2] + cosTable[angle] * is1[i4 * 2 + 1] >> 10;
-                    racers[i4][0] = startX + i5;
-                    racers[i4][1] = startY + i6;
-                    racers[i4][2] = angle << 10;
-                    racers[i4][7] = (racers[i4][2] + 11512 << 4) / 368640;
-                    if (racers[i4][7] > 15) {
-                        racers[i4][7] = 0;
+                int aheadX = checkpoints[4] + (checkpoints[6] - checkpoints[4]) / 2 - (checkpoints[0] + (checkpoints[2] - checkpoints[0]) / 2);
+                int aheadY = checkpoints[5] + (checkpoints[7] - checkpoints[5]) / 2 - (checkpoints[1] + (checkpoints[3] - checkpoints[1]) / 2);
+                for (; aheadX * aheadX + aheadY * aheadY < 0; aheadX >>= 1, aheadY >>= 1) {}
+                int angle = angleOf(aheadX, aheadY);
+                int[] gridOffsets = {1536, 1536, -1536, -1536, 1536, -1536, -1536, 1536};
+                for (int racer = 0; racer < 4; racer++) {
+                    int offsetX = cosTable[angle] * gridOffsets[racer * 2] - sinTable[angle] * gridOffsets[racer * 2 + 1] >> 10;
+                    int offsetY = sinTable[angle] * gridOffsets[racer * 2] + cosTable[angle] * gridOffsets[racer * 2 + 1] >> 10;
+                    racers[racer][0] = startX + offsetX;
+                    racers[racer][1] = startY + offsetY;
+                    racers[racer][2] = angle << 10;
+                    racers[racer][7] = (racers[racer][2] + 11512 << 4) / 368640;
+                    if (racers[racer][7] > 15) {
+                        racers[racer][7] = 0;
                     }
-                    racers[i4][19] = 768;
+                    racers[racer][19] = 768;
                     if (gameType == 3) {
-                        racers[i4][19] = 1280;
+                        racers[racer][19] = 1280;
                     }
-                    racers[i4][21] = 1024;
-                    racers[i4][22] = 3 - i4;
-                    standings[i4] = racers[i4];
+                    racers[racer][21] = 1024;
+                    racers[racer][22] = 3 - racer;
+                    standings[racer] = racers[racer];
                 }
             } else {
-                for (int i2 = 0; i2 < 4; i2++) {
-                    racers[i2][0] = checkpoints[i2 * 8];
-                    racers[i2][1] = checkpoints[i2 * 8 + 1];
-                    racers[i2][22] = i2;
-                    standings[i2] = racers[i2];
+                for (int racer = 0; racer < 4; racer++) {
+                    racers[racer][0] = checkpoints[racer * 8];
+                    racers[racer][1] = checkpoints[racer * 8 + 1];
+                    racers[racer][22] = racer;
+                    standings[racer] = racers[racer];
                 }
             }
             gauge.setValue(22);
@@ -3464,10 +3464,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 loadVehicleSprites("/bike.bsi", gauge);
             } else if (gameType == 5) {
                 sprites = new Image[10];
-                int i2 = 0;
+                int frame = 0;
                 try {
-                    for (; i2 < sprites.length; i2++) {
-                        sprites[i2] = Image.createImage("/Climber/climber-" + i2 + ".png");
+                    for (; frame < sprites.length; frame++) {
+                        sprites[frame] = Image.createImage("/Climber/climber-" + frame + ".png");
                     }
                     vehicleIcon = sprites[0];
                 } catch (Exception e) {
@@ -3485,59 +3485,59 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
 
     // reads the surface parameters for the current game type from the shared data file
     private void loadTrackData() throws Exception {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/datawad"));
-        int i = 0;
+        DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/datawad"));
+        int offset = 0;
         if (gameType != 1 && gameType != 4) {
             if (gameType == 3) {
-                i = 102;
+                offset = 102;
                 surfaceStride = 4;
             } else {
-                i = 33;
+                offset = 33;
                 surfaceStride = 2;
             }
         } else {
             surfaceStride = 4;
         }
-        for (int i1 = 0; i1 < i; i1++) {
-            stream.readByte();
+        for (int skip = 0; skip < offset; skip++) {
+            input.readByte();
         }
-        byte readByte = stream.readByte();
-        surfaceParams = new int[surfaceStride * readByte];
-        int i1 = 0;
-        for (int i2 = 0; i2 < readByte; i2++) {
+        byte surfaceCount = input.readByte();
+        surfaceParams = new int[surfaceStride * surfaceCount];
+        int param = 0;
+        for (int surface = 0; surface < surfaceCount; surface++) {
             if (gameType == 3) {
-                surfaceParams[i1] = stream.readShort();
-                surfaceParams[i1 + 1] = stream.readShort();
-                int len = sqrt(surfaceParams[i1] * surfaceParams[i1] + surfaceParams[i1 + 1] * surfaceParams[i1 + 1]);
+                surfaceParams[param] = input.readShort();
+                surfaceParams[param + 1] = input.readShort();
+                int len = sqrt(surfaceParams[param] * surfaceParams[param] + surfaceParams[param + 1] * surfaceParams[param + 1]);
                 if (len == 0) {
-                    surfaceParams[i1 + 2] = 0;
-                    surfaceParams[i1 + 3] = 0;
+                    surfaceParams[param + 2] = 0;
+                    surfaceParams[param + 3] = 0;
                 } else {
-                    surfaceParams[i1 + 2] = (surfaceParams[i1] << 10) / len;
-                    surfaceParams[i1 + 3] = (surfaceParams[i1 + 1] << 10) / len;
+                    surfaceParams[param + 2] = (surfaceParams[param] << 10) / len;
+                    surfaceParams[param + 3] = (surfaceParams[param + 1] << 10) / len;
                 }
-                surfaceParams[i1] <<= 10;
-                surfaceParams[i1 + 1] <<= 10;
-                i1 += 4;
+                surfaceParams[param] <<= 10;
+                surfaceParams[param + 1] <<= 10;
+                param += 4;
             } else {
-                for (int i3 = 0; i3 < surfaceStride; i3++) {
-                    if (i2 == -10) {
-                        surfaceParams[i1] = 0;
+                for (int field = 0; field < surfaceStride; field++) {
+                    if (surface == -10) {
+                        surfaceParams[param] = 0;
                     } else if (gameType != 1 && gameType != 4) {
-                        surfaceParams[i1] = stream.readShort() << 10;
+                        surfaceParams[param] = input.readShort() << 10;
                     } else {
-                        surfaceParams[i1] = stream.readShort();
+                        surfaceParams[param] = input.readShort();
                     }
-                    i1++;
+                    param++;
                 }
             }
         }
         if (gameType == 4) {
-            for (int i2 = 3; i2 < surfaceParams.length; i2 += 4) {
-                surfaceParams[i2] /= 4;
+            for (int linearDragIndex = 3; linearDragIndex < surfaceParams.length; linearDragIndex += 4) {
+                surfaceParams[linearDragIndex] /= 4;
             }
         }
-        stream.close();
+        input.close();
     }
 
     private void resetLevelState(int state) {
