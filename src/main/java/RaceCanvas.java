@@ -1386,9 +1386,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 resetLevelState(5);
             } else if (gameState == 5) {
                 results = new byte[18][3];
-                for (int i = 0; i < scores.length; i++) {
-                    results[i][0] = (byte) i;
-                    results[i][2] = scores[i];
+                for (int nation = 0; nation < scores.length; nation++) {
+                    results[nation][0] = (byte) nation;
+                    results[nation][2] = scores[nation];
                 }
                 results = sortByColumn(results, 2);
                 resetLevelState(6);
@@ -1403,107 +1403,107 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
 
     private void updateClimb() {
         raceTime += delta;
-        int i = 0;
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (racers[i1][7] != 0) {
-                racers[i1][2] -= delta;
-                if (racers[i1][2] < 0) {
-                    racers[i1][7]++;
-                    if (racers[i1][7] == 10) {
-                        racers[i1][1] -= 640;
+        int climbing = 0;
+        for (int racer = 0; racer < 4; racer++) {
+            if (racers[racer][7] != 0) {
+                racers[racer][2] -= delta;
+                if (racers[racer][2] < 0) {
+                    racers[racer][7]++;
+                    if (racers[racer][7] == 10) {
+                        racers[racer][1] -= 640;
                     }
-                    if (racers[i1][7] >= 10) {
-                        racers[i1][7] = 0;
-                        racers[i1][2] = 0;
+                    if (racers[racer][7] >= 10) {
+                        racers[racer][7] = 0;
+                        racers[racer][2] = 0;
                     } else {
-                        racers[i1][2] += 128;
+                        racers[racer][2] += 128;
                     }
                 }
-                i = 1;
-            } else if (racers[i1][5] > 0) {
-                racers[i1][7] = 1;
-                racers[i1][2] = 128;
-                racers[i1][5]--;
-                i = 1;
+                climbing = 1;
+            } else if (racers[racer][5] > 0) {
+                racers[racer][7] = 1;
+                racers[racer][2] = 128;
+                racers[racer][5]--;
+                climbing = 1;
             }
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (i1 != 3 && standings[i1][1] > standings[i1 + 1][1]) {
-                int[] is = standings[i1];
-                standings[i1] = standings[i1 + 1];
-                standings[i1 + 1] = is;
+        for (int place = 0; place < 4; place++) {
+            if (place != 3 && standings[place][1] > standings[place + 1][1]) {
+                int[] behind = standings[place];
+                standings[place] = standings[place + 1];
+                standings[place + 1] = behind;
             }
-            standings[i1][22] = i1;
+            standings[place][22] = place;
         }
-        for (int i1 = 0; i1 < symbolCount; i1++) {
-            if (symbols[i1][4] == -1 && symbols[i1][2] >= 22528 && symbols[i1][2] <= 67584
-                    && keysDown[symbols[i1][0]]) {
+        for (int symbol = 0; symbol < symbolCount; symbol++) {
+            if (symbols[symbol][4] == -1 && symbols[symbol][2] >= 22528 && symbols[symbol][2] <= 67584
+                    && keysDown[symbols[symbol][0]]) {
                 racers[0][5]++;
-                symbols[i1][4] = 0;
-                if (symbols[i1][5] == 1) {
+                symbols[symbol][4] = 0;
+                if (symbols[symbol][5] == 1) {
                     keysCollected++;
                 }
-                keysDown[symbols[i1][0]] = false;
+                keysDown[symbols[symbol][0]] = false;
             }
         }
-        int i1 = 0;
-        for (int i2 = 0; i2 < symbolCount; i2++) {
-            if (symbols[i2][4] == -1) {
-                symbols[i2][2] -= 75093 * delta >> 10;
-                if (symbols[i2][3] == 0 && symbols[i2][2] <= 67584) {
-                    symbols[i2][3] = 1;
-                    for (int i3 = 1; i3 < 4; i3++) {
+        int symbolsLeft = 0;
+        for (int symbol = 0; symbol < symbolCount; symbol++) {
+            if (symbols[symbol][4] == -1) {
+                symbols[symbol][2] -= 75093 * delta >> 10;
+                if (symbols[symbol][3] == 0 && symbols[symbol][2] <= 67584) {
+                    symbols[symbol][3] = 1;
+                    for (int opponent = 1; opponent < 4; opponent++) {
                         if (random(100) <= 75) {
-                            racers[i3][5]++;
+                            racers[opponent][5]++;
                         }
                     }
                 }
-                if (symbols[i2][2] > -20480) {
-                    i1 = 1;
+                if (symbols[symbol][2] > -20480) {
+                    symbolsLeft = 1;
                 }
             } else {
-                symbols[i2][4] += delta;
-                if (symbols[i2][4] >= 1023) {
+                symbols[symbol][4] += delta;
+                if (symbols[symbol][4] >= 1023) {
                     symbolCount--;
-                    symbols[i2][0] = symbols[symbolCount][0];
-                    symbols[i2][1] = symbols[symbolCount][1];
-                    symbols[i2][2] = symbols[symbolCount][2];
-                    symbols[i2][3] = symbols[symbolCount][3];
-                    symbols[i2][4] = symbols[symbolCount][4];
-                    symbols[i2][5] = symbols[symbolCount][5];
-                    i2--;
+                    symbols[symbol][0] = symbols[symbolCount][0];
+                    symbols[symbol][1] = symbols[symbolCount][1];
+                    symbols[symbol][2] = symbols[symbolCount][2];
+                    symbols[symbol][3] = symbols[symbolCount][3];
+                    symbols[symbol][4] = symbols[symbolCount][4];
+                    symbols[symbol][5] = symbols[symbolCount][5];
+                    symbol--;
                 }
-                i1 = 1;
+                symbolsLeft = 1;
             }
         }
-        if (i1 == 0 && i == 0) {
+        if (symbolsLeft == 0 && climbing == 0) {
             spawnSymbols();
         }
         if (racers[0][1] <= checkpoints[5]) {
-            int[][] is = new int[4][2];
-            for (int i2 = 0; i2 < 4; i2++) {
-                is[i2][0] = i2;
-                is[i2][1] = racers[i2][1];
+            int[][] heights = new int[4][2];
+            for (int racer = 0; racer < 4; racer++) {
+                heights[racer][0] = racer;
+                heights[racer][1] = racers[racer][1];
             }
-            int[][] is1 = new int[4][];
-            int i2 = 4;
-            for (int i3 = 0; i3 < 4; i3++) {
-                int[] is2 = is[0];
-                int i4 = 0;
-                for (int i5 = 1; i5 < i2; i5++) {
-                    if (is2[1] > is[i5][1]) {
-                        i4 = i5;
-                        is2 = is[i5];
+            int[][] order = new int[4][];
+            int remaining = 4;
+            for (int place = 0; place < 4; place++) {
+                int[] highest = heights[0];
+                int highestIndex = 0;
+                for (int candidate = 1; candidate < remaining; candidate++) {
+                    if (highest[1] > heights[candidate][1]) {
+                        highestIndex = candidate;
+                        highest = heights[candidate];
                     }
                 }
-                is1[i3] = is2;
-                i2--;
-                is[i4] = is[i2];
+                order[place] = highest;
+                remaining--;
+                heights[highestIndex] = heights[remaining];
             }
-            for (int i3 = 0; i3 < 4; i3++) {
-                racers[is1[i3][0]][22] = i3;
-                is1[i3] = null;
-                is[i3] = null;
+            for (int place = 0; place < 4; place++) {
+                racers[order[place][0]][22] = place;
+                order[place] = null;
+                heights[place] = null;
             }
             resetLevelState(3);
             awardPoints();
@@ -3586,19 +3586,19 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             if (gameState == 7) {
                 byte savedSpacing = GameBase.font.lineSpacing;
                 GameBase.font.lineSpacing = 3;
-                int i;
-                for (i = 0; results[i][0] != playerCharacter; i++) {}
-                String s;
-                if (i < 4) {
-                    s = texts[19 + i];
+                int place;
+                for (place = 0; results[place][0] != playerCharacter; place++) {}
+                String ending;
+                if (place < 4) {
+                    ending = texts[19 + place];
                 } else {
-                    s = texts[22];
+                    ending = texts[22];
                 }
-                i++;
+                place++;
                 messageText = GameBase.replace(texts[6], texts[0],
-                        toGlyphText(Integer.toString(i), GameBase.font.glyphNames) + s);
+                        toGlyphText(Integer.toString(place), GameBase.font.glyphNames) + ending);
                 secondText = GameBase.replace(texts[7], texts[0],
-                        toGlyphText(Integer.toString(i), GameBase.font.glyphNames) + s);
+                        toGlyphText(Integer.toString(place), GameBase.font.glyphNames) + ending);
                 messageText = wrapText(messageText, 154 - GameBase.font.cornerRadius * 2);
                 secondText = wrapText(secondText, 154 - GameBase.font.cornerRadius * 2);
                 try {
@@ -3623,17 +3623,17 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 } else {
                     headerHeight = GameBase.font.lineSpacing * 2 + 6 + textHeight(texts[4]) + Math.max(GameBase.font.fontHeight, podiumImage.getHeight());
                 }
-                int i = (192 - headerHeight) / (GameBase.font.lineSpacing + digitHeight + 2);
+                int visibleRows = (192 - headerHeight) / (GameBase.font.lineSpacing + digitHeight + 2);
                 if (gameState == 6) {
-                    maxScroll = 18 - i;
-                    int i1;
-                    for (i1 = 0; results[i1][0] != playerCharacter; i1++) {}
-                    scrollPos = i1 - i / 2;
+                    maxScroll = 18 - visibleRows;
+                    int playerRow;
+                    for (playerRow = 0; results[playerRow][0] != playerCharacter; playerRow++) {}
+                    scrollPos = playerRow - visibleRows / 2;
                     if (scrollPos < 0) {
                         scrollPos = 0;
                     }
                 } else {
-                    maxScroll = 4 - i;
+                    maxScroll = 4 - visibleRows;
                     scrollPos = 0;
                 }
                 if (maxScroll < 0) {
