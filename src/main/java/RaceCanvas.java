@@ -1519,42 +1519,41 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         int[] dirX = new int[4];
         int[] dirY = new int[4];
         if (gameType == 1 || gameType == 4) {
-            for (int i = 0; i < 4; i++) {
-                if (racers[i][6] > 0 && racers[i][9] >> 10 != 0) {
-                    int i1 = turnBase;
-                    int i2;
-                    if (racers[i][9] < 0) {
-                        i2 = (i1 << 10) / sinTable[(racers[i][9] >> 10) + 360];
+            for (int racer = 0; racer < 4; racer++) {
+                if (racers[racer][6] > 0 && racers[racer][9] >> 10 != 0) {
+                    int radius;
+                    if (racers[racer][9] < 0) {
+                        radius = (turnBase << 10) / sinTable[(racers[racer][9] >> 10) + 360];
                     } else {
-                        i2 = (i1 << 10) / sinTable[racers[i][9] >> 10];
+                        radius = (turnBase << 10) / sinTable[racers[racer][9] >> 10];
                     }
-                    int i3 = (racers[i][6] << 10) / i2;
-                    int i4 = (i3 << 10) / (512 + (racers[i][6] >> 4));
-                    int i5 = (i4 << 10) * 180 / 3217;
-                    int i6 = i5 * delta >> 10;
-                    racers[i][2] += i6;
-                    if (racers[i][2] >= 368640) {
-                        racers[i][2] -= 368640;
-                    } else if (racers[i][2] < 0) {
-                        racers[i][2] += 368640;
+                    int angularSpeed = (racers[racer][6] << 10) / radius;
+                    int dampedSpeed = (angularSpeed << 10) / (512 + (racers[racer][6] >> 4));
+                    int turnRate = (dampedSpeed << 10) * 180 / 3217;
+                    int turn = turnRate * delta >> 10;
+                    racers[racer][2] += turn;
+                    if (racers[racer][2] >= 368640) {
+                        racers[racer][2] -= 368640;
+                    } else if (racers[racer][2] < 0) {
+                        racers[racer][2] += 368640;
                     }
                     if (gameType == 4) {
-                        dirX[i] = sinTable[racers[i][2] >> 10];
-                        dirY[i] = -cosTable[racers[i][2] >> 10];
-                        int i7 = racers[i][3] >> 1;
-                        int i8 = racers[i][4] >> 1;
-                        int speed = sqrt(i7 * i7 + i8 * i8);
-                        racers[i][3] = dirX[i] * speed >> 9;
-                        racers[i][4] = dirY[i] * speed >> 9;
+                        dirX[racer] = sinTable[racers[racer][2] >> 10];
+                        dirY[racer] = -cosTable[racers[racer][2] >> 10];
+                        int halfX = racers[racer][3] >> 1;
+                        int halfY = racers[racer][4] >> 1;
+                        int speed = sqrt(halfX * halfX + halfY * halfY);
+                        racers[racer][3] = dirX[racer] * speed >> 9;
+                        racers[racer][4] = dirY[racer] * speed >> 9;
                     }
                 }
             }
         }
         if (gameType == 1) {
-            for (int i = 0; i < 4; i++) {
-                dirX[i] = sinTable[racers[i][2] >> 10];
-                dirY[i] = -cosTable[racers[i][2] >> 10];
-                if (i == 0) {
+            for (int racer = 0; racer < 4; racer++) {
+                dirX[racer] = sinTable[racers[racer][2] >> 10];
+                dirY[racer] = -cosTable[racers[racer][2] >> 10];
+                if (racer == 0) {
                     if (racers[0][13] > -1) {
                         racers[0][8] = 0;
                         racers[0][13] += delta;
@@ -1566,102 +1565,102 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             if (keysDown[4]) {
                                 if (racers[0][8] <= 0) {
                                     racers[0][8] -= 65536 * accelRate / 410 * delta >> 10;
-                                    racers[i][5] += racers[0][8] * delta >> 10;
-                                    if (racers[i][5] < -maxThrust / 4) {
-                                        racers[i][5] = -maxThrust / 4;
+                                    racers[racer][5] += racers[0][8] * delta >> 10;
+                                    if (racers[racer][5] < -maxThrust / 4) {
+                                        racers[racer][5] = -maxThrust / 4;
                                     }
                                 } else {
                                     racers[0][8] = 1;
-                                    racers[i][5] = 0;
-                                    pushX[i] = -dirX[i] * reverseImpulse;
-                                    pushY[i] = -dirY[i] * reverseImpulse;
+                                    racers[racer][5] = 0;
+                                    pushX[racer] = -dirX[racer] * reverseImpulse;
+                                    pushY[racer] = -dirY[racer] * reverseImpulse;
                                 }
                             }
                         } else if (racers[0][8] >= 0) {
                             racers[0][8] += 262144 * accelRate / 410 * delta >> 10;
-                            racers[i][5] += racers[0][8] * delta >> 10;
-                            if (racers[i][5] > maxThrust) {
-                                racers[i][5] = maxThrust;
+                            racers[racer][5] += racers[0][8] * delta >> 10;
+                            if (racers[racer][5] > maxThrust) {
+                                racers[racer][5] = maxThrust;
                             }
                         } else {
-                            racers[i][5] = 0;
+                            racers[racer][5] = 0;
                             racers[0][8] = -1;
-                            pushX[i] = dirX[i] * reverseImpulse;
-                            pushY[i] = dirY[i] * reverseImpulse;
+                            pushX[racer] = dirX[racer] * reverseImpulse;
+                            pushY[racer] = dirY[racer] * reverseImpulse;
                         }
                         if (keysDown[6]) {
-                            racers[i][9] = -40960;
+                            racers[racer][9] = -40960;
                         } else if (keysDown[2]) {
-                            racers[i][9] = 40960;
+                            racers[racer][9] = 40960;
                         } else {
-                            racers[i][9] = 0;
+                            racers[racer][9] = 0;
                         }
-                        if (racers[i][5] < 0) {
-                            racers[i][9] = -racers[i][9];
+                        if (racers[racer][5] < 0) {
+                            racers[racer][9] = -racers[racer][9];
                         }
                     } else {
-                        racers[i][9] = 0;
+                        racers[racer][9] = 0;
                     }
-                } else if (racers[i][13] > -1) {
-                    racers[i][8] = 0;
-                    racers[i][13] += delta;
-                    if (racers[i][13] > 256) {
-                        racers[i][13] = -1;
+                } else if (racers[racer][13] > -1) {
+                    racers[racer][8] = 0;
+                    racers[racer][13] += delta;
+                    if (racers[racer][13] > 256) {
+                        racers[racer][13] = -1;
                     }
                 } else {
-                    racers[i][5] += aiThrust[racers[i][15]] * delta >> 11;
-                    if (racers[i][5] > aiThrust[racers[i][15]]) {
-                        racers[i][5] = aiThrust[racers[i][15]];
+                    racers[racer][5] += aiThrust[racers[racer][15]] * delta >> 11;
+                    if (racers[racer][5] > aiThrust[racers[racer][15]]) {
+                        racers[racer][5] = aiThrust[racers[racer][15]];
                     }
-                    racers[i][9] = steer(dirX[i], dirY[i], racers[i][10] + 512 - racers[i][0],
-                            racers[i][11] + 512 - racers[i][1]);
+                    racers[racer][9] = steer(dirX[racer], dirY[racer], racers[racer][10] + 512 - racers[racer][0],
+                            racers[racer][11] + 512 - racers[racer][1]);
                 }
-                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
-                if (i1 > 12) {
-                    i1 -= 12;
+                int surface = tileMap[(racers[racer][1] >> 11) * mapWidth + (racers[racer][0] >> 11)];
+                if (surface > 12) {
+                    surface -= 12;
                 } else {
-                    i1 = 0;
+                    surface = 0;
                 }
-                reverseImpulse = surfaceParams[i1 * surfaceStride];
-                gripLimit = surfaceParams[i1 * surfaceStride + 1];
-                quadraticDrag = surfaceParams[i1 * surfaceStride + 2];
-                linearDrag = surfaceParams[i1 * surfaceStride + 3];
-                int i2 = 0;
-                int i3 = 0;
-                if (racers[i][3] != 0 || racers[i][4] != 0) {
-                    i2 = (512 * ((dirX[i] * racers[i][6] >> 10) - racers[i][3]) >> 10) * (racers[i][6] / 97) >> 10;
-                    i3 = (512 * ((dirY[i] * racers[i][6] >> 10) - racers[i][4]) >> 10) * (racers[i][6] / 97) >> 10;
-                    int i4 = i2 >> 5;
-                    int i5 = i3 >> 5;
-                    if (i4 * i4 + i5 * i5 > gripLimit) {
-                        i2 = -i2 * 3;
-                        i3 = -i3 * 3;
+                reverseImpulse = surfaceParams[surface * surfaceStride];
+                gripLimit = surfaceParams[surface * surfaceStride + 1];
+                quadraticDrag = surfaceParams[surface * surfaceStride + 2];
+                linearDrag = surfaceParams[surface * surfaceStride + 3];
+                int gripX = 0;
+                int gripY = 0;
+                if (racers[racer][3] != 0 || racers[racer][4] != 0) {
+                    gripX = (512 * ((dirX[racer] * racers[racer][6] >> 10) - racers[racer][3]) >> 10) * (racers[racer][6] / 97) >> 10;
+                    gripY = (512 * ((dirY[racer] * racers[racer][6] >> 10) - racers[racer][4]) >> 10) * (racers[racer][6] / 97) >> 10;
+                    int gripScaledX = gripX >> 5;
+                    int gripScaledY = gripY >> 5;
+                    if (gripScaledX * gripScaledX + gripScaledY * gripScaledY > gripLimit) {
+                        gripX = -gripX * 3;
+                        gripY = -gripY * 3;
                     }
                 }
-                int i4 = racers[i][3] >> 5;
-                int i5 = racers[i][4] >> 5;
-                int i6 = pushX[i] >> 5;
-                int i7 = pushY[i] >> 5;
-                if (i6 * i6 + i7 * i7 > i5 * i5 + i4 * i4) {
-                    racers[i][3] = 0;
-                    racers[i][4] = 0;
-                    racers[i][8] = 0;
-                    racers[i][13] = 0;
+                int speedScaledX = racers[racer][3] >> 5;
+                int speedScaledY = racers[racer][4] >> 5;
+                int pushScaledX = pushX[racer] >> 5;
+                int pushScaledY = pushY[racer] >> 5;
+                if (pushScaledX * pushScaledX + pushScaledY * pushScaledY > speedScaledY * speedScaledY + speedScaledX * speedScaledX) {
+                    racers[racer][3] = 0;
+                    racers[racer][4] = 0;
+                    racers[racer][8] = 0;
+                    racers[racer][13] = 0;
                 } else {
-                    racers[i][4] += ((-linearDrag * racers[i][4]
-                            + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
-                            + dirY[i] * racers[i][5] + i3 >> 10) + pushY[i]) * delta >> 10;
-                    racers[i][3] += ((-linearDrag * racers[i][3]
-                            + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
-                            + dirX[i] * racers[i][5] + i2 >> 10) + pushX[i]) * delta >> 10;
+                    racers[racer][4] += ((-linearDrag * racers[racer][4]
+                            + -quadraticDrag * ((racers[racer][4] >> 1) * ((racers[racer][4] < 0 ? -racers[racer][4] : racers[racer][4]) >> 3) >> 10)
+                            + dirY[racer] * racers[racer][5] + gripY >> 10) + pushY[racer]) * delta >> 10;
+                    racers[racer][3] += ((-linearDrag * racers[racer][3]
+                            + -quadraticDrag * ((racers[racer][3] >> 1) * ((racers[racer][3] < 0 ? -racers[racer][3] : racers[racer][3]) >> 3) >> 10)
+                            + dirX[racer] * racers[racer][5] + gripX >> 10) + pushX[racer]) * delta >> 10;
                 }
             }
         } else if (gameType == 4) {
-            for (int i = 0; i < 4; i++) {
-                dirX[i] = sinTable[racers[i][2] >> 10];
-                dirY[i] = -cosTable[racers[i][2] >> 10];
-                if (racers[i][27] == -1) {
-                    if (i == 0) {
+            for (int racer = 0; racer < 4; racer++) {
+                dirX[racer] = sinTable[racers[racer][2] >> 10];
+                dirY[racer] = -cosTable[racers[racer][2] >> 10];
+                if (racers[racer][27] == -1) {
+                    if (racer == 0) {
                         if (currentKey != -1) {
                             if (keysDown[9]) {
                                 racers[0][5] = 0;
@@ -1679,95 +1678,95 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             } else if (keysDown[8]) {
                                 racers[0][5] = 15360;
                             } else if (keysDown[6]) {
-                                racers[i][9] = -40960;
+                                racers[racer][9] = -40960;
                             } else if (keysDown[2]) {
-                                racers[i][9] = 40960;
+                                racers[racer][9] = 40960;
                             } else {
-                                racers[i][9] = 0;
+                                racers[racer][9] = 0;
                             }
                         } else {
-                            racers[i][9] = 0;
+                            racers[racer][9] = 0;
                         }
-                    } else if (racers[i][15] < 3) {
-                        racers[i][9] = steer(dirX[i], dirY[i], racers[i][10] + 512 - racers[i][0],
-                                racers[i][11] + 512 - racers[i][1]);
-                        if (racers[i][15] == 1) {
-                            racers[i][5] = 0;
-                            if (racers[i][21] == 1024) {
-                                racers[i][5] = 15360;
-                                racers[i][15] = 0;
-                                racers[i][16] = 2048 + (1 + random(16)) * 128;
+                    } else if (racers[racer][15] < 3) {
+                        racers[racer][9] = steer(dirX[racer], dirY[racer], racers[racer][10] + 512 - racers[racer][0],
+                                racers[racer][11] + 512 - racers[racer][1]);
+                        if (racers[racer][15] == 1) {
+                            racers[racer][5] = 0;
+                            if (racers[racer][21] == 1024) {
+                                racers[racer][5] = 15360;
+                                racers[racer][15] = 0;
+                                racers[racer][16] = 2048 + (1 + random(16)) * 128;
                             }
-                        } else if (racers[i][15] == 0) {
-                            racers[i][5] = 15360;
-                            racers[i][16] -= delta;
-                            if (racers[i][16] < 0) {
-                                racers[i][15] = 2;
+                        } else if (racers[racer][15] == 0) {
+                            racers[racer][5] = 15360;
+                            racers[racer][16] -= delta;
+                            if (racers[racer][16] < 0) {
+                                racers[racer][15] = 2;
                             }
-                        } else if (racers[i][15] == 2) {
-                            racers[i][5] = 25600;
-                            if (racers[i][21] <= 0) {
-                                racers[i][15] = 1;
+                        } else if (racers[racer][15] == 2) {
+                            racers[racer][5] = 25600;
+                            if (racers[racer][21] <= 0) {
+                                racers[racer][15] = 1;
                             }
                         }
-                    } else if (racers[i][15] == 3) {
-                        racers[i][5] = 15360;
+                    } else if (racers[racer][15] == 3) {
+                        racers[racer][5] = 15360;
                     } else {
-                        racers[i][5] = 0;
+                        racers[racer][5] = 0;
                     }
                 } else {
-                    racers[i][27] += delta;
-                    if (racers[i][27] > 3072) {
-                        racers[i][27] = -1;
+                    racers[racer][27] += delta;
+                    if (racers[racer][27] > 3072) {
+                        racers[racer][27] = -1;
                     }
                 }
-                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
-                if (i1 > 12) {
-                    i1 -= 12;
+                int surface = tileMap[(racers[racer][1] >> 11) * mapWidth + (racers[racer][0] >> 11)];
+                if (surface > 12) {
+                    surface -= 12;
                 } else {
-                    i1 = 0;
+                    surface = 0;
                 }
-                reverseImpulse = surfaceParams[i1 * surfaceStride];
-                gripLimit = surfaceParams[i1 * surfaceStride + 1];
-                quadraticDrag = surfaceParams[i1 * surfaceStride + 2];
-                linearDrag = surfaceParams[i1 * surfaceStride + 3];
-                int i2 = racers[i][3] >> 5;
-                int i3 = racers[i][4] >> 5;
-                int i4 = pushX[i] >> 5;
-                int i5 = pushY[i] >> 5;
-                if (i4 * i4 + i5 * i5 > i3 * i3 + i2 * i2) {
-                    racers[i][3] = 0;
-                    racers[i][4] = 0;
-                    racers[i][8] = 0;
-                    racers[i][13] = 0;
-                    if (racers[i][27] >= 0 && racers[i][27] < 2048) {
-                        racers[i][27] = 2048;
+                reverseImpulse = surfaceParams[surface * surfaceStride];
+                gripLimit = surfaceParams[surface * surfaceStride + 1];
+                quadraticDrag = surfaceParams[surface * surfaceStride + 2];
+                linearDrag = surfaceParams[surface * surfaceStride + 3];
+                int speedScaledX = racers[racer][3] >> 5;
+                int speedScaledY = racers[racer][4] >> 5;
+                int pushScaledX = pushX[racer] >> 5;
+                int pushScaledY = pushY[racer] >> 5;
+                if (pushScaledX * pushScaledX + pushScaledY * pushScaledY > speedScaledY * speedScaledY + speedScaledX * speedScaledX) {
+                    racers[racer][3] = 0;
+                    racers[racer][4] = 0;
+                    racers[racer][8] = 0;
+                    racers[racer][13] = 0;
+                    if (racers[racer][27] >= 0 && racers[racer][27] < 2048) {
+                        racers[racer][27] = 2048;
                     }
                 } else {
-                    racers[i][4] += ((-linearDrag * racers[i][4]
-                            + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
-                            + dirY[i] * racers[i][5] >> 10) + pushY[i]) * delta >> 10;
-                    racers[i][3] += ((-linearDrag * racers[i][3]
-                            + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
-                            + dirX[i] * racers[i][5] >> 10) + pushX[i]) * delta >> 10;
+                    racers[racer][4] += ((-linearDrag * racers[racer][4]
+                            + -quadraticDrag * ((racers[racer][4] >> 1) * ((racers[racer][4] < 0 ? -racers[racer][4] : racers[racer][4]) >> 3) >> 10)
+                            + dirY[racer] * racers[racer][5] >> 10) + pushY[racer]) * delta >> 10;
+                    racers[racer][3] += ((-linearDrag * racers[racer][3]
+                            + -quadraticDrag * ((racers[racer][3] >> 1) * ((racers[racer][3] < 0 ? -racers[racer][3] : racers[racer][3]) >> 3) >> 10)
+                            + dirX[racer] * racers[racer][5] >> 10) + pushX[racer]) * delta >> 10;
                 }
-                if (racers[i][15] < 3) {
-                    if (racers[i][5] < 15361) {
-                        if (racers[i][5] == 0) {
-                            racers[i][21] += delta >> 1;
-                        } else if (racers[i][5] != 15360) {
-                            racers[i][21] += delta >> 3;
+                if (racers[racer][15] < 3) {
+                    if (racers[racer][5] < 15361) {
+                        if (racers[racer][5] == 0) {
+                            racers[racer][21] += delta >> 1;
+                        } else if (racers[racer][5] != 15360) {
+                            racers[racer][21] += delta >> 3;
                         }
-                        if (racers[i][21] > 1024) {
-                            racers[i][21] = 1024;
+                        if (racers[racer][21] > 1024) {
+                            racers[racer][21] = 1024;
                         }
                     } else {
-                        if (racers[i][5] == 25600) {
-                            racers[i][21] -= delta >> 2;
+                        if (racers[racer][5] == 25600) {
+                            racers[racer][21] -= delta >> 2;
                         }
-                        if (racers[i][21] < 0) {
-                            racers[i][21] = 0;
-                            racers[i][5] = 7680;
+                        if (racers[racer][21] < 0) {
+                            racers[racer][21] = 0;
+                            racers[racer][5] = 7680;
                         }
                     }
                 }
@@ -1775,10 +1774,10 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         } else if (gameType == 2) {
             quadraticDrag = 92;
             linearDrag = 1024;
-            for (int i = 0; i < 4; i++) {
-                dirX[i] = sinTable[racers[i][2] >> 10];
-                dirY[i] = -cosTable[racers[i][2] >> 10];
-                if (i == 0) {
+            for (int racer = 0; racer < 4; racer++) {
+                dirX[racer] = sinTable[racers[racer][2] >> 10];
+                dirY[racer] = -cosTable[racers[racer][2] >> 10];
+                if (racer == 0) {
                     if (keysDown[9]) {
                         racers[0][5] = 0;
                     } else if (keysDown[0]) {
@@ -1801,92 +1800,92 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             racers[0][2] += 368640;
                         }
                     }
-                } else if (racers[i][15] < 3) {
-                    int turn = steer(dirX[i], dirY[i], racers[i][10] + 512 - racers[i][0],
-                            racers[i][11] + 512 - racers[i][1]);
+                } else if (racers[racer][15] < 3) {
+                    int turn = steer(dirX[racer], dirY[racer], racers[racer][10] + 512 - racers[racer][0],
+                            racers[racer][11] + 512 - racers[racer][1]);
                     if (turn < 0) {
-                        racers[i][2] -= 92160 * delta >> 10;
-                        if (racers[i][2] < 0) {
-                            racers[i][2] += 368640;
+                        racers[racer][2] -= 92160 * delta >> 10;
+                        if (racers[racer][2] < 0) {
+                            racers[racer][2] += 368640;
                         }
                     } else if (turn > 0) {
-                        racers[i][2] += 92160 * delta >> 10;
-                        if (racers[i][2] >= 368640) {
-                            racers[i][2] -= 368640;
+                        racers[racer][2] += 92160 * delta >> 10;
+                        if (racers[racer][2] >= 368640) {
+                            racers[racer][2] -= 368640;
                         }
                     }
-                    if (racers[i][15] == 1) {
-                        racers[i][5] = 0;
-                        if (racers[i][21] == 1024) {
-                            racers[i][5] = 15360;
-                            racers[i][26] = 256;
-                            racers[i][15] = 0;
-                            racers[i][16] = 2048 + (1 + random(16)) * 128;
+                    if (racers[racer][15] == 1) {
+                        racers[racer][5] = 0;
+                        if (racers[racer][21] == 1024) {
+                            racers[racer][5] = 15360;
+                            racers[racer][26] = 256;
+                            racers[racer][15] = 0;
+                            racers[racer][16] = 2048 + (1 + random(16)) * 128;
                         }
-                    } else if (racers[i][15] == 0) {
-                        racers[i][5] = 15360;
-                        racers[i][26] = 256;
-                        racers[i][16] -= delta;
-                        if (racers[i][16] < 0) {
-                            racers[i][15] = 2;
+                    } else if (racers[racer][15] == 0) {
+                        racers[racer][5] = 15360;
+                        racers[racer][26] = 256;
+                        racers[racer][16] -= delta;
+                        if (racers[racer][16] < 0) {
+                            racers[racer][15] = 2;
                         }
-                    } else if (racers[i][15] == 2) {
-                        racers[i][5] = 25600;
-                        racers[i][26] = 128;
-                        if (racers[i][21] <= 0) {
-                            racers[i][15] = 1;
+                    } else if (racers[racer][15] == 2) {
+                        racers[racer][5] = 25600;
+                        racers[racer][26] = 128;
+                        if (racers[racer][21] <= 0) {
+                            racers[racer][15] = 1;
                         }
                     }
-                } else if (racers[i][15] == 3) {
-                    racers[i][5] = 15360;
-                    racers[i][26] = 256;
+                } else if (racers[racer][15] == 3) {
+                    racers[racer][5] = 15360;
+                    racers[racer][26] = 256;
                 } else {
-                    racers[i][5] = 0;
+                    racers[racer][5] = 0;
                 }
                 // oar stroke animation
-                if (racers[i][5] != 0) {
-                    racers[i][25] += delta;
-                    if (racers[i][25] > racers[i][26]) {
-                        racers[i][25] -= racers[i][26];
-                        racers[i][24]++;
-                        if (racers[i][24] == 4) {
-                            racers[i][24] = 0;
+                if (racers[racer][5] != 0) {
+                    racers[racer][25] += delta;
+                    if (racers[racer][25] > racers[racer][26]) {
+                        racers[racer][25] -= racers[racer][26];
+                        racers[racer][24]++;
+                        if (racers[racer][24] == 4) {
+                            racers[racer][24] = 0;
                         }
                     }
                 } else {
-                    racers[i][24] = 0;
+                    racers[racer][24] = 0;
                 }
-                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
-                if (i1 > 12) {
-                    i1 -= 12;
+                int surface = tileMap[(racers[racer][1] >> 11) * mapWidth + (racers[racer][0] >> 11)];
+                if (surface > 12) {
+                    surface -= 12;
                 } else {
-                    i1 = 0;
+                    surface = 0;
                 }
-                int i2 = surfaceParams[i1 * surfaceStride];
-                int i3 = surfaceParams[i1 * surfaceStride + 1];
-                racers[i][4] += (-linearDrag * racers[i][4]
-                        + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
-                        + dirY[i] * racers[i][5] + i3 >> 10) * delta >> 10;
-                racers[i][3] += (-linearDrag * racers[i][3]
-                        + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
-                        + dirX[i] * racers[i][5] + i2 >> 10) * delta >> 10;
-                if (racers[i][15] < 3) {
-                    if (racers[i][5] < 15361) {
-                        if (racers[i][5] == 0) {
-                            racers[i][21] += delta >> 1;
-                        } else if (racers[i][5] != 15360) {
-                            racers[i][21] += delta >> 3;
+                int currentX = surfaceParams[surface * surfaceStride];
+                int currentY = surfaceParams[surface * surfaceStride + 1];
+                racers[racer][4] += (-linearDrag * racers[racer][4]
+                        + -quadraticDrag * ((racers[racer][4] >> 1) * ((racers[racer][4] < 0 ? -racers[racer][4] : racers[racer][4]) >> 3) >> 10)
+                        + dirY[racer] * racers[racer][5] + currentY >> 10) * delta >> 10;
+                racers[racer][3] += (-linearDrag * racers[racer][3]
+                        + -quadraticDrag * ((racers[racer][3] >> 1) * ((racers[racer][3] < 0 ? -racers[racer][3] : racers[racer][3]) >> 3) >> 10)
+                        + dirX[racer] * racers[racer][5] + currentX >> 10) * delta >> 10;
+                if (racers[racer][15] < 3) {
+                    if (racers[racer][5] < 15361) {
+                        if (racers[racer][5] == 0) {
+                            racers[racer][21] += delta >> 1;
+                        } else if (racers[racer][5] != 15360) {
+                            racers[racer][21] += delta >> 3;
                         }
-                        if (racers[i][21] > 1024) {
-                            racers[i][21] = 1024;
+                        if (racers[racer][21] > 1024) {
+                            racers[racer][21] = 1024;
                         }
                     } else {
-                        if (racers[i][5] == 25600) {
-                            racers[i][21] -= delta >> 2;
+                        if (racers[racer][5] == 25600) {
+                            racers[racer][21] -= delta >> 2;
                         }
-                        if (racers[i][21] < 0) {
-                            racers[i][21] = 0;
-                            racers[i][5] = 7680;
+                        if (racers[racer][21] < 0) {
+                            racers[racer][21] = 0;
+                            racers[racer][5] = 7680;
                         }
                     }
                 }
@@ -1894,8 +1893,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
         } else if (gameType == 3) {
             quadraticDrag = 92;
             linearDrag = 1024;
-            for (int i = 0; i < 4; i++) {
-                if (i == 0) {
+            for (int racer = 0; racer < 4; racer++) {
+                if (racer == 0) {
                     if (keysDown[6]) {
                         racers[0][5] = 10240;
                         dirX[0] = -1024;
@@ -1931,59 +1930,59 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                     } else {
                         racers[0][5] = 0;
                     }
-                } else if (racers[i][15] < 3) {
-                    racers[i][25] -= delta;
-                    racers[i][5] = 10240;
-                    if (racers[i][25] <= 0) {
-                        racers[i][25] = 1024 + (random(3) << 10);
-                        int i1 = racers[i][10] - racers[i][0];
-                        int i2 = racers[i][11] - racers[i][1];
-                        int len = sqrt(i1 * i1 + i2 * i2);
+                } else if (racers[racer][15] < 3) {
+                    racers[racer][25] -= delta;
+                    racers[racer][5] = 10240;
+                    if (racers[racer][25] <= 0) {
+                        racers[racer][25] = 1024 + (random(3) << 10);
+                        int towardX = racers[racer][10] - racers[racer][0];
+                        int towardY = racers[racer][11] - racers[racer][1];
+                        int len = sqrt(towardX * towardX + towardY * towardY);
                         if (len > 0) {
-                            racers[i][26] = (i2 << 10) / len;
-                            racers[i][24] = (i1 << 10) / len;
+                            racers[racer][26] = (towardY << 10) / len;
+                            racers[racer][24] = (towardX << 10) / len;
                         }
                     }
-                    dirX[i] = racers[i][24];
-                    dirY[i] = racers[i][26];
-                } else if (racers[i][15] == 3) {
-                    dirX[i] = 1024;
-                    dirY[i] = 0;
-                    racers[i][5] = 10240;
+                    dirX[racer] = racers[racer][24];
+                    dirY[racer] = racers[racer][26];
+                } else if (racers[racer][15] == 3) {
+                    dirX[racer] = 1024;
+                    dirY[racer] = 0;
+                    racers[racer][5] = 10240;
                 } else {
-                    racers[i][5] = 0;
+                    racers[racer][5] = 0;
                 }
-                int i1 = tileMap[(racers[i][1] >> 11) * mapWidth + (racers[i][0] >> 11)];
-                if (i1 > 12) {
-                    i1 -= 12;
+                int surface = tileMap[(racers[racer][1] >> 11) * mapWidth + (racers[racer][0] >> 11)];
+                if (surface > 12) {
+                    surface -= 12;
                 } else {
-                    i1 = 0;
+                    surface = 0;
                 }
-                int i2 = surfaceParams[i1 * surfaceStride];
-                int i3 = surfaceParams[i1 * surfaceStride + 1];
-                racers[i][4] += (-linearDrag * racers[i][4]
-                        + -quadraticDrag * ((racers[i][4] >> 1) * ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) >> 3) >> 10)
-                        + dirY[i] * racers[i][5] + i3 >> 10) * delta >> 10;
-                racers[i][3] += (-linearDrag * racers[i][3]
-                        + -quadraticDrag * ((racers[i][3] >> 1) * ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) >> 3) >> 10)
-                        + dirX[i] * racers[i][5] + i2 >> 10) * delta >> 10;
+                int currentX = surfaceParams[surface * surfaceStride];
+                int currentY = surfaceParams[surface * surfaceStride + 1];
+                racers[racer][4] += (-linearDrag * racers[racer][4]
+                        + -quadraticDrag * ((racers[racer][4] >> 1) * ((racers[racer][4] < 0 ? -racers[racer][4] : racers[racer][4]) >> 3) >> 10)
+                        + dirY[racer] * racers[racer][5] + currentY >> 10) * delta >> 10;
+                racers[racer][3] += (-linearDrag * racers[racer][3]
+                        + -quadraticDrag * ((racers[racer][3] >> 1) * ((racers[racer][3] < 0 ? -racers[racer][3] : racers[racer][3]) >> 3) >> 10)
+                        + dirX[racer] * racers[racer][5] + currentX >> 10) * delta >> 10;
             }
             // the current turns the raft
-            int i = tileMap[(racers[0][1] >> 11) * mapWidth + (racers[0][0] >> 11)];
-            if (i > 12) {
-                i -= 12;
+            int surface = tileMap[(racers[0][1] >> 11) * mapWidth + (racers[0][0] >> 11)];
+            if (surface > 12) {
+                surface -= 12;
             } else {
-                i = 0;
+                surface = 0;
             }
             dirX[0] = sinTable[racers[0][2] >> 10];
             dirY[0] = -cosTable[racers[0][2] >> 10];
-            int i1 = dirX[0] * surfaceParams[i * surfaceStride + 3] - dirY[0] * surfaceParams[i * surfaceStride + 2];
-            if (i1 < 0) {
+            int torque = dirX[0] * surfaceParams[surface * surfaceStride + 3] - dirY[0] * surfaceParams[surface * surfaceStride + 2];
+            if (torque < 0) {
                 spinDirection = -1;
-            } else if (i1 > 0) {
+            } else if (torque > 0) {
                 spinDirection = 1;
             }
-            if (i1 == 0) {
+            if (torque == 0) {
                 if (spinSpeed > 102400) {
                     spinSpeed = 102400;
                 }
@@ -1993,7 +1992,7 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                     spinSpeed = 0;
                 }
             } else {
-                spinSpeed += ((i1 < 0 ? -i1 : i1) >> 3) * delta >> 10;
+                spinSpeed += ((torque < 0 ? -torque : torque) >> 3) * delta >> 10;
                 if (spinSpeed > 102400) {
                     spinSpeed = 102400;
                 }
@@ -2006,71 +2005,71 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 racers[0][2] -= 368640;
             }
         }
-        for (int i = 4 + obstacleCount; i < racers.length; i++) {
-            if (racers[i][0] >= racers[i][10]) {
-                racers[i][0] = racers[i][17];
+        for (int buffalo = 4 + obstacleCount; buffalo < racers.length; buffalo++) {
+            if (racers[buffalo][0] >= racers[buffalo][10]) {
+                racers[buffalo][0] = racers[buffalo][17];
             }
-            racers[i][0] += racers[i][3] * delta >> 12;
+            racers[buffalo][0] += racers[buffalo][3] * delta >> 12;
         }
-        int i = 0;
-        while (i < keyCount) {
-            int i1 = racers[0][0] - keyPositions[i << 1];
-            int i2 = racers[0][1] - keyPositions[(i << 1) + 1];
-            if ((i1 < 0 ? -i1 : i1) >= 30000 || (i2 < 0 ? -i2 : i2) >= 30000
-                    || i1 * i1 + i2 * i2 >= (racers[0][19] + 512) * (racers[0][19] + 512)) {
-                i++;
+        int key = 0;
+        while (key < keyCount) {
+            int dx = racers[0][0] - keyPositions[key << 1];
+            int dy = racers[0][1] - keyPositions[(key << 1) + 1];
+            if ((dx < 0 ? -dx : dx) >= 30000 || (dy < 0 ? -dy : dy) >= 30000
+                    || dx * dx + dy * dy >= (racers[0][19] + 512) * (racers[0][19] + 512)) {
+                key++;
                 continue;
             }
             keysCollected++;
             keyCount--;
-            keyPositions[i << 1] = keyPositions[keyCount << 1];
-            keyPositions[(i << 1) + 1] = keyPositions[(keyCount << 1) + 1];
+            keyPositions[key << 1] = keyPositions[keyCount << 1];
+            keyPositions[(key << 1) + 1] = keyPositions[(keyCount << 1) + 1];
             vibrate(100, 400);
             break;
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            int i2 = racers[i1][3] * delta >> 12;
-            int i3 = racers[i1][4] * delta >> 12;
-            int i4 = -1;
+        for (int racer = 0; racer < 4; racer++) {
+            int moveX = racers[racer][3] * delta >> 12;
+            int moveY = racers[racer][4] * delta >> 12;
+            int hit = -1;
             int limit = delta;
-            for (int i5 = 0; i5 < racers.length; i5++) {
-                if ((i5 >= 4 || solidOpponents) && i5 != i1 && racers[i5][27] == -1) {
-                    int time = collisionTime(racers[i5][0] - racers[i1][0], racers[i5][1] - racers[i1][1], i2, i3,
-                            racers[i5][19] + racers[i1][19], delta);
+            for (int other = 0; other < racers.length; other++) {
+                if ((other >= 4 || solidOpponents) && other != racer && racers[other][27] == -1) {
+                    int time = collisionTime(racers[other][0] - racers[racer][0], racers[other][1] - racers[racer][1], moveX, moveY,
+                            racers[other][19] + racers[racer][19], delta);
                     if (time < limit) {
-                        i4 = i5;
+                        hit = other;
                         limit = time;
                     } else if (time > delta) {
                         limit = 0;
-                        i4 = i5;
+                        hit = other;
                     }
                 }
             }
-            int i5 = racers[i1][3] * limit >> 12;
-            int i6 = racers[i1][4] * limit >> 12;
-            if (!collideWalls(racers[i1][0], racers[i1][1], i5, i6, racers[i1])) {
-                racers[i1][0] += i5;
-                racers[i1][1] += i6;
+            int stepX = racers[racer][3] * limit >> 12;
+            int stepY = racers[racer][4] * limit >> 12;
+            if (!collideWalls(racers[racer][0], racers[racer][1], stepX, stepY, racers[racer])) {
+                racers[racer][0] += stepX;
+                racers[racer][1] += stepY;
                 if (gameType == 4) {
-                    racers[i1][26] = 0;
+                    racers[racer][26] = 0;
                 }
-                if (i4 != -1) {
-                    if (i1 == 0 || i4 == 0) {
+                if (hit != -1) {
+                    if (racer == 0 || hit == 0) {
                         vibrate(100, 400);
                     }
-                    if (i4 >= 4) {
-                        int i7 = racers[i1][0] - racers[i4][0];
-                        int i8 = racers[i1][1] - racers[i4][1];
-                        int len = sqrt(i7 * i7 + i8 * i8);
-                        int i9 = (i7 << 10) / len;
-                        int i10 = (i8 << 10) / len;
-                        int i11 = i9 * racers[i1][3] + i10 * racers[i1][4] >> 10;
-                        racers[i1][3] = racers[i1][3] - 2 * (i11 * i9 >> 10);
-                        racers[i1][4] = racers[i1][4] - 2 * (i11 * i10 >> 10);
-                        if (i4 < 4 + obstacleCount && i1 != 0) {
-                            setTarget(i1, racers[i1][12]);
+                    if (hit >= 4) {
+                        int dx = racers[racer][0] - racers[hit][0];
+                        int dy = racers[racer][1] - racers[hit][1];
+                        int len = sqrt(dx * dx + dy * dy);
+                        int normalX = (dx << 10) / len;
+                        int normalY = (dy << 10) / len;
+                        int normalSpeed = normalX * racers[racer][3] + normalY * racers[racer][4] >> 10;
+                        racers[racer][3] = racers[racer][3] - 2 * (normalSpeed * normalX >> 10);
+                        racers[racer][4] = racers[racer][4] - 2 * (normalSpeed * normalY >> 10);
+                        if (hit < 4 + obstacleCount && racer != 0) {
+                            setTarget(racer, racers[racer][12]);
                         }
-                        if (gameType == 3 && i1 == 0) {
+                        if (gameType == 3 && racer == 0) {
                             spinDirection = -spinDirection;
                             spinSpeed += 10240;
                             racers[0][2] += spinDirection * 34560;
@@ -2082,36 +2081,36 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             }
                         }
                     } else {
-                        bounce(racers[i1], racers[i4]);
+                        bounce(racers[racer], racers[hit]);
                         if (gameType == 4) {
-                            racers[i1][27] = 0;
-                            if (racers[i1][7] > 2 && racers[i1][7] < 6) {
-                                racers[i1][25] = 1;
-                            } else if (racers[i1][7] > 6 && racers[i1][7] < 10) {
-                                racers[i1][25] = 2;
-                            } else if (racers[i1][7] > 10 && racers[i1][7] < 14) {
-                                racers[i1][25] = 3;
-                            } else if (racers[i1][7] >= 2 && racers[i1][7] != 15) {
-                                if (racers[i1][7] == 2) {
-                                    racers[i1][25] = random(2);
-                                } else if (racers[i1][7] == 6) {
-                                    racers[i1][25] = random(2) + 1;
-                                } else if (racers[i1][7] == 10) {
-                                    racers[i1][25] = random(2) + 2;
-                                } else if (racers[i1][7] == 14) {
-                                    racers[i1][25] = random(2);
-                                    if (racers[i1][25] == 1) {
-                                        racers[i1][25] = 3;
+                            racers[racer][27] = 0;
+                            if (racers[racer][7] > 2 && racers[racer][7] < 6) {
+                                racers[racer][25] = 1;
+                            } else if (racers[racer][7] > 6 && racers[racer][7] < 10) {
+                                racers[racer][25] = 2;
+                            } else if (racers[racer][7] > 10 && racers[racer][7] < 14) {
+                                racers[racer][25] = 3;
+                            } else if (racers[racer][7] >= 2 && racers[racer][7] != 15) {
+                                if (racers[racer][7] == 2) {
+                                    racers[racer][25] = random(2);
+                                } else if (racers[racer][7] == 6) {
+                                    racers[racer][25] = random(2) + 1;
+                                } else if (racers[racer][7] == 10) {
+                                    racers[racer][25] = random(2) + 2;
+                                } else if (racers[racer][7] == 14) {
+                                    racers[racer][25] = random(2);
+                                    if (racers[racer][25] == 1) {
+                                        racers[racer][25] = 3;
                                     }
                                 }
                             } else {
-                                racers[i1][25] = 0;
+                                racers[racer][25] = 0;
                             }
-                            racers[i1][9] = 0;
-                            racers[i1][5] = 0;
+                            racers[racer][9] = 0;
+                            racers[racer][5] = 0;
                         }
                     }
-                    if (gameType == 3 && i1 == 0) {
+                    if (gameType == 3 && racer == 0) {
                         spinSpeed += 10240;
                         if (spinSpeed <= 76800) {
                             racers[0][2] += spinDirection * 34560;
@@ -2123,11 +2122,11 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                             }
                         }
                     }
-                    racers[i1][13] = 128;
-                    racers[i4][13] = 128;
+                    racers[racer][13] = 128;
+                    racers[hit][13] = 128;
                 }
             } else if (gameType == 3) {
-                if (i1 == 0) {
+                if (racer == 0) {
                     vibrate(100, 400);
                     spinSpeed += 10240;
                     if (spinSpeed <= 76800) {
@@ -2140,188 +2139,188 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                         }
                     }
                 }
-            } else if (i1 == 0) {
+            } else if (racer == 0) {
                 vibrate(100, 400);
             }
         }
-        for (int i1 = 0; i1 < gateCount; i1++) {
-            if (gates[i1 << 2] >= racers[0][12]) {
-                int i2 = racers[0][0] - gates[(i1 << 2) + 2];
-                int i3 = racers[0][1] - gates[(i1 << 2) + 3];
-                if ((i2 < 0 ? -i2 : i2) < 20480 && (i3 < 0 ? -i3 : i3) < 20480) {
-                    int i4 = gates[i1 << 2];
-                    int i5 = checkpoints[i4 * 4];
-                    int i6 = checkpoints[i4 * 4 + 1];
-                    int i7 = checkpoints[i4 * 4 + 2];
-                    int i8 = checkpoints[i4 * 4 + 3];
-                    int i9 = racers[0][0];
-                    int i10 = (i7 - i5) * (racers[0][1] - i6) - (i9 - i5) * (i8 - i6);
-                    int i11 = i10 * gates[(i1 << 2) + 1];
-                    if (i11 <= 0) {
-                        racers[0][12] = gates[i1 << 2] + 1;
+        for (int gate = 0; gate < gateCount; gate++) {
+            if (gates[gate << 2] >= racers[0][12]) {
+                int dx = racers[0][0] - gates[(gate << 2) + 2];
+                int dy = racers[0][1] - gates[(gate << 2) + 3];
+                if ((dx < 0 ? -dx : dx) < 20480 && (dy < 0 ? -dy : dy) < 20480) {
+                    int checkpoint = gates[gate << 2];
+                    int lineX1 = checkpoints[checkpoint * 4];
+                    int lineY1 = checkpoints[checkpoint * 4 + 1];
+                    int lineX2 = checkpoints[checkpoint * 4 + 2];
+                    int lineY2 = checkpoints[checkpoint * 4 + 3];
+                    int racerX = racers[0][0];
+                    int side = (lineX2 - lineX1) * (racers[0][1] - lineY1) - (racerX - lineX1) * (lineY2 - lineY1);
+                    int sameSide = side * gates[(gate << 2) + 1];
+                    if (sameSide <= 0) {
+                        racers[0][12] = gates[gate << 2] + 1;
                         setTarget(0, racers[0][12]);
                     }
                 }
             }
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            int i2 = racers[i1][12];
-            int i3 = racers[i1][0] - racers[i1][10];
-            int i4 = racers[i1][1] - racers[i1][11];
-            if ((i3 < 0 ? -i3 : i3) < 20480 && (i4 < 0 ? -i4 : i4) < 20480) {
-                int i5 = checkpoints[i2 * 4];
-                int i6 = checkpoints[i2 * 4 + 1];
-                int i7 = checkpoints[i2 * 4 + 2];
-                int i8 = checkpoints[i2 * 4 + 3];
-                int i9 = racers[i1][0];
-                int i10 = (i7 - i5) * (racers[i1][1] - i6) - (i9 - i5) * (i8 - i6);
-                int i11 = i10 * racers[i1][20];
-                if (i11 <= 0) {
-                    if (racers[i1][12] == checkpointCount - 1) {
-                        if (i1 == 0) {
-                            finishOrder[finishedCount] = racers[i1];
-                            racers[i1][22] = finishedCount;
+        for (int i = 0; i < 4; i++) {
+            int checkpoint = racers[i][12];
+            int dx = racers[i][0] - racers[i][10];
+            int dy = racers[i][1] - racers[i][11];
+            if ((dx < 0 ? -dx : dx) < 20480 && (dy < 0 ? -dy : dy) < 20480) {
+                int lineX1 = checkpoints[checkpoint * 4];
+                int lineY1 = checkpoints[checkpoint * 4 + 1];
+                int lineX2 = checkpoints[checkpoint * 4 + 2];
+                int lineY2 = checkpoints[checkpoint * 4 + 3];
+                int racerX = racers[i][0];
+                int side = (lineX2 - lineX1) * (racers[i][1] - lineY1) - (racerX - lineX1) * (lineY2 - lineY1);
+                int sameSide = side * racers[i][20];
+                if (sameSide <= 0) {
+                    if (racers[i][12] == checkpointCount - 1) {
+                        if (i == 0) {
+                            finishOrder[finishedCount] = racers[i];
+                            racers[i][22] = finishedCount;
                             finishedCount++;
                             racers[0][23] = raceTime;
-                            racers[i1][15] = 3;
-                            for (int i12 = finishedCount; i12 < 4; i12++) {
-                                for (int i13 = 0; i13 < 4; i13++) {
-                                    if (racers[i13][15] < 3) {
-                                        finishOrder[i12] = racers[i13];
-                                        i12++;
+                            racers[i][15] = 3;
+                            for (int place = finishedCount; place < 4; place++) {
+                                for (int other = 0; other < 4; other++) {
+                                    if (racers[other][15] < 3) {
+                                        finishOrder[place] = racers[other];
+                                        place++;
                                     }
                                 }
                             }
-                            for (int i12 = finishedCount; i12 < 3; i12++) {
-                                if (finishOrder[i12][12] == finishOrder[i12 + 1][12]) {
-                                    int i13 = finishOrder[i12][10] - finishOrder[i12][0];
-                                    int i14 = finishOrder[i12][11] - finishOrder[i12][1];
-                                    int i15 = i13 * i13 + i14 * i14;
-                                    int i16 = finishOrder[i12 + 1][10] - finishOrder[i12 + 1][0];
-                                    int i17 = finishOrder[i12 + 1][11] - finishOrder[i12 + 1][1];
-                                    if (i16 * i16 + i17 * i17 < i15) {
-                                        int[] is4 = finishOrder[i12];
-                                        finishOrder[i12] = finishOrder[i12 + 1];
-                                        finishOrder[i12 + 1] = is4;
+                            for (int place = finishedCount; place < 3; place++) {
+                                if (finishOrder[place][12] == finishOrder[place + 1][12]) {
+                                    int targetDX = finishOrder[place][10] - finishOrder[place][0];
+                                    int targetDY = finishOrder[place][11] - finishOrder[place][1];
+                                    int targetDistance = targetDX * targetDX + targetDY * targetDY;
+                                    int nextDX = finishOrder[place + 1][10] - finishOrder[place + 1][0];
+                                    int nextDY = finishOrder[place + 1][11] - finishOrder[place + 1][1];
+                                    if (nextDX * nextDX + nextDY * nextDY < targetDistance) {
+                                        int[] swap = finishOrder[place];
+                                        finishOrder[place] = finishOrder[place + 1];
+                                        finishOrder[place + 1] = swap;
                                     }
-                                } else if (finishOrder[i12][12] < finishOrder[i12 + 1][12]) {
-                                    int[] is4 = finishOrder[i12];
-                                    finishOrder[i12] = finishOrder[i12 + 1];
-                                    finishOrder[i12 + 1] = is4;
+                                } else if (finishOrder[place][12] < finishOrder[place + 1][12]) {
+                                    int[] swap = finishOrder[place];
+                                    finishOrder[place] = finishOrder[place + 1];
+                                    finishOrder[place + 1] = swap;
                                 }
                             }
-                            for (int i12 = 0; i12 < 4; i12++) {
-                                finishOrder[i12][22] = i12;
-                                if (finishOrder[i12][23] == 0) {
-                                    finishOrder[i12][23] = raceTime + i12 * 2048;
+                            for (int place = 0; place < 4; place++) {
+                                finishOrder[place][22] = place;
+                                if (finishOrder[place][23] == 0) {
+                                    finishOrder[place][23] = raceTime + place * 2048;
                                 }
                             }
                             resetLevelState(3);
                             awardPoints();
                             return;
                         }
-                        if (racers[i1][15] < 3) {
-                            finishOrder[finishedCount] = racers[i1];
-                            racers[i1][22] = finishedCount;
+                        if (racers[i][15] < 3) {
+                            finishOrder[finishedCount] = racers[i];
+                            racers[i][22] = finishedCount;
                             finishedCount++;
-                            racers[i1][23] = raceTime;
-                            racers[i1][15] = 3;
+                            racers[i][23] = raceTime;
+                            racers[i][15] = 3;
                             if (gameType == 1) {
-                                racers[i1][16] = 256;
+                                racers[i][16] = 256;
                             } else {
-                                racers[i1][16] = 2048;
+                                racers[i][16] = 2048;
                             }
                         }
                     } else {
-                        racers[i1][12]++;
-                        setTarget(i1, racers[i1][12]);
+                        racers[i][12]++;
+                        setTarget(i, racers[i][12]);
                     }
                 }
             }
-            int i5 = racers[i1][3] >> 5;
-            int i6 = racers[i1][4] >> 5;
-            racers[i1][6] = sqrt(i5 * i5 + i6 * i6) << 5;
-            if (racers[i1][5] == 0) {
-                if ((racers[i1][3] < 0 ? -racers[i1][3] : racers[i1][3]) < 410) {
-                    racers[i1][3] = 0;
+            int speedScaledX = racers[i][3] >> 5;
+            int speedScaledY = racers[i][4] >> 5;
+            racers[i][6] = sqrt(speedScaledX * speedScaledX + speedScaledY * speedScaledY) << 5;
+            if (racers[i][5] == 0) {
+                if ((racers[i][3] < 0 ? -racers[i][3] : racers[i][3]) < 410) {
+                    racers[i][3] = 0;
                 }
-                if ((racers[i1][4] < 0 ? -racers[i1][4] : racers[i1][4]) < 410) {
-                    racers[i1][4] = 0;
+                if ((racers[i][4] < 0 ? -racers[i][4] : racers[i][4]) < 410) {
+                    racers[i][4] = 0;
                 }
             }
             // an opponent stuck on one checkpoint for too long falls back to the previous one
-            if (i1 != 0 && racers[i1][15] < 3) {
-                racers[i1][14] += delta;
-                if (racers[i1][14] >= 20480) {
-                    racers[i1][12]--;
-                    if (racers[i1][12] < 0) {
-                        racers[i1][12] += checkpointCount;
+            if (i != 0 && racers[i][15] < 3) {
+                racers[i][14] += delta;
+                if (racers[i][14] >= 20480) {
+                    racers[i][12]--;
+                    if (racers[i][12] < 0) {
+                        racers[i][12] += checkpointCount;
                     }
-                    setTarget(i1, racers[i1][12]);
+                    setTarget(i, racers[i][12]);
                 }
             }
-            racers[i1][16] -= delta;
-            if (racers[i1][16] <= 0) {
+            racers[i][16] -= delta;
+            if (racers[i][16] <= 0) {
                 if (gameType == 1) {
-                    if (racers[i1][15] == 0) {
-                        int i7 = racers[i1][0] - racers[i1][17];
-                        int i8 = racers[i1][1] - racers[i1][18];
-                        if ((i7 < 0 ? -i7 : i7) <= 30000 && (i8 < 0 ? -i8 : i8) <= 30000) {
-                            int i9 = i7 * i7 + i8 * i8;
-                            if (i9 < 1048576) {
-                                racers[i1][15] = 2;
-                                racers[i1][16] = 2048;
-                                racers[i1][17] = racers[i1][0];
-                                racers[i1][18] = racers[i1][1];
-                            } else if (i9 < 4194304) {
-                                racers[i1][15] = 1;
-                                racers[i1][16] = 2048;
-                                racers[i1][17] = racers[i1][0];
-                                racers[i1][18] = racers[i1][1];
+                    if (racers[i][15] == 0) {
+                        int movedX = racers[i][0] - racers[i][17];
+                        int movedY = racers[i][1] - racers[i][18];
+                        if ((movedX < 0 ? -movedX : movedX) <= 30000 && (movedY < 0 ? -movedY : movedY) <= 30000) {
+                            int movedDistance = movedX * movedX + movedY * movedY;
+                            if (movedDistance < 1048576) {
+                                racers[i][15] = 2;
+                                racers[i][16] = 2048;
+                                racers[i][17] = racers[i][0];
+                                racers[i][18] = racers[i][1];
+                            } else if (movedDistance < 4194304) {
+                                racers[i][15] = 1;
+                                racers[i][16] = 2048;
+                                racers[i][17] = racers[i][0];
+                                racers[i][18] = racers[i][1];
                             } else {
-                                racers[i1][16] = 2048;
-                                racers[i1][17] = racers[i1][0];
-                                racers[i1][18] = racers[i1][1];
+                                racers[i][16] = 2048;
+                                racers[i][17] = racers[i][0];
+                                racers[i][18] = racers[i][1];
                             }
                         } else {
-                            racers[i1][16] = 2048;
-                            racers[i1][17] = racers[i1][0];
-                            racers[i1][18] = racers[i1][1];
+                            racers[i][16] = 2048;
+                            racers[i][17] = racers[i][0];
+                            racers[i][18] = racers[i][1];
                         }
-                    } else if (racers[i1][12] != checkpointCount - 1) {
-                        racers[i1][15] = 0;
-                        racers[i1][16] = 2048;
+                    } else if (racers[i][12] != checkpointCount - 1) {
+                        racers[i][15] = 0;
+                        racers[i][16] = 2048;
                     }
                 }
-                if (racers[i1][15] == 3) {
-                    racers[i1][15] = 4;
-                    racers[i1][16] = 2048;
+                if (racers[i][15] == 3) {
+                    racers[i][15] = 4;
+                    racers[i][16] = 2048;
                 }
             }
-            if (standings[i1][15] < 3) {
-                if (i1 != 3) {
-                    if (standings[i1][12] == standings[i1 + 1][12]) {
-                        int i7 = standings[i1][10] - standings[i1][0];
-                        int i8 = standings[i1][11] - standings[i1][1];
-                        int i9 = i7 * i7 + i8 * i8;
-                        int i10 = standings[i1 + 1][10] - standings[i1 + 1][0];
-                        int i11 = standings[i1 + 1][11] - standings[i1 + 1][1];
-                        if (i10 * i10 + i11 * i11 < i9) {
-                            int[] is4 = standings[i1];
-                            standings[i1] = standings[i1 + 1];
-                            standings[i1 + 1] = is4;
+            if (standings[i][15] < 3) {
+                if (i != 3) {
+                    if (standings[i][12] == standings[i + 1][12]) {
+                        int targetDX = standings[i][10] - standings[i][0];
+                        int targetDY = standings[i][11] - standings[i][1];
+                        int targetDistance = targetDX * targetDX + targetDY * targetDY;
+                        int nextDX = standings[i + 1][10] - standings[i + 1][0];
+                        int nextDY = standings[i + 1][11] - standings[i + 1][1];
+                        if (nextDX * nextDX + nextDY * nextDY < targetDistance) {
+                            int[] swap = standings[i];
+                            standings[i] = standings[i + 1];
+                            standings[i + 1] = swap;
                         }
-                    } else if (standings[i1][12] < standings[i1 + 1][12]) {
-                        int[] is4 = standings[i1];
-                        standings[i1] = standings[i1 + 1];
-                        standings[i1 + 1] = is4;
+                    } else if (standings[i][12] < standings[i + 1][12]) {
+                        int[] swap = standings[i];
+                        standings[i] = standings[i + 1];
+                        standings[i + 1] = swap;
                     }
                 }
-                standings[i1][22] = i1;
+                standings[i][22] = i;
             }
-            racers[i1][7] = (racers[i1][2] + 11512 << 4) / 368640;
-            if (racers[i1][7] > 15) {
-                racers[i1][7] = 0;
+            racers[i][7] = (racers[i][2] + 11512 << 4) / 368640;
+            if (racers[i][7] > 15) {
+                racers[i][7] = 0;
             }
         }
     }
