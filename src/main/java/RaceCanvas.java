@@ -715,8 +715,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             level--;
             startLevel(gauge);
             for (int i = 0; i < 4; i++) {
-                for (int i1 = 0; i1 < 28; i1++) {
-                    racers[i][i1] = input.readInt();
+                for (int j = 0; j < 28; j++) {
+                    racers[i][j] = input.readInt();
                 }
             }
             playerCharacter = input.readByte();
@@ -724,8 +724,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 scores[i] = input.readByte();
             }
             for (int i = 0; i < groups.length; i++) {
-                for (int i1 = 0; i1 < groups[i].length; i1++) {
-                    groups[i][i1] = input.readByte();
+                for (int j = 0; j < groups[i].length; j++) {
+                    groups[i][j] = input.readByte();
                 }
             }
             finishedCount = input.readInt();
@@ -756,8 +756,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             symbolCount = input.readByte();
             if (symbols != null) {
                 for (int i = 0; i < symbols.length; i++) {
-                    for (int i1 = 0; i1 < symbols[i].length; i1++) {
-                        symbols[i][i1] = input.readInt();
+                    for (int j = 0; j < symbols[i].length; j++) {
+                        symbols[i][j] = input.readInt();
                     }
                 }
             }
@@ -811,8 +811,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             DataOutputStream output = new DataOutputStream(bytes);
             output.writeByte(level);
             for (int i = 0; i < 4; i++) {
-                for (int i1 = 0; i1 < 28; i1++) {
-                    output.writeInt(racers[i][i1]);
+                for (int j = 0; j < 28; j++) {
+                    output.writeInt(racers[i][j]);
                 }
             }
             output.writeByte(playerCharacter);
@@ -820,8 +820,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
                 output.writeByte(scores[i]);
             }
             for (int i = 0; i < groups.length; i++) {
-                for (int i1 = 0; i1 < groups[i].length; i1++) {
-                    output.writeByte(groups[i][i1]);
+                for (int j = 0; j < groups[i].length; j++) {
+                    output.writeByte(groups[i][j]);
                 }
             }
             output.writeInt(finishedCount);
@@ -829,9 +829,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             byte[] racerIndices = new byte[4];
             for (int i = 0; i < standings.length; i++) {
                 racerIndices[i] = -1;
-                for (int i1 = 0; i1 < 4; i1++) {
-                    if (racers[i1] == standings[i]) {
-                        racerIndices[i] = (byte) i1;
+                for (int j = 0; j < 4; j++) {
+                    if (racers[j] == standings[i]) {
+                        racerIndices[i] = (byte) j;
                     }
                 }
             }
@@ -840,9 +840,9 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             }
             for (int i = 0; i < finishOrder.length; i++) {
                 racerIndices[i] = -1;
-                for (int i1 = 0; i1 < 4; i1++) {
-                    if (racers[i1] == finishOrder[i]) {
-                        racerIndices[i] = (byte) i1;
+                for (int j = 0; j < 4; j++) {
+                    if (racers[j] == finishOrder[i]) {
+                        racerIndices[i] = (byte) j;
                     }
                 }
             }
@@ -859,8 +859,8 @@ public final class RaceCanvas extends GameBase implements PlayerListener {
             output.writeByte(symbolCount);
             if (symbols != null) {
                 for (int i = 0; i < symbols.length; i++) {
-                    for (int i1 = 0; i1 < symbols[i].length; i1++) {
-                        output.writeInt(symbols[i][i1]);
+                    for (int j = 0; j < symbols[i].length; j++) {
+                        output.writeInt(symbols[i][j]);
                     }
                 }
             }
